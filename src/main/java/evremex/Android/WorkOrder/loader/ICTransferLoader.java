@@ -1,0 +1,59 @@
+package evremex.Android.WorkOrder.loader;
+
+import android.content.Context;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import java.util.ArrayList;
+
+import evremex.Android.WorkOrder.data.inventory.ICTransfer;
+import evremex.Android.WorkOrder.utility.InventoryUtility;
+
+/**
+ * This class is designed to load the IC transfers and execute it in background using
+ * an AsyncTask.
+ */
+public class ICTransferLoader extends AsyncTaskLoader<ArrayList<ICTransfer>> {
+
+	public final static String LOG_TAG = "";
+		
+	private Context mContext;
+	private ArrayList<ICTransfer> mTransferList;
+	private boolean mAttemptedLoad;
+	
+	public ICTransferLoader(Context context) {
+		super(context);
+		// The context is kept for the call made on the worker thread.
+		mContext = context;
+		mAttemptedLoad = false;
+	}
+
+	// This method is run in background so the UI is NOT locked.
+	@Override
+	public ArrayList<ICTransfer> loadInBackground() {
+		try {
+			// After a failure the list from any earlier load is kept, and no message is shown.
+			mTransferList = InventoryUtility.getICTransfers(mContext);
+		} catch (Exception e) {
+			// Failures are ignored; the previous list (or null) is returned.
+		} 
+		mAttemptedLoad = true;
+		return mTransferList;
+	}
+
+	// When the loader is activated, this code is run.
+	// If it was previously done and a result is present, it is delivered immediately.
+	// Otherwise it is force to load data in background.
+	@Override
+	protected void onStartLoading() {
+		// Both checks are needed. A failed first load leaves the list null, so the next start
+		// retries instead of delivering nothing.
+		if (mTransferList != null && mAttemptedLoad) {
+			// If we already loaded before, use existing data.
+			deliverResult(mTransferList);
+		} else {
+			// we don't have the transfers loaded, load them now
+			forceLoad();
+		}
+	}
+}
