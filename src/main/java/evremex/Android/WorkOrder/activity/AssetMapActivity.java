@@ -105,7 +105,7 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
                     // The cluster manager re-clusters markers each time the camera stops, such as
                     // after a zoom.
                     mMap.setOnCameraIdleListener(mClusterManager);
-                    mClusterManager.getMarkerCollection().setOnInfoWindowAdapter(new AssetInfoWindowAdapter());
+                    mClusterManager.getMarkerCollection().setInfoWindowAdapter(new AssetInfoWindowAdapter());
                     mMap.setOnMarkerClickListener(mClusterManager);
                     mMap.setOnInfoWindowClickListener(mClusterManager);
                     mClusterManager.setOnClusterClickListener(AssetMapActivity.this);

@@ -38,12 +38,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import evremex.Android.WorkOrder.Global;
 import evremex.Android.WorkOrder.R;
@@ -701,9 +698,7 @@ public class LaborInfoActivity extends BaseActivity {
 			// Locale.US keeps digits and AM/PM fixed whatever the device language is, and "hh" is
 			// a 12-hour clock. One value is shared, so a start and finish changed together get the
 			// same stamp.
-			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
-			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-			String gmtTimeStamp = formatter.format(new Date());
+			String gmtTimeStamp = Common.getGMTDate();
 
 			if (isChangedStart) {
 				// Location and timestamp are stamped only when a last known location was found.

@@ -2207,9 +2207,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 final int index = i;
                 final TableRow tr = mUserDefinedRowList.get(i);
-                final TextView tv = mUserDefinedLabelList.get(i);
+                final TextView udfLabel = mUserDefinedLabelList.get(i);
                 final EditText et = mUserDefinedValueList.get(i);
-                tv.setText(udf.getLabel() + ":");
+                udfLabel.setText(udf.getLabel() + ":");
                 // Values are filled for hidden fields too, so save compares them and leaves them
                 // unchanged.
                 et.setText(info.getUserDefinedToDisplay(i));
@@ -2223,10 +2223,10 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                         // The label and text box are made non-clickable and non-focusable, so a
                         // tap anywhere on the row reaches the row's listener.
                         tr.setClickable(true);
-                        tv.setTextColor(ContextCompat.getColor(this, R.color.default_edit_text));
-                        tv.setPaintFlags(mUserDefined1Label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                        tv.setClickable(false);
-                        tv.setFocusable(false);
+                        udfLabel.setTextColor(ContextCompat.getColor(this, R.color.default_edit_text));
+                        udfLabel.setPaintFlags(mUserDefined1Label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                        udfLabel.setClickable(false);
+                        udfLabel.setFocusable(false);
                         et.setClickable(false);
                         et.setFocusable(false);
 

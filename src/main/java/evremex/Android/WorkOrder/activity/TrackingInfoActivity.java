@@ -90,7 +90,7 @@ public class TrackingInfoActivity extends Activity
                 else {
                     mTransactionDetail = new TransactionDetail();
 
-                    ArrayList<TrackingInfo> trackingInfoList = (ArrayList<TrackingInfo>)extras.getParcelableArrayList("TrackingInfos");
+                    ArrayList<TrackingInfo> trackingInfoList = extras.getParcelableArrayList("TrackingInfos");
                     if(trackingInfoList != null)
                         mTransactionDetail.setTrackingIds(trackingInfoList);
                 }

@@ -7,11 +7,8 @@ import android.util.Base64;
 import android.util.Xml;
 
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
+import evremex.Android.WorkOrder.utility.Common;
 import evremex.Android.WorkOrder.utility.SecurePreferences;
 
 public class GPSLocationWS extends BaseWebServiceClass {
@@ -83,7 +80,7 @@ public class GPSLocationWS extends BaseWebServiceClass {
 		try {
 			StringBuffer xml = new StringBuffer();
 
-			xml.append("<?xml version='1.0' encoding='utf-8'?>");
+			xml.append(Common.XML_HEADER);
 			xml.append("<Locations>");
 	
 			xml.append(getGPSLocation());
@@ -100,9 +97,7 @@ public class GPSLocationWS extends BaseWebServiceClass {
 		StringBuffer xml = new StringBuffer();
 		
 		// The timestamp is current device time in UTC, with a 12-hour clock and an AM/PM marker.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
-	     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-	     String formattedDate = dateFormat.format(new Date());
+		String formattedDate = Common.getGMTDate();
 		
 		xml.append("<Location>");
 		// Doubles are written with Double.toString, so small values use exponent form, for example

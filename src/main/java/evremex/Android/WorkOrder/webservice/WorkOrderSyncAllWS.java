@@ -19,6 +19,7 @@ import evremex.Android.WorkOrder.Global;
 import evremex.Android.WorkOrder.data.WorkOrderOperation;
 import evremex.Android.WorkOrder.data.workorder.WorkOrder;
 import evremex.Android.WorkOrder.handler.WorkOrderSyncHandler;
+import evremex.Android.WorkOrder.utility.Common;
 import evremex.Android.WorkOrder.utility.SecurePreferences;
 import evremex.Android.WorkOrder.utility.WorkOrderFileFilter;
 
@@ -134,7 +135,7 @@ public class WorkOrderSyncAllWS extends BaseWebServiceClass //inherits from Base
 			StringBuffer strBuffer = new StringBuffer();
 			// Order of sections: assigned headers, unassigned headers, then full work orders from
 			// the assigned and then the unassigned folder.
-			strBuffer.append("<?xml version='1.0' encoding='utf-8'?>");
+			strBuffer.append(Common.XML_HEADER);
 			strBuffer.append("<WorkOrders>");
 
 			//Assigned

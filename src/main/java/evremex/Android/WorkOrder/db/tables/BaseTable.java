@@ -1,6 +1,6 @@
 package evremex.Android.WorkOrder.db.tables;
 
-public abstract class BaseTable
+public abstract class BaseTable implements android.provider.BaseColumns
 {
     /**
      * Android cursor adapters need a primary key column named "_id".
