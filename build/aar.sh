@@ -4,7 +4,7 @@
 # resources apk with Debian's aapt, and writes Robolectric's test_config.properties.
 set -euo pipefail
 T="$1"
-B="$(cd "$T/.." && pwd)"
+B="$2"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 RES_ARGS=()
