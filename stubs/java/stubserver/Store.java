@@ -91,6 +91,14 @@ public class Store {
 
 	public synchronized double stock(String itemType, String location) { return stock.getOrDefault(itemType + "\t" + location, 0.0); }
 
+	/** Where a tracked item now is ("" = out of stock), or null for an unknown tracking id. */
+	public synchronized String trackedLocation(String itemType, String trackingId) {
+		for (Element t : children(find("ItemType", "Code", itemType), "Tracked"))
+			if (t.getAttribute("Id").equals(trackingId))
+				return t.getAttribute("Location");
+		return null;
+	}
+
 	public synchronized Map<String, String> customTable(String code, String table) { return workOrders.get(code).customTables.get(table); }
 
 	public synchronized List<String> enRouteNotices(String code) { return workOrders.get(code).enRoute; }
