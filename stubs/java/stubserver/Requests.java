@@ -582,9 +582,10 @@ class Requests {
 					for (String f : new String[] {"Latitude", "Longitude", "Altitude", "Tag", "ItemType", "InventoryLocation", "TrackingId"})
 						el(b, f, a.getAttribute(f));
 					List<Element> info = children(a, "AssetInfo");
-					for (int i = 0; i < info.size() && i < 16; i++) {
-						el(b, "AssetInfoLabel" + (i + 1), info.get(i).getAttribute("Label"));
-						el(b, "AssetInfo" + (i + 1), info.get(i).getTextContent());
+					// All sixteen info slots are sent; the asset's own labels fill the first ones.
+					for (int i = 0; i < 16; i++) {
+						el(b, "AssetInfoLabel" + (i + 1), i < info.size() ? info.get(i).getAttribute("Label") : "");
+						el(b, "AssetInfo" + (i + 1), i < info.size() ? info.get(i).getTextContent() : "");
 					}
 					for (Element v : children(a, "Value"))
 						b.append("<Value Name=\"").append(esc(v.getAttribute("Name"))).append("\" Type=\"").append(v.getAttribute("Type")).append("\">")
@@ -917,7 +918,8 @@ class Requests {
 			el(b, "ItemTypeDescription", it.getAttribute("Description"));
 			el(b, "AisleBin", it.getAttribute("AisleBin"));
 			el(b, "Category", it.getAttribute("Category"));
-			el(b, "Quantity", Double.toString(Store.number(line.getAttribute("Counted"))));
+			// -1: not counted yet (the client's own mark for an empty count).
+			el(b, "Quantity", line.hasAttribute("Counted") ? line.getAttribute("Counted") : "-1.0");
 			el(b, "SystemQuantity", Double.toString(mStore.stock(it.getAttribute("Code"), pi.getAttribute("Location"))));
 			el(b, "TrackingType", it.getAttribute("Type"));
 			el(b, "Make", it.getAttribute("Make"));
@@ -942,8 +944,11 @@ class Requests {
 				counts.put(found(find(wl, "Line", "Id", text(x, "ServerId")), "Unknown work-list line " + text(x, "ServerId") + "."), x);
 			for (Map.Entry<Element, Element> c : counts.entrySet()) {
 				double qty = Store.number(text(c.getValue(), "Quantity"));
-				c.getKey().setAttribute("Counted", Double.toString(qty));
 				c.getKey().setAttribute("Notes", text(c.getValue(), "DetailNotes"));
+				// A line left uncounted comes as -1 and changes nothing.
+				if (qty < 0)
+					continue;
+				c.getKey().setAttribute("Counted", Double.toString(qty));
 				mStore.stock.put(c.getKey().getAttribute("ItemType") + "\t" + pi.getAttribute("Location"), qty);
 			}
 			for (int i = 1; i <= 3; i++)

@@ -56,6 +56,8 @@ public class Store {
 	final Map<String, List<String>> pushTokens = new HashMap<>();
 	/** Inventory posts already applied, by their GUID, with the id they were given. */
 	final Map<String, Long> posted = new HashMap<>();
+	/** The WebServiceVersion every reply reports (a test may make the server an older one). */
+	public volatile String webServiceVersion = WorkOrderStubServer.VERSION;
 	/** Setup timestamp: changes whenever data listed in the setup changes. */
 	String setupStamp = now("MM/dd/yyyy hh:mm:ss aa");
 	private long mNextId = 100000;
@@ -87,9 +89,20 @@ public class Store {
 	/** GPS fixes sent by a user, each "latitude,longitude,altitude,timestamp". */
 	public synchronized List<String> gpsFixes(String user) { return gps.getOrDefault(user, new ArrayList<>()); }
 
+	/** Changes a user's attribute: Password, or a setting of that user (e.g. AutoSyncInterval). */
+	public synchronized void setUser(String name, String attribute, String value) { user(name).setAttribute(attribute, value); }
+
 	public synchronized List<String> pushTokens(String user) { return pushTokens.getOrDefault(user, new ArrayList<>()); }
 
 	public synchronized double stock(String itemType, String location) { return stock.getOrDefault(itemType + "\t" + location, 0.0); }
+
+	/** An attribute of a physical inventory's work list as posted (e.g. Signer1Name, Signature1). */
+	public synchronized String workList(String code, String workList, String attribute) {
+		for (Element wl : children(find("PhysicalInventory", "Code", code), "WorkList"))
+			if (wl.getAttribute("Code").equals(workList))
+				return wl.getAttribute(attribute);
+		return null;
+	}
 
 	/** Where a tracked item now is ("" = out of stock), or null for an unknown tracking id. */
 	public synchronized String trackedLocation(String itemType, String trackingId) {

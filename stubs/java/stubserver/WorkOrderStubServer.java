@@ -135,7 +135,7 @@ public class WorkOrderStubServer {
 			}
 			System.out.println(type + " " + user + " " + (r.empty ? "0 (not modified)" : r.code));
 			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<WorkOrderWebServiceResponse" + r.rootAttributes + "><ErrorCode>" + r.code
-				+ "</ErrorCode><ErrorMessage>" + Store.esc(r.message) + "</ErrorMessage><WebServiceVersion>" + VERSION + "</WebServiceVersion>\n"
+				+ "</ErrorCode><ErrorMessage>" + Store.esc(r.message) + "</ErrorMessage><WebServiceVersion>" + mStore.webServiceVersion + "</WebServiceVersion>\n"
 				+ r.body + "</WorkOrderWebServiceResponse>\n";
 			send(ex, 200, r.empty ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {

@@ -340,8 +340,8 @@ public class InventoryControlTransferActivity extends BaseActivity implements
                     deleteICTransfer();
                     break;
                 case R.id.save:
-                    saveICTransfer();
-                    setDisplayForMode(false);
+                    if (saveICTransfer())
+                        setDisplayForMode(false);
                     break;
                 case R.id.edit:
                     setDisplayForMode(true);
@@ -413,7 +413,7 @@ public class InventoryControlTransferActivity extends BaseActivity implements
         }
     }
 
-    private void saveICTransfer() {
+    private boolean saveICTransfer() {
         try {
             String fromLocation = mFromLocationCode.getText().toString().trim();
             String toLocation = mToLocationCode.getText().toString().trim();
@@ -456,6 +456,7 @@ public class InventoryControlTransferActivity extends BaseActivity implements
                 // this record on reopen.
                 mICTransferItem.setErrorMsg(null);
                 mICTransferItem.write(this);
+                return true;
             }
         } catch (NumberFormatException e) {
             Common.getSimpleAlertDialog(InventoryControlTransferActivity.this,
@@ -464,6 +465,7 @@ public class InventoryControlTransferActivity extends BaseActivity implements
         } catch (Exception e) {
             Common.getSimpleAlertDialog(this, this.getResources().getString(R.string.error), e.getMessage()).show();
         }
+        return false;
     }
 
     /**
