@@ -60,8 +60,12 @@ public class AppSession {
 	public Intent logIn(String user, String password) {
 		Intent next = openLink(configLink());
 		login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-		login.findViewById(R.id.tvVoyagerSecurityLogin).performClick();
+		// after an earlier login the chooser opens the saved choice itself
 		next = shadowOf(login).getNextStartedActivity();
+		if (next == null) {
+			login.findViewById(R.id.tvVoyagerSecurityLogin).performClick();
+			next = shadowOf(login).getNextStartedActivity();
+		}
 		classicLogin = Robolectric.buildActivity(VoyagerSecurityLoginActivity.class, next).setup().get();
 		((EditText) classicLogin.findViewById(R.id.etUsername)).setText(user);
 		((EditText) classicLogin.findViewById(R.id.etPassword)).setText(password);

@@ -238,6 +238,9 @@ public class VoiceActivity extends BaseActivity {
 			mStopButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try{
+						tct.cancel(true);
+						mStartTime = 0;
+						timeLabel.setText(String.format(Locale.US, "%d:%02d", 0, 0));
 						// mediaState decides whether Stop ends playback or ends recording. Each
 						// branch releases its player or recorder and drops the reference.
 						if (mediaState == PLAYING) {
@@ -260,9 +263,6 @@ public class VoiceActivity extends BaseActivity {
 							_recorder.checkForIssues();
 							_recorder = null;
 						}
-						tct.cancel(true);
-						mStartTime = 0;
-						timeLabel.setText(String.format(Locale.US, "%d:%02d", 0, 0));
 					} catch (Exception e) {
 						Common.getSimpleAlertDialog(VoiceActivity.this,
 								getResources().getString(R.string.error),
