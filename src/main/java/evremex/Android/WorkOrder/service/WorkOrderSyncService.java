@@ -86,11 +86,11 @@ public class WorkOrderSyncService extends Service {
 	private Handler _handler = new Handler();
 	private Handler locTimeout = new Handler();
 	private Timer _timer;
-	private Location _location = null;
+	private volatile Location _location = null;
 	private LocationManager locManager;
 	private LocationListener gpsLocationListener;
 	private Runnable locRunnable;
-	private boolean dontWait = false;
+	private volatile boolean dontWait = false;
 
 	private final IBinder syncBinder = new SyncBinder();
 	
