@@ -167,15 +167,11 @@ public final class Common {
 	}
 
 	/**
-	 * True when the whole string is a whole number that Long.valueOf accepts.
+	 * True when the whole string is a number, optionally signed, with or without decimals: work
+	 * order and detail ids ("1042") as well as the coordinates of an asset ("-89.6501").
 	 */
 	public static boolean isNumeric(String s) {
-		try {
-			Long.parseLong(s);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return s != null && s.matches("-?\\d+(\\.\\d+)?");
 	}
 
 	public static boolean equals(String a, String b) {
@@ -363,11 +359,12 @@ public final class Common {
 	}
 
 	/**
-	 * Escapes the five predefined XML entities. Null stays null.
+	 * Escapes the five predefined XML entities. Null gives "", so an unset value is written as an
+	 * empty element rather than the text "null".
 	 */
 	public static String getXMLPredefinedEntities(String text) {
 		if (text == null)
-			return null;
+			return "";
 		return text.replace("&", "&amp;")
 				.replace("<", "&lt;")
 				.replace(">", "&gt;")
