@@ -126,10 +126,12 @@ public class EntityLookupActivity extends FragmentActivity implements LoaderMana
                         mTxtProperty.setText(mProperty);
                         mTxtUnit.setText(mUnit);
 
-                        // The title is set before the push because the back-stack listener builds
-                        // the breadcrumb from it once the push lands.
+                        // The title is set before the push, and the push is applied at once: the
+                        // header built at the end of onCreate clears the titles while the back
+                        // stack is still empty.
                         setAssetTitle(assetCode);
                         pushAssetInfo(assetId);
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     break;
                 case Unit:
