@@ -14,14 +14,24 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import evremex.Android.WorkOrder.activity.DashboardActivity;
 import evremex.Android.WorkOrder.activity.LoginActivity;
 import evremex.Android.WorkOrder.activity.SplashActivity;
 import evremex.Android.WorkOrder.activity.VoyagerSecurityLoginActivity;
+import evremex.Android.WorkOrder.provider.MaintenanceContentProvider;
+import evremex.Android.WorkOrder.provider.MaintenanceUris;
 import evremex.Android.WorkOrder.service.WorkOrderSyncService;
 import stubserver.WorkOrderStubServer;
 
@@ -40,6 +50,8 @@ public class AppSession {
 	public WorkOrderSyncService syncService;
 
 	public AppSession() throws Exception {
+		resetGlobal();
+		startProcess();
 		server = WorkOrderStubServer.start(0);
 	}
 
@@ -118,7 +130,40 @@ public class AppSession {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Global's session lives in statics, which outlast a test. */
+	static void resetGlobal() {
+		Global.clearGlobalDataStructure();
+		Global.clearSyncCounts();
+		Global.isSyncing = false;
+		Global.startedApp = false;
+		Global.RootCertPKWarned = false;
+		Global.setWOWebService(null);
+	}
+
+	/**
+	 * What Android does when the app's process starts: it creates the manifest's content
+	 * providers, the app's own and FirebaseInitProvider, which sets up Firebase from the app's
+	 * google-services values. A new process also has no Firebase objects of an earlier test,
+	 * which Robolectric's shared classes would otherwise keep.
+	 */
+	static void startProcess() {
+		stopFirebase();
+		Robolectric.setupContentProvider(MaintenanceContentProvider.class, MaintenanceUris.AUTHORITY);
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "evremex.Android.WorkOrder.firebaseinitprovider");
+	}
+
+	/** Drops Firebase's process-wide objects (its apps and its token store), so no later test inherits them. */
+	static void stopFirebase() {
+		FirebaseApp.clearInstancesForTest();
+		for (Field f : FirebaseInstanceId.class.getDeclaredFields())
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType().getName().startsWith("com.google.firebase.iid.")) {
+				f.setAccessible(true);
+				ReflectionHelpers.setStaticField(f, null);
+			}
+	}
+
 	public void close() {
 		server.stop();
+		stopFirebase();
 	}
 }

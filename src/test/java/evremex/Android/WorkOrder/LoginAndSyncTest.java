@@ -73,8 +73,6 @@ public class LoginAndSyncTest {
 		app = RuntimeEnvironment.getApplication();
 		// a spinner reports its selection after the first layout, as on a device (i.e. after onResume)
 		System.setProperty(REAL_SPINNER, "true");
-		resetGlobal();
-		startFirebase();
 		s = new AppSession();
 	}
 
@@ -83,8 +81,6 @@ public class LoginAndSyncTest {
 		if (s.syncService != null)
 			s.syncService.stopTimedSync();
 		s.close();
-		resetGlobal();
-		stopFirebase();
 		System.clearProperty(REAL_SPINNER);
 	}
 
@@ -391,37 +387,6 @@ public class LoginAndSyncTest {
 
 	static final String CLOUD_URL = "https://cloud.example";
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
-
-	/** Global's session lives in statics, which outlast a test. */
-	static void resetGlobal() {
-		Global.clearGlobalDataStructure();
-		Global.clearSyncCounts();
-		Global.isSyncing = false;
-		Global.startedApp = false;
-		Global.RootCertPKWarned = false;
-		Global.setWOWebService(null);
-	}
-
-	/**
-	 * What Android does when the app's process starts: it creates the manifest's
-	 * FirebaseInitProvider, which sets up Firebase from the app's google-services values. A new
-	 * process also has no Firebase objects of an earlier test, which Robolectric's shared
-	 * classes would otherwise keep.
-	 */
-	static void startFirebase() throws Exception {
-		stopFirebase();
-		Robolectric.setupContentProvider(FirebaseInitProvider.class, "evremex.Android.WorkOrder.firebaseinitprovider");
-	}
-
-	/** Drops Firebase's process-wide objects (its apps and its token store), so no later test inherits them. */
-	static void stopFirebase() throws Exception {
-		FirebaseApp.clearInstancesForTest();
-		for (Field f : FirebaseInstanceId.class.getDeclaredFields())
-			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType().getName().startsWith("com.google.firebase.iid.")) {
-				f.setAccessible(true);
-				f.set(null, null);
-			}
-	}
 
 	/** Runs the main looper until a login or sign-in started from this screen has ended. */
 	static void settle(Activity screen) {

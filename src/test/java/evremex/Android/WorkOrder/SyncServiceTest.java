@@ -50,8 +50,6 @@ public class SyncServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		LoginAndSyncTest.resetGlobal();
-		LoginAndSyncTest.startFirebase();
 		s = new AppSession();
 		store = s.server.store();
 		// the technician allowed location, so a sync also sends where the phone is
@@ -69,8 +67,6 @@ public class SyncServiceTest {
 		// a sync already under way ends before the next test
 		waitWithGps(() -> !Global.isSyncing);
 		s.close();
-		LoginAndSyncTest.resetGlobal();
-		LoginAndSyncTest.stopFirebase();
 	}
 
 	// ---- Q1 timed sync ----
