@@ -83,7 +83,7 @@ public class BackgroundJobsTest {
 		resetGlobal();
 		// Android creates the app's content providers when its process starts.
 		Robolectric.setupContentProvider(MaintenanceContentProvider.class, MaintenanceUris.AUTHORITY);
-		// The user allowed exact alarms (Android 12+ asks; the app only checks canScheduleExactAlarms).
+		// Exact alarms are allowed, as Android allows them to an app targeting 29 (Robolectric's default is no).
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		// Offline, so logging in runs no sync.
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
