@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -27,7 +26,6 @@ import evremex.Android.WorkOrder.provider.MaintenanceUris;
 import evremex.Android.WorkOrder.service.WorkOrderFirebaseMessagingBroadcastReceiver;
 import evremex.Android.WorkOrder.utility.Common;
 import evremex.Android.WorkOrder.utility.SetupUtility;
-import evremex.Android.WorkOrder.view.WorkOrderTitleBarWidget;
 
 /**
  * Lists the stored authentication URLs and checks the default. Tapping a row makes it the default,
@@ -56,17 +54,9 @@ public class AuthenticationURLListActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webaddress_list);
 		try {
-			// On these versions the custom title bar is hidden and the system title is used
-			// instead.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				View titleBarWidget = findViewById(R.id.woTitleBar);
-				titleBarWidget.setVisibility(View.GONE);
-				this.setTitle(getResources().getString(R.string.authentication_url));
-			} else {
-				((WorkOrderTitleBarWidget) findViewById(R.id.woTitleBar))
-						.setTitle(getResources().getString(
-								R.string.authentication_url));
-			}
+			// The action bar shows the title, so the layout's own title bar is hidden.
+			findViewById(R.id.woTitleBar).setVisibility(View.GONE);
+			this.setTitle(getResources().getString(R.string.authentication_url));
 			mAuthURLList = (ListView) findViewById(R.id.webList);
 			mAuthURLList
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -89,14 +79,8 @@ public class AuthenticationURLListActivity extends FragmentActivity implements
 							}
 						}
 					});
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				// Starts with no cursor; the loader supplies rows later.
-				mAuthURLCursorAdapter = new AuthenticationURLCursorAdapter(this,
-						null, 0);
-			} else {
-				mAuthURLCursorAdapter = new AuthenticationURLCursorAdapter(this,
-						null);
-			}
+			// Starts with no cursor; the loader supplies rows later.
+			mAuthURLCursorAdapter = new AuthenticationURLCursorAdapter(this, null, 0);
 			AuthenticationURL currentAuthURL = SetupUtility
 					.getDefaultAuthenticationURL(this);
 			if (currentAuthURL != null)
@@ -195,91 +179,15 @@ public class AuthenticationURLListActivity extends FragmentActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			// The loader owns the cursor; swapCursor hands over the new one without closing the
-			// old one.
-			mAuthURLCursorAdapter.swapCursor(cursor);
-		} else {
-			// This adapter constructor takes no flags, so the whole adapter is rebuilt around the
-			// new cursor. The selection and detail-button listener must be set up again exactly as
-			// in onCreate.
-			try {
-				mAuthURLCursorAdapter = new AuthenticationURLCursorAdapter(this,
-						cursor);
-				AuthenticationURL currentAuthURL = SetupUtility
-						.getDefaultAuthenticationURL(this);
-				if (currentAuthURL != null) {
-					mAuthURLCursorAdapter
-							.setSelectedId(currentAuthURL.getId());
-				}
-				mAuthURLCursorAdapter
-						.setOnConfigDetailButtonClick(new ConfigurationActivity.OnConfigDetailButtonClick() {
-							@Override
-							public void onButtonClicked(long authURLId) {
-								Intent detailIntent = new Intent(
-										AuthenticationURLListActivity.this,
-										ConfigureAuthURLActivity.class);
-								detailIntent.putExtra(
-										"Id",
-										authURLId);
-								startActivityForResult(detailIntent,
-										CONFIGURE_AUTH_URL_ACTIVITY_CODE);
-								overridePendingTransition(
-										R.anim.slide_in_bottom,
-										R.anim.no_slide);
-							}
-						});
-				mAuthURLList.setAdapter(mAuthURLCursorAdapter);
-			} catch (Exception e) {
-				Log.e("evremex.Android.WorkOrder", "Error", e);
-				Common.getSimpleAlertDialog(this,
-						getResources().getString(R.string.error),
-						e.getMessage()).show();
-			}
-		}
+		// The loader owns the cursor; swapCursor hands over the new one without closing the old
+		// one.
+		mAuthURLCursorAdapter.swapCursor(cursor);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			// Drops the adapter's reference before the loader closes the old cursor.
-			mAuthURLCursorAdapter.swapCursor(null);
-		} else {
-			try {
-				// Same rebuild as in onLoadFinished, but with no cursor, so the list goes empty.
-				mAuthURLCursorAdapter = new AuthenticationURLCursorAdapter(this,
-						null);
-				AuthenticationURL currentAuthURL = SetupUtility
-						.getDefaultAuthenticationURL(this);
-				if (currentAuthURL != null) {
-					mAuthURLCursorAdapter
-							.setSelectedId(currentAuthURL.getId());
-				}
-				mAuthURLCursorAdapter
-						.setOnConfigDetailButtonClick(new ConfigurationActivity.OnConfigDetailButtonClick() {
-							@Override
-							public void onButtonClicked(long authURLId) {
-								Intent detailIntent = new Intent(
-										AuthenticationURLListActivity.this,
-										ConfigureAuthURLActivity.class);
-								detailIntent.putExtra(
-										"Id",
-										authURLId);
-								startActivityForResult(detailIntent,
-										CONFIGURE_AUTH_URL_ACTIVITY_CODE);
-								overridePendingTransition(
-										R.anim.slide_in_bottom,
-										R.anim.no_slide);
-							}
-						});
-				mAuthURLList.setAdapter(mAuthURLCursorAdapter);
-			} catch (Exception e) {
-				Log.e("evremex.Android.WorkOrder", "Error", e);
-				Common.getSimpleAlertDialog(this,
-						getResources().getString(R.string.error),
-						e.getMessage()).show();
-			}
-		}
+		// Drops the adapter's reference before the loader closes the old cursor.
+		mAuthURLCursorAdapter.swapCursor(null);
 	}
 
 	@Override
