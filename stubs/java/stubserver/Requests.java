@@ -345,6 +345,15 @@ class Requests {
 	private void apply(WorkOrder c, WorkOrder s, String user) {
 		for (String f : c.edited)
 			s.fields.put(f, c.field(f));
+		Element property = mStore.find("Property", "Code", s.field("PropertyCode"));
+		if (c.edited.contains("Unit") && property != null)
+			for (Element unit : children(property, "Unit"))
+				if (unit.getAttribute("Code").equals(s.field("Unit"))) {
+					// the service fills the address of the unit it stores: "street, city"
+					String[] address = unit.getAttribute("Address").split(", ");
+					s.fields.put("Address1", address[0]);
+					s.fields.put("City", address[address.length - 1]);
+				}
 		for (String f : new String[] {"PriorityNotes", "GMTStatus", "GMTCreated"})
 			if (!c.field(f).isEmpty())
 				s.fields.put(f, c.field(f));

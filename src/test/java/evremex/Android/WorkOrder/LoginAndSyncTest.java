@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -33,6 +34,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -56,6 +58,7 @@ import evremex.Android.WorkOrder.activity.WorkOrderListActivity;
 import evremex.Android.WorkOrder.data.workorder.WorkOrder;
 import evremex.Android.WorkOrder.utility.SecurePreferences;
 import evremex.Android.WorkOrder.utility.SetupUtility;
+import evremex.Android.WorkOrder.data.configuration.DatabaseServer;
 import stubserver.Store;
 
 /**
@@ -85,6 +88,28 @@ public class LoginAndSyncTest {
 	}
 
 	// ---- A1 splash and link ----
+
+	@Test
+	public void linksOnColdStartsKeepTheirWholeSetupForTheLogins() throws Exception {
+		// a new install opens a link with credentials, SSO token and authentication URL
+		Robolectric.buildActivity(LoginActivity.class, s.openLink(Uri.parse(cloudLink() + "&AuthenticationToken=sso-token"))).setup();
+		DatabaseServer first = SetupUtility.getDefaultDBServer(app);
+		assertEquals(List.of("Stand-in", "northwind", "sso-token", true), List.of(first.getAlias(), first.getCredentialName(), first.getAuthenticationToken(), first.getIsSSO()));
+		assertEquals("tenant1", SetupUtility.getDefaultAuthenticationURL(app).getURL());
+
+		// a second link in a new process adds to that setup
+		AppSession.resetGlobal();
+		AppSession.startProcess();
+		Intent next = s.openLink(Uri.parse("evremexworkorder://configure?Server=http://127.0.0.1:" + s.server.getPort()
+				+ "&Webshare=second&DBServer=localhost&DBName=Second&RecordNum=25&ServerAlias=Second"));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		login.findViewById(R.id.tvVoyagerSecurityLogin).performClick();
+		VoyagerSecurityLoginActivity classic = AppSession.next(login, VoyagerSecurityLoginActivity.class);
+		Spinner databases = classic.findViewById(R.id.spinDatabase);
+		assertEquals(List.of("Stand-in", "Second"), List.of(databases.getItemAtPosition(0), databases.getItemAtPosition(1)));
+		assertEquals(2, SetupUtility.getWebServersCount(app));
+		assertEquals("northwind", DatabaseServer.getDatabaseServer(app, "Stand-in").getCredentialName());
+	}
 
 	@Test
 	public void linkConfiguresTheServerBeforeLoginAndABadLinkOnlyGivesTheInvalidLinkMessage() throws Exception {

@@ -50,6 +50,7 @@ import evremex.Android.WorkOrder.activity.MainActivity;
 import evremex.Android.WorkOrder.activity.WorkOrderListActivity;
 import evremex.Android.WorkOrder.activity.tabs.v11.MainTabActivity;
 import evremex.Android.WorkOrder.adapter.WorkOrderListAdapter;
+import evremex.Android.WorkOrder.data.workorder.SubTaskItem;
 import evremex.Android.WorkOrder.fragment.ImageGalleryFragment;
 import evremex.Android.WorkOrder.fragment.VoiceGalleryFragment;
 import stubserver.Store;
@@ -445,24 +446,29 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void l4_subtaskStatusAndNotesAreSent() throws Exception {
+	public void l4_subtaskStatusAndNotesShowInTheListAndAreSentAfterAPickUp() throws Exception {
 		logIn("jsmith", "maple123");
-		MainTabActivity tab = open("gotoMyWorkOrders", "1002");
+		MainTabActivity tab = open("gotoUnassignedWorkOrders", "1005");
 		TabHost host = tab.findViewById(android.R.id.tabhost);
 		host.setCurrentTabByTag("subtask");
 		shadowOf((ListView) tab.findViewById(R.id.lvSubTask)).performItemClick(0);
 		SubTaskInfoActivity subtask = next(tab, SubTaskInfoActivity.class);
 		AppSession.waitFor(() -> subtask.findViewById(R.id.svSubTask).getVisibility() == View.VISIBLE);
-		assertEquals("Check anode rod", text(subtask, R.id.txtBriefDesc));
+		assertEquals("Check disposal switch", text(subtask, R.id.txtBriefDesc));
 		select(subtask, R.id.spinStatus, "In Progress");
-		((EditText) subtask.findViewById(R.id.txtNotes)).setText("Anode half worn");
+		((EditText) subtask.findViewById(R.id.txtNotes)).setText("Switch replaced");
 		shadowOf(subtask).clickMenuItem(R.id.save);
 		assertTrue(errorShown(), subtask.isFinishing());
+		back();
+		SubTaskItem row = (SubTaskItem) ((ListView) tab.findViewById(R.id.lvSubTask)).getAdapter().getItem(0);
+		assertEquals("In Progress", row.getStatusToDisplay());
 
+		host.setCurrentTabByTag("main");
+		shadowOf(tab).clickMenuItem(R.id.main_pick_up);
 		sync();
-		Map<String, String> stored = s.server.store().workOrder("1002").subTasks.get(0);
+		Map<String, String> stored = s.server.store().workOrder("1005").subTasks.get(0);
 		assertEquals("In Progress", stored.get("SubTaskStatus"));
-		assertEquals("Anode half worn", stored.get("SubTaskTechNotes"));
+		assertEquals("Switch replaced", stored.get("SubTaskTechNotes"));
 	}
 
 	// ---- the rules these jobs rest on ----

@@ -138,7 +138,7 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
             if (mCallLogId <= 0) {
                 TextView tFilename = (TextView) findViewById(R.id.filename);
                 tFilename.setText(audioName);
-                double duration = (double) (audioSize / 1000);
+                double duration = audioSize / 1000.0;
                 String sSize = String.format(Locale.US, "%.2f", duration);
                 TextView tSize = (TextView) findViewById(R.id.size);
                 tSize.setText(String.format(

@@ -41,9 +41,6 @@ public class SubTaskListFragment extends BaseFragment {
 		try {
 
 			myParent =  (MainTabActivity)getActivity();
-			// The work order is fetched once here. The list itself is rebuilt on every resume, so
-			// returning from a subtask screen shows current data.
-			myWO = myParent.getWorkOrder(false);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, getResources().getString(R.string.error), e);
 			String sMessage = e.getMessage();										
@@ -65,8 +62,10 @@ public class SubTaskListFragment extends BaseFragment {
 	
 	// show subTask list
 	private void initSubTaskList() {
-		// If loading the work order failed above, myWO is null and this throws. The catch in
-		// onResume then reports it.
+		// The work order is read afresh on every resume, so returning from a subtask screen shows
+		// current data. If loading it fails, myWO is null and this throws; the catch in onResume
+		// then reports it.
+		myWO = myParent.getWorkOrder(true);
 		final SubTaskAdapter adapter = new SubTaskAdapter(getActivity(), myWO.getWorkOrderSubTask().getItems());
 		ListView lv = (ListView) getView().findViewById(R.id.lvSubTask);
 		lv.setTextFilterEnabled(false);

@@ -31,7 +31,7 @@ public class MaintenanceContentProvider
 
     @Override
     public boolean onCreate() {
-        database = new MaintenanceSQLiteHelper(getContext());
+        openDefaultDatabase(getContext());
         return false;
     }
 

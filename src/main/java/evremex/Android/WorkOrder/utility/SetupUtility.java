@@ -71,6 +71,7 @@ public class SetupUtility
             int records = Integer.parseInt(recordNum);
             editor.putInt("Records", records);
             editor.putString("Storage", "Phone Memory");
+            editor.putBoolean("SetupConverted", true);
             editor.commit();
 
 			/*
