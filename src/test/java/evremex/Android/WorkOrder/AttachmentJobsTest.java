@@ -402,6 +402,7 @@ public class AttachmentJobsTest {
 		row(list, at, R.id.btnPlay).performClick();
 		MediaDialog player = AppSession.next(tab, MediaDialog.class);
 		assertEquals("greeting.aac", ((TextView) player.findViewById(R.id.filename)).getText().toString());
+		assertEquals("Size: 0.01 KB", ((TextView) player.findViewById(R.id.size)).getText().toString());
 		assertEquals("Duration: 0:05", ((TextView) player.findViewById(R.id.duration)).getText().toString());
 		player.start();
 		assertTrue(player.isPlaying());
