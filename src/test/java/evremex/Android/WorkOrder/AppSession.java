@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -143,11 +146,13 @@ public class AppSession {
 	/**
 	 * What Android does when the app's process starts: it creates the manifest's content
 	 * providers, the app's own and FirebaseInitProvider, which sets up Firebase from the app's
-	 * google-services values. A new process also has no Firebase objects of an earlier test,
-	 * which Robolectric's shared classes would otherwise keep.
+	 * google-services values. A new process also has no Firebase objects or FileProvider folders
+	 * of an earlier test, which Robolectric's shared classes would otherwise keep.
 	 */
 	static void startProcess() {
 		stopFirebase();
+		// FileProvider keeps the folders it resolved (those of an earlier test) in a static cache.
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		Robolectric.setupContentProvider(MaintenanceContentProvider.class, MaintenanceUris.AUTHORITY);
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "evremex.Android.WorkOrder.firebaseinitprovider");
 	}

@@ -16,15 +16,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,8 +36,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -66,17 +60,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import evremex.Android.WorkOrder.activity.ImageActivity;
 import evremex.Android.WorkOrder.activity.ImageAnnotationActivity;
@@ -92,55 +80,17 @@ import evremex.Android.WorkOrder.data.workorder.AudioAttachment;
 import evremex.Android.WorkOrder.data.workorder.CallCenterCall;
 import evremex.Android.WorkOrder.view.ColorSeekBar;
 import evremex.Android.WorkOrder.view.SignatureView;
+import devicestubs.Microphone;
 import stubserver.Store;
 
 /**
  * Part V: photos, gallery imports, annotation, signatures, the image viewer, voice notes and
- * call-center recordings, from the work order's tabs against the stand-in server. The camera,
- * the gallery, the microphone and the speaker are devices: the test plays their part.
+ * call-center recordings, from the work order's tabs against the stand-in server. The microphone
+ * is the stand-in in stubs/java/devicestubs; the camera, the gallery and the speaker are devices
+ * whose part the test plays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AttachmentJobsTest.Microphone.class, AttachmentJobsTest.DeviceBitmap.class})
 public class AttachmentJobsTest {
-
-	/** What the microphone hears (a few AAC frame headers will do). */
-	private static final byte[] SOUND = {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x02, 0x1F, (byte) 0xFC, 0x21, 0x10, 0x04};
-
-	/** The microphone behind MediaRecorder: while it records, what it hears goes to the output file. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		static boolean silent;
-		static boolean busy;
-
-		@Implementation
-		protected void start() {
-			if (busy)
-				throw new IllegalStateException("The microphone is in use.");
-			super.start();
-		}
-
-		@Implementation
-		protected void stop() {
-			super.stop();
-			if (!silent)
-				try (OutputStream out = new FileOutputStream(getOutputPath())) {
-					out.write(SOUND);
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-		}
-	}
-
-	/** Bitmap.createBitmap as on a device, where a mutable source is copied rather than handed back. */
-	@Implements(Bitmap.class)
-	public static class DeviceBitmap extends ShadowLegacyBitmap {
-		@Implementation
-		protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m, boolean filter) {
-			if (source.isMutable() && x == 0 && y == 0 && width == source.getWidth() && height == source.getHeight() && (m == null || m.isIdentity()))
-				return source.copy(source.getConfig(), true);
-			return ShadowLegacyBitmap.createBitmap(source, x, y, width, height, m, filter);
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AppSession s;
@@ -149,8 +99,6 @@ public class AttachmentJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		s = new AppSession();
-		// A new process: FileProvider keeps the folders it resolved in a static cache.
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		// The speaker: any recording plays for five seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Microphone.silent = false;
@@ -375,7 +323,7 @@ public class AttachmentJobsTest {
 
 		leaveAndSync();
 		for (String name : names) {
-			assertArrayEquals(SOUND, s.server.store().files("1001").get(name));
+			assertArrayEquals(Microphone.SOUND, s.server.store().files("1001").get(name));
 			assertTrue(new File(Global.VoiceFolderPath("1001", "Synced"), name).exists());
 		}
 	}
@@ -384,8 +332,8 @@ public class AttachmentJobsTest {
 
 	@Test
 	public void voiceNotesOnTheServerAreDownloadedPlayedAndDeleted() throws Exception {
-		s.server.store().files("1001").put("greeting.aac", SOUND);
-		s.server.store().files("1001").put("followup.amr", Arrays.copyOf(SOUND, 4));
+		s.server.store().files("1001").put("greeting.aac", Microphone.SOUND);
+		s.server.store().files("1001").put("followup.amr", Arrays.copyOf(Microphone.SOUND, 4));
 		MainTabActivity tab = open("1001", "voice");
 		ListView list = tab.findViewById(R.id.lvVoiceGallery);
 		WorkOrderVoiceAdapter notes = (WorkOrderVoiceAdapter) list.getAdapter();
@@ -396,7 +344,7 @@ public class AttachmentJobsTest {
 		row(list, at, R.id.btnDownloadAudio).performClick();
 		AppSession.waitFor(() -> notes.getItem(at).getType() == AudioAttachment.SyncType.Synced);
 		File local = new File(Global.VoiceFolderPath("1001", "Synced"), "greeting.aac");
-		assertArrayEquals(SOUND, Files.readAllBytes(local.toPath()));
+		assertArrayEquals(Microphone.SOUND, Files.readAllBytes(local.toPath()));
 		assertEquals(AudioAttachment.SyncType.NotDownloaded, notes.getItem(1 - at).getType());
 
 		row(list, at, R.id.btnPlay).performClick();
@@ -438,7 +386,7 @@ public class AttachmentJobsTest {
 
 	@Test
 	public void downloadsThatFailShowTheServersMessageAndKeepNothing() throws Exception {
-		s.server.store().files("1001").put("greeting.aac", SOUND);
+		s.server.store().files("1001").put("greeting.aac", Microphone.SOUND);
 		signedOnServer("1002", "9001", "Lee Chan", null);
 		MainTabActivity tab = open("1001", "image");
 		GridView grid = gallery(tab, 1);
