@@ -2,10 +2,8 @@ package evremex.Android.WorkOrder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,8 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,17 +30,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
-import androidx.loader.content.Loader;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,24 +48,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import evremex.Android.WorkOrder.activity.AssetActivity;
 import evremex.Android.WorkOrder.activity.AssetLocationActivity;
+import evremex.Android.WorkOrder.activity.BarcodeCaptureActivity;
 import evremex.Android.WorkOrder.activity.AssetMapActivity;
 import evremex.Android.WorkOrder.activity.tabs.v11.MapTabActivity;
 import evremex.Android.WorkOrder.data.PropertyMarker;
-import evremex.Android.WorkOrder.data.asset.AssetLocation;
 import evremex.Android.WorkOrder.activity.DashboardActivity;
 import evremex.Android.WorkOrder.activity.EntityLookupActivity;
 import evremex.Android.WorkOrder.activity.WorkOrderListActivity;
@@ -78,81 +67,26 @@ import evremex.Android.WorkOrder.activity.tabs.v11.MainTabActivity;
 import evremex.Android.WorkOrder.data.setup.BaseLookupItem;
 import evremex.Android.WorkOrder.fragment.AssetInfoFragment;
 import evremex.Android.WorkOrder.fragment.LookupDialogFragment;
+import evremex.Android.WorkOrder.fragment.WorkOrderSearchDialogFragment;
 import evremex.Android.WorkOrder.view.TouchInterceptor;
+import devicestubs.Maps;
+import devicestubs.PlayServices;
+import devicestubs.Scanner;
 
 /**
  * The asset jobs (X1-X6) and the route job (R1) of shared/jobs.md, from the dashboard and the
- * assigned list against the stand-in server. The map itself is Play services' and never becomes
- * ready here; the test plays the device: Play services reported present where a map screen is
- * opened, the location permission, a GPS fix and the geocoder's answers.
+ * assigned list against the stand-in server. The device's Play services, map, geocoder and
+ * scanner are the stand-ins in stubs/java/devicestubs; the test sets Play services present where
+ * a map or the in-app scanner is used, grants the permissions and plays the GPS receiver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AssetAndRouteJobsTest.PlayServices.class, AssetAndRouteJobsTest.Places.class})
 public class AssetAndRouteJobsTest {
-
-	/** Whether the device reports Play services present (else the library's own answer: missing). */
-	@Implements(GoogleApiAvailability.class)
-	public static class PlayServices {
-		static boolean present;
-		@RealObject
-		GoogleApiAvailability real;
-
-		@Implementation
-		public int isGooglePlayServicesAvailable(Context ctx) {
-			return present ? ConnectionResult.SUCCESS : reflector(Api.class, real).isGooglePlayServicesAvailable(ctx);
-		}
-
-		@ForType(GoogleApiAvailability.class)
-		interface Api {
-			@Direct
-			int isGooglePlayServicesAvailable(Context ctx);
-		}
-	}
-
-	/** The device's geocoder: knows the places the test names, found by a part of their address. */
-	@Implements(Geocoder.class)
-	public static class Places {
-		static final Map<String, double[]> known = new LinkedHashMap<>();
-
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			List<Address> found = new ArrayList<>();
-			for (Map.Entry<String, double[]> e : known.entrySet())
-				if (name.contains(e.getKey()) && found.size() < max)
-					found.add(address(e.getKey(), e.getValue()));
-			return found;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			List<Address> found = new ArrayList<>();
-			for (Map.Entry<String, double[]> e : known.entrySet())
-				if (e.getValue()[0] == lat && e.getValue()[1] == lng && found.size() < max)
-					found.add(address(e.getKey(), e.getValue()));
-			return found;
-		}
-
-		private static Address address(String line, double[] at) {
-			Address a = new Address(Locale.US);
-			a.setAddressLine(0, line);
-			a.setLatitude(at[0]);
-			a.setLongitude(at[1]);
-			return a;
-		}
-	}
 
 	private AppSession s;
 	private DashboardActivity dash;
 
 	@Before
 	public void logIn() throws Exception {
-		PlayServices.present = false;
-		Places.known.clear();
 		s = new AppSession();
 		dash = s.toDashboard("jsmith", "maple123");
 	}
@@ -160,6 +94,7 @@ public class AssetAndRouteJobsTest {
 	@After
 	public void close() {
 		s.close();
+		PlayServices.present = false;
 	}
 
 	// ---- X1 asset lookup by property and unit ----
@@ -316,25 +251,24 @@ public class AssetAndRouteJobsTest {
 	// ---- X4 asset map ----
 
 	@Test
-	public void theAssetMapOpensAndItsLoaderPlacesTheAssetsThatHaveAPosition() {
+	public void theAssetMapShowsTheAssetsThatHaveAPositionAndAnInfoWindowTapOpensTheAsset() {
 		devicePlaysMaps();
 		shadowOf(dash).clickMenuItem(R.id.asset_map);
-		AssetMapActivity map = AppSession.next(dash, AssetMapActivity.class);
-		assertNotNull(map.getSupportFragmentManager().findFragmentById(R.id.map));
+		AssetMapActivity screen = AppSession.next(dash, AssetMapActivity.class);
+		Maps map = Maps.last();
+		AppSession.waitFor(() -> map.markers().size() == 3);
+		Map<String, Marker> pins = new TreeMap<>();
+		for (Marker m : map.markers())
+			pins.put(m.getTitle(), m);
+		assertEquals("[DSP-T2, HVAC-A101, WH-A102]", pins.keySet().toString());
+		assertEquals(new LatLng(39.7701, -89.6602), pins.get("DSP-T2").getPosition());
 
-		// The map never becomes ready here, so the test starts the screen's loader as onMapReady does.
-		List<AssetLocation> placed = load(map.onCreateLoader(0, null));
-		StringBuilder b = new StringBuilder();
-		for (AssetLocation a : placed)
-			b.append(a.getProperty()).append(':').append(a.getUnit()).append(' ').append(a.getCode()).append(' ');
-		assertEquals("MAPLE:A101 HVAC-A101 MAPLE:A102 WH-A102 OAK:T2 DSP-T2 ", b.toString());
-		assertEquals(39.7701, placed.get(2).getPosition().latitude, 1e-9);
-		assertEquals(-89.6602, placed.get(2).getPosition().longitude, 1e-9);
-
-		// Tapping an asset's info window opens the asset lookup at that asset.
-		map.onClusterItemInfoWindowClick(placed.get(2));
-		AppSession.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
-		EntityLookupActivity lookup = AppSession.next(map, EntityLookupActivity.class);
+		// Tapping a marker opens its info window; tapping that opens the asset lookup at the asset.
+		map.tap(pins.get("DSP-T2"));
+		assertEquals("Garbage disposal (DSP-T2)", text(map.infoWindow, R.id.iw_name));
+		map.tapInfoWindow(pins.get("DSP-T2"));
+		AppSession.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		EntityLookupActivity lookup = AppSession.next(screen, EntityLookupActivity.class);
 		AssetInfoFragment info = assetInfo(lookup);
 		assertEquals("DSP-T2", text(info.getView(), R.id.txtAssetCode));
 		assertEquals("Assets > DSP-T2", text(lookup.findViewById(android.R.id.content), R.id.bread_crumb));
@@ -352,7 +286,7 @@ public class AssetAndRouteJobsTest {
 		assertEquals(null, shadowOf(dash).peekNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		PlayServices.present = true;
+		devicePlaysMaps();
 		dash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals(AssetMapActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -360,27 +294,31 @@ public class AssetAndRouteJobsTest {
 	// ---- X5 asset GPS position ----
 
 	@Test
-	public void aGpsFixSavedAsTheAssetsPositionReachesTheServerWithTheNextSync() {
-		AssetActivity page = scanFromDashboard("TAG-5003");
-		devicePlaysMaps();
+	public void anAssetsPositionOpensAtItsStoredPointAndAGpsFixSavedReachesTheServerWithTheNextSync() {
+		AssetActivity page = scanFromDashboard("TAG-5002");
 		AssetInfoFragment info = assetInfo(page);
-		assertEquals("", text(info.getView(), R.id.txtLatitude));
-
 		info.getView().findViewById(R.id.asset_location_edit).performClick();
 		IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
 		AssetLocationActivity where = Robolectric.buildActivity(AssetLocationActivity.class, asked.intent).setup().get();
+		Maps map = Maps.last();
+		AppSession.waitFor(() -> map.markers().size() == 1);
+		assertEquals("WH-A102", text(where.findViewById(android.R.id.content), R.id.txtAsset));
+		assertEquals(39.7819, Double.parseDouble(text(where.findViewById(android.R.id.content), R.id.txtLatitude)), 1e-4);
+		assertEquals(39.7819, map.markers().get(0).getPosition().latitude, 1e-4);
+		assertEquals(-89.6498, map.markers().get(0).getPosition().longitude, 1e-4);
+
 		gpsFix(39.7702, -89.6603, 176.0);
 		where.findViewById(R.id.btn_update_location).performClick();
-		assertEquals("DW-T1", text(where.findViewById(android.R.id.content), R.id.txtAsset));
+		assertEquals(new LatLng(39.7702, -89.6603), map.markers().get(0).getPosition());
 		shadowOf(where).clickMenuItem(R.id.save);
 		assertTrue(where.isFinishing());
 		shadowOf(page).receiveResult(asked.intent, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
 		assertEquals(39.7702, Double.parseDouble(text(info.getView(), R.id.txtLatitude)), 1e-4);
 
 		sync();
-		assertEquals(39.7702, Double.parseDouble(s.server.store().asset("5003", "Latitude")), 1e-4);
-		assertEquals(-89.6603, Double.parseDouble(s.server.store().asset("5003", "Longitude")), 1e-4);
-		assertEquals(176.0, Double.parseDouble(s.server.store().asset("5003", "Altitude")), 1e-4);
+		assertEquals(39.7702, Double.parseDouble(s.server.store().asset("5002", "Latitude")), 1e-4);
+		assertEquals(-89.6603, Double.parseDouble(s.server.store().asset("5002", "Longitude")), 1e-4);
+		assertEquals(176.0, Double.parseDouble(s.server.store().asset("5002", "Altitude")), 1e-4);
 	}
 
 	// ---- X6 unit history ----
@@ -405,14 +343,33 @@ public class AssetAndRouteJobsTest {
 	// ---- R1 route the assigned work orders ----
 
 	@Test
-	public void routingTheAssignedWorkOrdersVisitsTheNearestAddressFirst() {
-		MapTabActivity route = openRoute("A101", "A102");
-		assertNotNull(route.findViewById(R.id.mapview));
+	public void routingTheAssignedWorkOrdersVisitsTheNearestAddressFirstAndAStopsMarkerOpensItsWorkOrders() {
+		MapTabActivity route = openRoute();
 		assertEquals("Calculate", text(route.findViewById(android.R.id.content), R.id.btnRoute));
 
 		route.findViewById(R.id.btnRoute).performClick();
 		awaitRoute(route);
 		assertEquals("[origin, A102, A101, origin]", stops(route));
+		// The map: the origin, the lettered stops and the line through them.
+		Maps map = Maps.last();
+		List<Marker> pins = map.markers();
+		assertEquals(3, pins.size());
+		assertEquals(new LatLng(39.784, -89.648), pins.get(0).getPosition());
+		assertEquals(new LatLng(39.7819, -89.6498), pins.get(1).getPosition());
+		assertEquals(new LatLng(39.7817, -89.6501), pins.get(2).getPosition());
+		assertEquals(Arrays.asList(Arrays.asList(pins.get(0).getPosition(), pins.get(1).getPosition(), pins.get(2).getPosition(), pins.get(0).getPosition())), map.polylines());
+
+		// Tapping stop A lists its work order; picking it opens the work order.
+		map.tap(pins.get(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment wos = (DialogFragment) route.getSupportFragmentManager().findFragmentByTag(WorkOrderSearchDialogFragment.TAG);
+		ListView found = wos.getDialog().findViewById(R.id.lvlookup);
+		assertEquals(1, found.getAdapter().getCount());
+		found.performItemClick(found.getChildAt(0), 0, 0);
+		Intent opened = shadowOf(route).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("1002", opened.getStringExtra("WOID"));
+
 		ListView rows = routeList(route);
 		assertEquals(4, rows.getAdapter().getCount());
 		assertEquals("A", text(rows.getChildAt(1), R.id.tvLetter));
@@ -423,12 +380,12 @@ public class AssetAndRouteJobsTest {
 		rows.getChildAt(1).findViewById(R.id.mapIcon).performClick();
 		Intent directions = shadowOf(route).getNextStartedActivity();
 		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
-		assertEquals("http://maps.google.com/maps?saddr=39.831,-89.601&daddr=39.83,-89.6&mode=driving", directions.getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=39.784,-89.648&daddr=39.7819,-89.6498&mode=driving", directions.getDataString());
 	}
 
 	@Test
 	public void aStopDraggedToAnotherPlaceKeepsThatOrderAndASavedOrderComesBack() {
-		MapTabActivity route = openRoute("A101", "A102");
+		MapTabActivity route = openRoute();
 		route.findViewById(R.id.btnRoute).performClick();
 		awaitRoute(route);
 		ListView rows = routeList(route);
@@ -444,7 +401,7 @@ public class AssetAndRouteJobsTest {
 		assertEquals("Load Route", text(route.findViewById(android.R.id.content), R.id.btnRoute));
 
 		route.onBackPressed();
-		MapTabActivity again = openRoute("A101", "A102");
+		MapTabActivity again = openRoute();
 		assertEquals("Load Route", text(again.findViewById(android.R.id.content), R.id.btnRoute));
 		again.findViewById(R.id.btnRoute).performClick();
 		awaitRoute(again);
@@ -452,35 +409,36 @@ public class AssetAndRouteJobsTest {
 	}
 
 	@Test
-	public void anAddressTypedInTheOriginDialogBecomesTheRoutesStart() {
-		Places.known.put("Depot", new double[] {39.7700, -89.6600});
-		MapTabActivity route = openRoute("A101", "A102");
+	public void theOriginsMarkerOpensTheOriginDialogAndAnAddressTypedThereBecomesTheRoutesStart() {
+		MapTabActivity route = openRoute();
 		route.findViewById(R.id.btnRoute).performClick();
 		awaitRoute(route);
-		ListView rows = routeList(route);
 
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		Maps.last().tap(Maps.last().markers().get(0));
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment origin = (DialogFragment) route.getSupportFragmentManager().findFragmentByTag("location_dialog_fragment");
 		Dialog d = origin.getDialog();
-		((EditText) d.findViewById(R.id.address_bar)).setText("1 Depot Rd");
+		((EditText) d.findViewById(R.id.address_bar)).setText("8 Oak Ridge Rd, Springfield");
 		d.findViewById(R.id.btn_find_address).performClick();
 		awaitRoute(route);
 		AppSession.waitFor(() -> d.findViewById(R.id.btn_find_address).isEnabled());
 		awaitRoute(route);
 		assertEquals("[origin, A101, A102, origin]", stops(route));
-		assertEquals("Depot", route.getMapData().getRouteList().get(0).getTitle().trim());
+		assertEquals("8 Oak Ridge Rd, Springfield", route.getMapData().getRouteList().get(0).getTitle().trim());
 	}
 
 	@Test
 	public void anAddressTheGeocoderCannotFindIsLeftOutAndTheDateFilterKeepsOnlyThatDay() {
-		MapTabActivity route = openRoute("A102");
+		s.server.store().workOrder("1001").fields.put("Address1", "9 Elm St");
+		sync();
+		MapTabActivity route = openRoute();
 		route.findViewById(R.id.btnRoute).performClick();
 		awaitRoute(route);
 		assertEquals("[origin, A102, origin]", stops(route));
 		assertEquals(1, route.getMapData().getNonLocatableWOs().size());
 
-		Places.known.put("Apt A101", new double[] {39.7817, -89.6501});
+		s.server.store().workOrder("1001").fields.put("Address1", "100 Maple Ave Apt A101");
+		sync();
 		Spinner days = route.findViewById(R.id.spin_filter_by_day);
 		assertEquals("06/15/2030", days.getAdapter().getItem(1));
 		days.setSelection(1);
@@ -512,25 +470,13 @@ public class AssetAndRouteJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs a loader as its LoaderManager would and returns what it delivers. */
-	private static <T> T load(Loader<T> loader) {
-		List<T> got = new ArrayList<>();
-		loader.registerListener(0, (l, data) -> got.add(data));
-		loader.startLoading();
-		AppSession.waitFor(() -> !got.isEmpty());
-		return got.get(0);
-	}
-
 	/**
 	 * Opens the assigned list from the dashboard and its route menu item. The device has Play
-	 * services and a GPS fix near unit A102; the geocoder knows the addresses of the units given
-	 * (A101 of work order 1001, A102 of 1002).
+	 * services and a GPS fix nearer unit A102 (of work order 1002) than A101 (of 1001).
 	 */
-	private MapTabActivity openRoute(String... units) {
+	private MapTabActivity openRoute() {
 		devicePlaysMaps();
-		for (String unit : units)
-			Places.known.put("Apt " + unit, unit.equals("A101") ? new double[] {39.7817, -89.6501} : new double[] {39.8300, -89.6000});
-		gpsFix(39.8310, -89.6010, 150.0);
+		gpsFix(39.7840, -89.6480, 150.0);
 		dash.gotoMyWorkOrders(null);
 		WorkOrderListActivity list = AppSession.next(dash, WorkOrderListActivity.class);
 		shadowOf(list).clickMenuItem(R.id.wo_route);
@@ -612,9 +558,16 @@ public class AssetAndRouteJobsTest {
 		return AppSession.next(wo, AssetActivity.class);
 	}
 
-	/** Scans from the dashboard: the scanner app hands back the tag; returns the asset page opened. */
+	/** Scans from the dashboard with the in-app reader, the tag held up to the camera; returns the asset page opened. */
 	private AssetActivity scanFromDashboard(String tag) {
-		scanTag(tag);
+		devicePlaysMaps();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		Scanner.heldUp = tag;
+		shadowOf(dash).clickMenuItem(R.id.scan_asset);
+		Intent scan = shadowOf(dash).getNextStartedActivity();
+		BarcodeCaptureActivity reader = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+		AppSession.waitFor(reader::isFinishing);
+		shadowOf(dash).receiveResult(scan, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
 		AppSession.waitFor(() -> shadowOf(dash).peekNextStartedActivity() != null);
 		return AppSession.next(dash, AssetActivity.class);
 	}
