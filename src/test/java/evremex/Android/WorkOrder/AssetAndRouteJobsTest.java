@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -565,9 +566,10 @@ public class AssetAndRouteJobsTest {
 		Scanner.heldUp = tag;
 		shadowOf(dash).clickMenuItem(R.id.scan_asset);
 		Intent scan = shadowOf(dash).getNextStartedActivity();
-		BarcodeCaptureActivity reader = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
-		AppSession.waitFor(reader::isFinishing);
-		shadowOf(dash).receiveResult(scan, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+		ActivityController<BarcodeCaptureActivity> reader = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup();
+		AppSession.waitFor(reader.get()::isFinishing);
+		reader.pause().stop().destroy();
+		shadowOf(dash).receiveResult(scan, shadowOf(reader.get()).getResultCode(), shadowOf(reader.get()).getResultIntent());
 		AppSession.waitFor(() -> shadowOf(dash).peekNextStartedActivity() != null);
 		return AppSession.next(dash, AssetActivity.class);
 	}
