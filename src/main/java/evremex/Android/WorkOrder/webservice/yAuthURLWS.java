@@ -70,7 +70,6 @@ public class yAuthURLWS {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(false);
-            conn.setChunkedStreamingMode(0);
 
             final int responseCode = conn.getResponseCode();
 
