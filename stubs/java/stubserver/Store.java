@@ -54,6 +54,8 @@ public class Store {
 	final Map<String, byte[]> calls = new HashMap<>();
 	final Map<String, List<String>> gps = new HashMap<>();
 	final Map<String, List<String>> pushTokens = new HashMap<>();
+	/** Access tokens the sign-in stand-in issued, to the user name each signs in. */
+	final Map<String, String> tokens = new HashMap<>();
 	/** Inventory posts already applied, by their GUID, with the id they were given. */
 	final Map<String, Long> posted = new HashMap<>();
 	/** The WebServiceVersion every reply reports (a test may make the server an older one). */

@@ -22,8 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the app's work-order web service. Takes the classic form (any path ending in
  * /pages/WOMobileWebService.aspx) and the cloud form (/.../api/workorder/mobile/<path> with a
- * Bearer token), reads the form-encoded body, signs the user in and hands the request to
- * Requests, which answers from the Store.
+ * Bearer token the sign-in stand-in issued), reads the form-encoded body, signs the user in and
+ * hands the request to Requests, which answers from the Store. Starts the sign-in stand-in with it.
  */
 public class WorkOrderStubServer {
 
@@ -54,6 +54,7 @@ public class WorkOrderStubServer {
 	private final HttpServer mServer;
 	private final Store mStore;
 	private final Requests mRequests;
+	private final SignInStubServer mSignIn;
 
 	/** A refused request: its ErrorCode and ErrorMessage. */
 	static class Fail extends RuntimeException {
@@ -81,6 +82,7 @@ public class WorkOrderStubServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
+		mSignIn = new SignInStubServer(mStore);
 	}
 
 	public static WorkOrderStubServer start(int port) throws Exception {
@@ -89,13 +91,18 @@ public class WorkOrderStubServer {
 
 	public int getPort() { return mServer.getAddress().getPort(); }
 
-	public void stop() { mServer.stop(0); }
+	public void stop() {
+		mServer.stop(0);
+		mSignIn.stop();
+	}
 
 	public Store store() { return mStore; }
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stub.port", "8080"));
-		System.out.println("Work-order stand-in server on http://127.0.0.1:" + start(port).getPort() + "/pages/WOMobileWebService.aspx");
+		WorkOrderStubServer s = start(port);
+		System.out.println("Work-order stand-in server on http://127.0.0.1:" + s.getPort() + "/pages/WOMobileWebService.aspx");
+		System.out.println("Sign-in stand-in through https.proxyHost=127.0.0.1 https.proxyPort=" + s.mSignIn.getTunnelPort());
 	}
 
 	private void handle(HttpExchange ex) {
@@ -107,20 +114,23 @@ public class WorkOrderStubServer {
 				return;
 			}
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			if (api >= 0 && (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty())) {
-				System.out.println("(no bearer token) -> HTTP 403");
+			String cloudUser;
+			synchronized (mStore) {
+				cloudUser = auth == null || !auth.startsWith("Bearer ") ? null : mStore.tokens.get(auth.substring(7).trim());
+			}
+			if (api >= 0 && cloudUser == null) {
+				System.out.println("(no bearer token the sign-in stand-in issued) -> HTTP 403");
 				send(ex, 403, new byte[0]);
 				return;
 			}
 			Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String type = p.containsKey("requestType") || api < 0 ? p.getOrDefault("requestType", "")
 				: PATHS.getOrDefault(path.substring(api + "/api/workorder/mobile/".length()), "");
-			String alias = api < 0 ? null : form(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery()).get("loginalias");
 			Reply r;
 			String user = p.getOrDefault("UserName", "");
 			synchronized (mStore) {
 				try {
-					Element u = signIn(p, alias);
+					Element u = signIn(p, api < 0 ? null : cloudUser);
 					user = u.getAttribute("Name");
 					r = mRequests.dispatch(type, p, u);
 				} catch (Fail f) {
@@ -148,26 +158,21 @@ public class WorkOrderStubServer {
 	}
 
 	/**
-	 * The signed-in user. Classic: UserName and Password of a seeded user, on the seeded database.
-	 * Cloud (the bearer token is already checked): the user the login alias names (by Name or
-	 * Alias), else the one UserName names; no password.
+	 * The signed-in user. Classic: UserName and Password (or the user's SSOToken, which an SSO
+	 * database sends as the password) of a seeded user, on the seeded database. Cloud: the user
+	 * the sign-in stand-in issued the bearer token to; no password.
 	 */
-	private Element signIn(Map<String, String> p, String alias) {
+	private Element signIn(Map<String, String> p, String cloudUser) {
 		String name = p.getOrDefault("UserName", "");
-		if (alias != null) {
-			Element u = mStore.user(alias);
-			if (u == null)
-				for (Element x : Store.children(mStore.root, "User"))
-					if (!alias.isEmpty() && x.getAttribute("Alias").equalsIgnoreCase(alias))
-						u = x;
-			if (u == null)
-				u = mStore.user(name);
+		if (cloudUser != null) {
+			Element u = mStore.user(cloudUser);
 			if (u == null)
 				throw new Fail(100, "Invalid Login");
 			return u;
 		}
 		Element u = mStore.user(name);
-		if (u == null || !u.getAttribute("Password").equals(p.getOrDefault("Password", "")))
+		String password = p.getOrDefault("Password", "");
+		if (u == null || !u.getAttribute("Password").equals(password) && !(u.hasAttribute("SSOToken") && u.getAttribute("SSOToken").equals(password)))
 			throw new Fail(100, "Invalid Login");
 		Element db = Store.first(mStore.root, "Database");
 		if (!db.getAttribute("Server").equalsIgnoreCase(p.getOrDefault("DBServer", "")) || !db.getAttribute("Name").equalsIgnoreCase(p.getOrDefault("DBName", ""))

@@ -70,7 +70,12 @@ public class AppSession {
 
 	/** Configures by link, passes the chooser and types the user in; returns the login screen's next intent. */
 	public Intent logIn(String user, String password) {
-		Intent next = openLink(configLink());
+		return logIn(configLink(), user, password);
+	}
+
+	/** As logIn, by the given link; a null password leaves the field as the screen filled it (an SSO database's token). */
+	public Intent logIn(Uri link, String user, String password) {
+		Intent next = openLink(link);
 		login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		// after an earlier login the chooser opens the saved choice itself
 		next = shadowOf(login).getNextStartedActivity();
@@ -80,7 +85,8 @@ public class AppSession {
 		}
 		classicLogin = Robolectric.buildActivity(VoyagerSecurityLoginActivity.class, next).setup().get();
 		((EditText) classicLogin.findViewById(R.id.etUsername)).setText(user);
-		((EditText) classicLogin.findViewById(R.id.etPassword)).setText(password);
+		if (password != null)
+			((EditText) classicLogin.findViewById(R.id.etPassword)).setText(password);
 		classicLogin.login(null);
 		waitFor(() -> shadowOf(classicLogin).peekNextStartedActivity() != null
 				|| !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));

@@ -12,15 +12,17 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -32,7 +34,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -194,51 +195,75 @@ public class LoginAndSyncTest {
 		assertEquals("Yes", again.getStringExtra("Connected"));
 	}
 
-	// ---- A5 cloud sign-in page ----
+	// ---- A3 classic login on an SSO database ----
 
 	@Test
-	public void cloudSignInPageHandsItsTokenToTheLoginAndARefusedTokenReturnsToThePage() {
-		s.openLink(cloudLink());
-		EvremexCloudActivity page = openCloudPage();
-		String authorize = shadowOf((WebView) page.findViewById(R.id.wvEvremexCloud)).getLastLoadedUrl();
-		assertTrue(authorize.startsWith(CLOUD_URL + "/yAuth2/identity/connect/authorize?"));
-		assertEquals("id_token token", Uri.parse(authorize).getQueryParameter("response_type"));
-
-		assertTrue(redirect(page, "id_token=id-1&access_token=access-1"));
-		settle(page);
-		Intent dash = shadowOf(page).getNextStartedActivity();
+	public void classicLoginOnAnSsoDatabaseFromALinkSendsItsTokenForThePassword() {
+		Robolectric.buildActivity(LoginActivity.class).setup(); // the app was opened once before its link came
+		Intent dash = s.logIn(Uri.parse(s.configLink() + "&AuthenticationToken=5f0c9a2e71d84b36"), "mlopez", null);
+		assertEquals(View.GONE, s.classicLogin.findViewById(R.id.llPasswordRow).getVisibility());
 		assertEquals(DashboardActivity.class.getName(), dash.getComponent().getClassName());
-		assertEquals("akim", dash.getStringExtra("Username"));
-		assertEquals("WorkOrders", dash.getStringExtra("DBName"));
-		assertTrue(page.isFinishing());
-		SecurePreferences prefs = new SecurePreferences(app);
-		assertTrue(prefs.getBoolean("UseEvremexCloud", false));
-		assertEquals("access-1", prefs.getDecryptedString("AccessToken", ""));
-		assertEquals("tenant1", prefs.getDecryptedString("AccessDomain", ""));
-		assertEquals("northwind", prefs.getDecryptedString("AccessAlias", ""));
+		assertEquals("mlopez", dash.getStringExtra("Username"));
+	}
 
-		page = openCloudPage();
-		assertTrue(redirect(page, "id_token=&access_token="));
+	// ---- A4 cloud login (tenant lookup) and A5 sign-in page ----
+
+	@Test
+	public void cloudLoginLooksTheTenantUpSignsInOnItsPageAndSyncsAndARefusedAccountSignsInAgain() throws Exception {
+		Robolectric.buildActivity(LoginActivity.class).setup(); // the app was opened once before its links came
+		s.openLink(cloudLink("nowhere"));
+		EvremexCloudLoginActivity cloud = cloudLogin(cloudLink("tenant1"));
+		cloud.login(null);
+		AppSession.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Unknown tenant: nowhere"));
+
+		Spinner tenants = cloud.findViewById(R.id.spinURL);
+		tenants.setSelection(((ArrayAdapter<String>) tenants.getAdapter()).getPosition("tenant1"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the spinner reports a choice at its next layout
+		EvremexCloudActivity page = signInPage(cloud);
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.wvEvremexCloud)).getLastLoadedUrl().startsWith(CLOUD_URL + "/yAuth2/identity/connect/authorize?"));
+
+		// rpatel's cloud account signs in no work-order user: her token is refused and the page is shown again
+		assertTrue(SignInBrowser.signIn(page, "rpatel", "elm555"));
 		settle(page);
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.not_signed_in), shadowOf(refused).getTitle());
 		refused.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(EvremexCloudActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		Intent again = shadowOf(page).getNextStartedActivity();
+		assertEquals(EvremexCloudActivity.class.getName(), again.getComponent().getClassName());
+		// single top: Android hands the intent to the running page, which keeps the sign-in address
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
+		assertFalse(page.isFinishing());
+
+		// back on the cloud login, the stored token is refused again and the sign-in page opens anew
+		page.finish();
+		page = signInPage(cloud);
+		assertTrue(SignInBrowser.signIn(page, "akim", "birch789"));
+		settle(page);
+		s.bindSyncService();
+		DashboardActivity dash = AppSession.next(page, DashboardActivity.class);
+		AppSession.waitFor(() -> !Global.isSyncing);
+		assertEquals("akim", Global.Username());
+		assertCounts(dash, "0", "2", "0");
+		SecurePreferences prefs = new SecurePreferences(app);
+		assertTrue(prefs.getBoolean("UseEvremexCloud", false));
+		assertEquals("tenant1", prefs.getDecryptedString("AccessDomain", ""));
+		assertEquals("northwind", prefs.getDecryptedString("AccessAlias", ""));
 	}
 
 	// ---- A4 cloud login with a stored token ----
 
 	@Test
-	public void cloudLoginReusesTheStoredTokenOfTheSameTenant() {
-		s.openLink(cloudLink());
-		EvremexCloudActivity page = openCloudPage();
-		redirect(page, "id_token=id-1&access_token=access-1");
+	public void cloudLoginReusesTheStoredTokenOfTheSameTenant() throws Exception {
+		EvremexCloudLoginActivity cloud = cloudLogin(cloudLink("tenant1"));
+		EvremexCloudActivity page = signInPage(cloud);
+		SignInBrowser.signIn(page, "akim", "birch789");
 		settle(page);
 
 		// next start: the chooser goes straight to the cloud login, which signs in with the token
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		EvremexCloudLoginActivity cloud = AppSession.next(login, EvremexCloudLoginActivity.class);
+		cloud = AppSession.next(login, EvremexCloudLoginActivity.class);
 		cloud.login(null);
 		settle(cloud);
 		Intent dash = shadowOf(cloud).getNextStartedActivity();
@@ -394,27 +419,22 @@ public class LoginAndSyncTest {
 				|| !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 	}
 
-	private Uri cloudLink() {
-		return Uri.parse(s.configLink() + "&CredentialName=northwind&AuthenticationURL=tenant1");
+	private Uri cloudLink(String tenant) {
+		return Uri.parse(s.configLink() + "&CredentialName=northwind&AuthenticationURL=" + tenant);
 	}
 
-	/** The sign-in page as the cloud login opens it with the address the sign-in service gave. */
-	private EvremexCloudActivity openCloudPage() {
-		return Robolectric.buildActivity(EvremexCloudActivity.class, new Intent(app, EvremexCloudActivity.class).putExtra("AuthURL", CLOUD_URL)).setup().get();
+	/** The cloud login, reached from the chooser after the link. */
+	private EvremexCloudLoginActivity cloudLogin(Uri link) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, s.openLink(link)).setup().get();
+		login.findViewById(R.id.tvEvremexCloudLogin).performClick();
+		return AppSession.next(login, EvremexCloudLoginActivity.class);
 	}
 
-	/** The sign-in service's redirect to the page's redirect_uri, handed to its WebViewClient as the WebView would. */
-	private static boolean redirect(EvremexCloudActivity page, String fragment) {
-		WebView web = page.findViewById(R.id.wvEvremexCloud);
-		Uri to = Uri.parse(Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect_uri") + "#" + fragment);
-		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-			@Override public Uri getUrl() { return to; }
-			@Override public boolean isForMainFrame() { return true; }
-			@Override public boolean isRedirect() { return true; }
-			@Override public boolean hasGesture() { return false; }
-			@Override public String getMethod() { return "GET"; }
-			@Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-		});
+	/** Sign In on the cloud login, and the sign-in page it opens at the address the tenant lookup gave. */
+	private static EvremexCloudActivity signInPage(EvremexCloudLoginActivity cloud) {
+		cloud.login(null);
+		AppSession.waitFor(() -> shadowOf(cloud).peekNextStartedActivity() != null);
+		return AppSession.next(cloud, EvremexCloudActivity.class);
 	}
 
 	/** The dashboard's button beside a list count (the buttons carry no id). */
