@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
@@ -174,6 +176,10 @@ public class AppSession {
 	}
 
 	public void close() {
+		// the background tasks the test started end and hand on their results first, since the
+		// tests share one main looper: none reaches into the next test
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		server.stop();
 		stopFirebase();
 	}
