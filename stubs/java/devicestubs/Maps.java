@@ -192,11 +192,11 @@ public class Maps {
 	/** set...(value) keeps the value (listeners too), is.../get...() answers it. */
 	private Object setting(String prefix, Method m, Object[] a) {
 		String name = m.getName();
-		if (name.startsWith("set") && a != null && a.length == 1) {
+		if (name.startsWith("set") && a.length == 1) {
 			settings.put(prefix + name.substring(3), a[0]);
 			return null;
 		}
-		if ((name.startsWith("is") || name.startsWith("get")) && (a == null || a.length == 0)) {
+		if ((name.startsWith("is") || name.startsWith("get")) && a.length == 0) {
 			Object v = settings.get(prefix + name.substring(name.startsWith("is") ? 2 : 3));
 			return v != null ? v : m.getReturnType() == boolean.class ? Boolean.FALSE : null;
 		}

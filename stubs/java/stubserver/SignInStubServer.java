@@ -4,7 +4,6 @@ package stubserver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -169,7 +168,7 @@ public class SignInStubServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = WorkOrderStubServer.form(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
-			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":[0-9]+$", "");
+			Element cloud = tenant(null, String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":[0-9]+$", ""));
 			if (path.equals("/authapi/mobilepublic/cloudredirect")) {
 				Element t = tenant(q.getOrDefault("TenantId", ""), null);
 				System.out.println("cloudredirect " + q.get("TenantId") + " -> " + (t == null ? 404 : 200));
@@ -177,26 +176,25 @@ public class SignInStubServer {
 					send(ex, 404, "text/plain", "Unknown tenant: " + q.get("TenantId"));
 				else
 					send(ex, 200, "application/json", "{\"CloudURL\":\"" + t.getAttribute("CloudURL") + "\"}");
-			} else if (path.equals("/yAuth2/identity/connect/authorize") && tenant(null, host) != null) {
-				Element t = tenant(null, host);
+			} else if (path.equals("/yAuth2/identity/connect/authorize") && cloud != null) {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				String[] user = auth == null || !auth.startsWith("Basic ") ? new String[0]
 					: new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
 				Element account = null;
-				for (Element a : Store.children(t, "Account"))
+				for (Element a : Store.children(cloud, "Account"))
 					if (user.length == 2 && a.getAttribute("Name").equalsIgnoreCase(user[0]) && a.getAttribute("Password").equals(user[1]))
 						account = a;
 				if (account == null) {
-					System.out.println("authorize " + t.getAttribute("Id") + " -> 401");
-					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + t.getAttribute("Id") + "\"");
-					send(ex, 401, "text/plain", "Sign in to " + t.getAttribute("Id"));
+					System.out.println("authorize " + cloud.getAttribute("Id") + " -> 401");
+					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + cloud.getAttribute("Id") + "\"");
+					send(ex, 401, "text/plain", "Sign in to " + cloud.getAttribute("Id"));
 					return;
 				}
 				String token = UUID.randomUUID().toString().replace("-", "");
 				synchronized (mStore) {
 					mStore.tokens.put(token, account.getAttribute("Name"));
 				}
-				System.out.println("authorize " + t.getAttribute("Id") + " " + account.getAttribute("Name") + " -> 302");
+				System.out.println("authorize " + cloud.getAttribute("Id") + " " + account.getAttribute("Name") + " -> 302");
 				ex.getResponseHeaders().set("Location", q.get("redirect_uri") + "#id_token=" + UUID.randomUUID().toString().replace("-", "")
 					+ "&access_token=" + token + "&token_type=Bearer&expires_in=3600&state=" + q.get("state"));
 				send(ex, 302, "text/plain", "");
@@ -220,13 +218,6 @@ public class SignInStubServer {
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws Exception {
-		byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-		if (b.length > 0) {
-			OutputStream os = ex.getResponseBody();
-			os.write(b);
-		}
-		ex.close();
+		WorkOrderStubServer.send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -201,7 +201,11 @@ public class WorkOrderStubServer {
 	}
 
 	private static void send(HttpExchange ex, int status, byte[] body) throws Exception {
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		send(ex, status, "text/xml", body);
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws Exception {
+		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			OutputStream os = ex.getResponseBody();
