@@ -258,6 +258,11 @@ public class AssetAndRouteJobsTest {
 		AssetMapActivity screen = AppSession.next(dash, AssetMapActivity.class);
 		Maps map = Maps.last();
 		AppSession.waitFor(() -> map.markers().size() == 3);
+		// Refresh asks the server again and draws the assets anew
+		List<String> shown = new ArrayList<>();
+		map.markers().forEach(m -> shown.add(m.getId()));
+		shadowOf(screen).clickMenuItem(R.id.asset_refresh);
+		AppSession.waitFor(() -> map.markers().size() == 3 && map.markers().stream().noneMatch(m -> shown.contains(m.getId())));
 		Map<String, Marker> pins = new TreeMap<>();
 		for (Marker m : map.markers())
 			pins.put(m.getTitle(), m);
@@ -426,6 +431,14 @@ public class AssetAndRouteJobsTest {
 		awaitRoute(route);
 		assertEquals("[origin, A101, A102, origin]", stops(route));
 		assertEquals("8 Oak Ridge Rd, Springfield", route.getMapData().getRouteList().get(0).getTitle().trim());
+
+		// a blank address only says so, and the dialog closes cleanly afterwards
+		((EditText) d.findViewById(R.id.address_bar)).setText(" ");
+		d.findViewById(R.id.btn_find_address).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_address), latestDialogMessage());
+		origin.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

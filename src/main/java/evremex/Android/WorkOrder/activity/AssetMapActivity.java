@@ -208,12 +208,8 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<ArrayList<AssetLocation>> rdGeLoader, ArrayList<AssetLocation> rdGeAssetLocations) {
         try {
-            if (mMap != null) {
-                // Both the map and the cluster items are cleared before the new list is added, so
-                // markers from the previous load do not remain.
-                mMap.clear();
-            }
-
+            // The cluster manager alone clears and redraws its markers, so markers from the
+            // previous load do not remain and the new ones are shown.
             if (mClusterManager != null) {
                 mClusterManager.clearItems();
             }
@@ -222,6 +218,7 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
             if (rdGeAssetLocations != null) {
                 mClusterManager.addItems(rdGeAssetLocations);
             }
+            mClusterManager.cluster();
 
             setCameraPosition();
         } catch (Exception ex) {

@@ -92,9 +92,13 @@ public class LocationDialogFragment extends DialogFragment implements LoaderMana
 				@Override
 				public void onClick(View v) {
 					try {
+						// A blank address is rejected here with a message, and no loader is started.
+						if (mAddressBar.getText().toString().trim().equals("")) {
+							Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.no_address)).show();
+							return;
+						}
 						final Bundle args = new Bundle();
 						args.putString("mode", LocationLoader.Mode.Geocode.name());
-						// Blank addresses are rejected in onCreateLoader, not here.
 						args.putString("address", mAddressBar.getText().toString());
 						getLoaderManager().restartLoader(LOADER_ID, args, LocationDialogFragment.this);
 					} catch ( final Exception e ) {
