@@ -217,18 +217,21 @@ public class LoginAndSyncTest {
 
 	@Test
 	public void classicLoginOnAnSsoDatabaseFromALinkSendsItsTokenForThePasswordAndAPasswordDatabaseDropsIt() {
-		Robolectric.buildActivity(LoginActivity.class, s.openLink(Uri.parse(s.configLink().toString().replace("Stand-in", "Second")))).setup();
 		Intent dash = s.logIn(Uri.parse(s.configLink() + "&AuthenticationToken=5f0c9a2e71d84b36"), "mlopez", null);
 		assertEquals(View.GONE, s.classicLogin.findViewById(R.id.llPasswordRow).getVisibility());
 		assertEquals(DashboardActivity.class.getName(), dash.getComponent().getClassName());
 		assertEquals("mlopez", dash.getStringExtra("Username"));
 
-		// choosing the password database shows an empty password field again
-		Spinner databases = s.classicLogin.findViewById(R.id.spinDatabase);
+		// a link adds a password database; choosing it shows an empty password field again
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, s.openLink(Uri.parse(s.configLink().toString().replaceAll("Stand-in|WorkOrders", "Second")))).setup().get();
+		VoyagerSecurityLoginActivity classic = Robolectric.buildActivity(VoyagerSecurityLoginActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.GONE, classic.findViewById(R.id.llPasswordRow).getVisibility());
+		Spinner databases = classic.findViewById(R.id.spinDatabase);
 		databases.setSelection(((ArrayAdapter<String>) databases.getAdapter()).getPosition("Second"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(View.VISIBLE, s.classicLogin.findViewById(R.id.llPasswordRow).getVisibility());
-		assertEquals("", ((EditText) s.classicLogin.findViewById(R.id.etPassword)).getText().toString());
+		assertEquals(View.VISIBLE, classic.findViewById(R.id.llPasswordRow).getVisibility());
+		assertEquals("", ((EditText) classic.findViewById(R.id.etPassword)).getText().toString());
 	}
 
 	// ---- A4 cloud login (tenant lookup) and A5 sign-in page ----

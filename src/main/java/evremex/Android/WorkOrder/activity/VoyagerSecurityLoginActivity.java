@@ -104,7 +104,8 @@ public class VoyagerSecurityLoginActivity extends Activity {
 							SecurePreferences.Editor spe = sp.edit();
 							// For an SSO server, the token is stored as the password and put in
 							// the field, and the password row is hidden. Otherwise the stored
-							// password is cleared so another server's token is never sent.
+							// password is cleared, and so is the field when it held an SSO server's
+							// token (row hidden), so another server's token is never sent.
 							if (databaseServer.getIsSSO()) {
 								spe.putEncryptedString("EncryptedPassword", databaseServer.getAuthenticationToken());
 								spe.commit();
@@ -114,6 +115,9 @@ public class VoyagerSecurityLoginActivity extends Activity {
 							else {
 								spe.putEncryptedString("EncryptedPassword", "");
 								spe.commit();
+								if (mPasswordRow.getVisibility() == View.GONE) {
+									pw.setText("");
+								}
 								mPasswordRow.setVisibility(View.VISIBLE);
 							}
 						}
