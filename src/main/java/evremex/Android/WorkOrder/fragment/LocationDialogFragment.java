@@ -93,13 +93,14 @@ public class LocationDialogFragment extends DialogFragment implements LoaderMana
 				public void onClick(View v) {
 					try {
 						// A blank address is rejected here with a message, and no loader is started.
-						if (mAddressBar.getText().toString().trim().equals("")) {
+						final String address = mAddressBar.getText().toString();
+						if (address.trim().equals("")) {
 							Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.no_address)).show();
 							return;
 						}
 						final Bundle args = new Bundle();
 						args.putString("mode", LocationLoader.Mode.Geocode.name());
-						args.putString("address", mAddressBar.getText().toString());
+						args.putString("address", address);
 						getLoaderManager().restartLoader(LOADER_ID, args, LocationDialogFragment.this);
 					} catch ( final Exception e ) {
 						Log.e(LOG_TAG, getResources().getString(R.string.error), e);
