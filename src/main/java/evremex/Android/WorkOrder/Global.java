@@ -478,10 +478,14 @@ public class Global {
     public static void initializeLookupListsSAX(Context context) throws Exception {
         WorkOrderSetupHandler handler = new WorkOrderSetupHandler();
         FileInputStream setupData = new FileInputStream(new File(AssignedFolderPath() + File.separator + WORK_ORDER_SETUP_FILE));
-        SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
-        XMLReader reader = saxParser.getXMLReader();
-        reader.setContentHandler(handler);
-        reader.parse(new InputSource(setupData));
+        try {
+            SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+            XMLReader reader = saxParser.getXMLReader();
+            reader.setContentHandler(handler);
+            reader.parse(new InputSource(setupData));
+        } finally {
+            setupData.close();
+        }
         _woSetup = handler.getWorkOrderSetup();
     }
 
