@@ -196,8 +196,10 @@ public class AssetLocationActivity extends FragmentActivity {
 	
 			if (mAsset == null) {
 				final String error = "Asset could not be found with id: " + assetId;
-				Common.getSimpleAlertDialog(this, getResources().getString(R.string.error), error).show();
-				finishActivity(RESULT_CANCELED);
+				Common.getSimpleAlertDialog(getApplicationContext(), getResources().getString(R.string.error), error).show();
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
 			}
 			
 			isPulling = false;
@@ -317,11 +319,13 @@ public class AssetLocationActivity extends FragmentActivity {
 		
 		try {
 			
-			// Keys are written only when a coordinate exists. Any key that is missing reads back
-			// as 0 in onRestoreInstanceState.
+			// The asset id is written whenever an asset was loaded. The coordinate keys are
+			// written only when a coordinate exists, and onRestoreInstanceState then leaves
+			// mCoordinate unset.
+			if (mAsset != null)
+				state.putLong("assetid", mAsset.getId());
 			if(mCoordinate != null) {
 				
-				state.putLong("assetid", mAsset.getId());
 				state.putDouble("lat", mCoordinate.latitude);
 				state.putDouble("lng", mCoordinate.longitude);
 				state.putDouble("alt", mCoordinate.altitude);
@@ -342,13 +346,15 @@ public class AssetLocationActivity extends FragmentActivity {
 			
 			try {
 			
-				mCoordinate = new Coordinate();
-				mCoordinate.latitude = state.getDouble("lat");
-				mCoordinate.longitude = state.getDouble("lng");
-				mCoordinate.altitude = state.getDouble("alt");
-				// Restore runs before onResume, so the map built there opens at this cached camera
-				// position.
-				mCachedPosition = (CameraPosition) state.getParcelable("pos");
+				if (state.containsKey("lat")) {
+					mCoordinate = new Coordinate();
+					mCoordinate.latitude = state.getDouble("lat");
+					mCoordinate.longitude = state.getDouble("lng");
+					mCoordinate.altitude = state.getDouble("alt");
+					// Restore runs before onResume, so the map built there opens at this cached camera
+					// position.
+					mCachedPosition = (CameraPosition) state.getParcelable("pos");
+				}
 				
 				mAsset = Asset.getAsset(this, state.getLong("assetid"));
 				
