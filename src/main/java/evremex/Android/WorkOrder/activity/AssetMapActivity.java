@@ -95,7 +95,9 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
-                    mMap.setMyLocationEnabled(true);
+                    if (Common.hasLocationPermission(AssetMapActivity.this)) {
+                        mMap.setMyLocationEnabled(true);
+                    }
 
                     mClusterManager = new ClusterManager<AssetLocation>(AssetMapActivity.this, mMap);
                     // Item markers get their info windows from AssetInfoWindowAdapter, which is
@@ -321,7 +323,9 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
             LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             String provider = locationManager.getBestProvider(criteria, true);
-            lastKnownLocation = locationManager.getLastKnownLocation(provider);
+            if (provider != null) {
+                lastKnownLocation = locationManager.getLastKnownLocation(provider);
+            }
         }
 
         if (lastKnownLocation != null) {
@@ -408,6 +412,10 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
 
         @Override
         protected void onPostExecute(Long assetID) {
+            if (mProgress.isShowing()) {
+                mProgress.dismiss();
+            }
+
             try {
                 // The detail screen opens only for a positive id. 0, from not found or from a
                 // failure, shows a message instead.
