@@ -173,11 +173,11 @@ public class ConfigureDatabaseActivity extends Activity {
             String dbName = mDBName.getText().toString().trim();
 			String dbPlatform = mPlatform.getSelectedItem().toString().trim();
             
-            // The alias conflict is raised only when editing and the alias belongs to an entry
-            // with a different id.
+            // The alias conflict is raised when the alias belongs to another entry, that is any
+            // entry for a new database or an entry with a different id when editing.
             DatabaseServer tempDBAlias = DatabaseServer.getDatabaseServer(this, alias);
             //Alias already used by another database
-            if (tempDBAlias != null && mDatabase != null && tempDBAlias.getId() != mDatabase.getId())
+            if (tempDBAlias != null && (mDatabase == null || tempDBAlias.getId() != mDatabase.getId()))
             {
             	Common.getSimpleAlertDialog(this, this.getResources().getString(R.string.duplicate_database_hdr), this.getResources().getString(R.string.duplicate_database_alias)).show();
 				return;
