@@ -47,7 +47,7 @@ public class ConfigureDisableUnassignedWONotificationActivity extends Activity{
             }
             else {
                 WorkOrderTitleBarWidget titleBar = (WorkOrderTitleBarWidget) findViewById(R.id.woTitleBar);
-                titleBar.setTitle(getResources().getString(R.string.sync_record_count));
+                titleBar.setTitle(getResources().getString(R.string.disable_unassigned_wo_notification));
                 titleBar.showButton();
                 titleBar.setButtonOnClickListener(new View.OnClickListener(){
                     @Override
