@@ -145,8 +145,8 @@ public class ConfigureWebServerActivity extends Activity {
 			WebServer existingServer = WebServer.getWebServer(this, alias);
 			// An alias match with the same id is the record being edited, so it is not a
 			// duplicate.
-			if (mWebServer != null && existingServer != null 
-					&& existingServer.getId() != mWebServer.getId()) {
+			if (existingServer != null 
+					&& (mWebServer == null || existingServer.getId() != mWebServer.getId())) {
 				Common.getSimpleAlertDialog(this, getResources().getString(R.string.duplicate_webaddress_hdr), getResources().getString(R.string.duplicate_webaddress_alias)).show();
 				return;				
 			}
