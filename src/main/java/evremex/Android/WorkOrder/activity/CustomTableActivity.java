@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -415,6 +416,9 @@ public class CustomTableActivity extends BaseActivity {
 
 			StringBuilder sb = new StringBuilder();
 
+			if (mCustomTableData == null) {
+				return;
+			}
 			if (!mCustomTableData.isEmpty()) {
 				for (WorkOrderCustomTableColumnData columnData : mCustomTableData) {
 					// Headings have no input view, so they are neither read nor posted.
@@ -504,7 +508,7 @@ public class CustomTableActivity extends BaseActivity {
 											Double testData = Double.parseDouble(currentData);
 
 											//verify Total digits after decimal point is <= Scale of Column and value is within range
-											if (testData.toString().substring(testData.toString().lastIndexOf(".") + 1).length() > columnData.getNumberScale() ||
+											if (Math.max(0, BigDecimal.valueOf(testData).stripTrailingZeros().scale()) > columnData.getNumberScale() ||
 													testData < -9.22337203685477E14 || testData > 9.22337203685477E14) {
 												throw new Exception("Invalid Value");
 											}
@@ -606,6 +610,7 @@ public class CustomTableActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
+			progressDialog.setMessage(getString(R.string.posting_data));
 			progressDialog.show();
 		}
 
@@ -613,8 +618,6 @@ public class CustomTableActivity extends BaseActivity {
 		protected BaseWebServiceClass.ResponseResult doInBackground(final Void... arg0) {
 			BaseWebServiceClass.ResponseResult result;
 			try {
-				progressDialog.setMessage(getString(R.string.posting_data));
-
 				mCustomDataPostWS = new WorkOrderCustomTableDataPostWS(CustomTableActivity.this, mWOCode, mTableName, mUpdatedData);
 				result = mCustomDataPostWS.SendWebServiceRequest();
 
