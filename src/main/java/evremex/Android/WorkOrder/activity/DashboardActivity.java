@@ -416,7 +416,10 @@ public class DashboardActivity extends Activity
         try
         {
         	// stopping timed sync here
-        	Global.getWOWebService().stopTimedSync();
+        	if (Global.getWOWebService() != null)
+        	{
+        		Global.getWOWebService().stopTimedSync();
+        	}
         	
 	    	unbindService(_serviceConnection);
 	    	stopService(new Intent(this, WorkOrderSyncService.class));
@@ -1171,6 +1174,8 @@ public class DashboardActivity extends Activity
 			{
 				// Accepting the certificate reruns the whole sequence from the setup request,
 				// through setupThenSyncCallback.
+				Global.isSyncing = false;
+				isHardSync = false;
 				Common.getInvalidCertificateAlertDialog(DashboardActivity.this, setupThenSyncCallback).show();
 			}
 			else if (rr.getErrCode() != ResponseErrorCodeEnum.Ok.index())
@@ -1469,7 +1474,14 @@ public class DashboardActivity extends Activity
 									});
 									SignatureHandler sh = new SignatureHandler();
 									xmlr.setContentHandler(sh);
-									xmlr.parse(new InputSource(fis));
+									try
+									{
+										xmlr.parse(new InputSource(fis));
+									}
+									finally
+									{
+										fis.close();
+									}
 									WorkOrderSignature sig = sh.getSignature();
 									
 									// send signature web method
@@ -2510,7 +2522,14 @@ public class DashboardActivity extends Activity
 			}
 			else if (rr.getErrCode() == ResponseErrorCodeEnum.CertificateError.index())
 			{
-				Common.getInvalidCertificateAlertDialog(DashboardActivity.this, syncLocationCallback).show();
+				Common.getInvalidCertificateAlertDialog(DashboardActivity.this, new Common.OnInvalidCertificateAcceptance()
+				{
+					@Override
+					public void accepted()
+					{
+						new SyncFirebaseTokenTask(mToken).execute();
+					}
+				}).show();
 			}
 			else if (rr.getErrCode() != ResponseErrorCodeEnum.Ok.index())
 			{
