@@ -95,11 +95,11 @@ public class EvremexCloudActivity extends Activity {
 				public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
 													  String host, String realm) {
 					final String[] cc = view.getHttpAuthUsernamePassword(host, realm);
-					// Stored credentials are used only if both parts are present and non-empty.
-					// Otherwise the user is prompted.
+					// Stored credentials are used only if both parts are present and non-empty and
+					// the handler allows them. Otherwise the user is prompted.
 					String username = cc != null && cc.length > 1 ? cc[0] : "";
 					String password = cc != null && cc.length > 1 ? cc[1] : "";
-					if (!Common.isEmpty(username) && !Common.isEmpty(password)) {
+					if (handler.useHttpAuthUsernamePassword() && !Common.isEmpty(username) && !Common.isEmpty(password)) {
 						handler.proceed(username, password);
 					} else {
 						showHttpAuthenticationDialog(handler, host, realm);
@@ -328,9 +328,15 @@ public class EvremexCloudActivity extends Activity {
 				}
 			} catch (Exception e) {
 				// Any other result reaches here as the exception message, is shown to the user,
-				// and the activity closes.
-				Common.getSimpleAlertDialog(EvremexCloudActivity.this, getResources().getString(R.string.error), e.getMessage()).show();
-				finish();
+				// and the activity closes once the message is dismissed.
+				AlertDialog errorDialog = Common.getSimpleAlertDialog(EvremexCloudActivity.this, getResources().getString(R.string.error), e.getMessage());
+				errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						finish();
+					}
+				});
+				errorDialog.show();
 			}
 		}
 
