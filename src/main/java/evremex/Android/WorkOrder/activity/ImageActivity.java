@@ -363,6 +363,7 @@ public class ImageActivity extends BaseActivity {
 	private void setResultAndExitActivity() {
 		// Frees the bitmap's pixel memory before the activity finishes.
 		if (_img != null) {
+			_imageView.setImageBitmap(null);
 			_img.recycle();
 			_img = null;
 		}
