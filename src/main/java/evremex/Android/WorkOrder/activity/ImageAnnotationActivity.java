@@ -492,26 +492,37 @@ public class ImageAnnotationActivity extends FragmentActivity implements View.On
     }
 
     private void saveImage() {
+        if (imageBitmap == null) {
+            return;
+        }
         // The buttons are hidden before imageLayoutView is captured.
         findViewById(R.id.annotationButtons).setVisibility(View.GONE);
         FileOutputStream stream = null;
         try {
 
-            stream = new FileOutputStream(imagePath);
             imageLayoutView.setDrawingCacheEnabled(true);
+            Bitmap capture = imageLayoutView.getDrawingCache();
+            if (capture == null) {
+                throw new IOException("Layout capture unavailable");
+            }
+            stream = new FileOutputStream(imagePath);
             // The capture covers the layout, including the text labels, and overwrites the
-            // original file at full JPEG quality. A write error is only logged, and the activity
-            // still exits with RESULT_OK.
-            imageLayoutView.getDrawingCache().compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            // original file at full JPEG quality. A failed capture or write is logged, and the
+            // activity then exits with RESULT_CANCELED.
+            if (!capture.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                throw new IOException("JPEG write failed");
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            deletePhoto = true;
         } finally {
             if(stream !=  null ) {
                 try {
                     stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    deletePhoto = true;
                 }
             }
         }
@@ -523,6 +534,7 @@ public class ImageAnnotationActivity extends FragmentActivity implements View.On
      */
     private void setResultAndExitActivity() {
         if (imageBitmap != null){
+            imageView.setImageBitmap(null);
             imageBitmap.recycle();
             imageBitmap = null;
         }
