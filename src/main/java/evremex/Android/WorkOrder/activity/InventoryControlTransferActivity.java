@@ -87,9 +87,10 @@ public class InventoryControlTransferActivity extends BaseActivity implements
 
     private ICTransfer mICTransferItem;
     private ArrayList<InventoryLocation> mLocationObjList;
-    private ArrayList<String> mLocationCodeList;
+    private ArrayList<String> mLocationCodeList = new ArrayList<>();
     private ArrayList<String> mTrackedItemCodeList;
     private boolean mIsRegistered;
+    private ItemTypeUPCTask mUPCTask;
     private ListView mDetailsList;
     private LinearLayout mListBreak;
 
@@ -128,6 +129,7 @@ public class InventoryControlTransferActivity extends BaseActivity implements
             setContentView(R.layout.ic_transfer);
             if (isReinitGlobal) {
                 this.finish();
+                return;
             }
             // From API 11 the activity title replaces the custom title bar. Older builds keep the
             // bar, which later gets a save button in InitializeMaterialListsTask.
@@ -271,6 +273,16 @@ public class InventoryControlTransferActivity extends BaseActivity implements
             mIsRegistered = false;
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mUPCTask != null) {
+            mUPCTask.cancel(true);
+            mUPCTask._pd.dismiss();
+            mUPCTask = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -561,7 +573,7 @@ public class InventoryControlTransferActivity extends BaseActivity implements
             _svTransfer.setVisibility(View.VISIBLE);
             _isInitializing = false;
             try {
-                // An empty result means success. On failure, mLocationCodeList is never built.
+                // An empty result means success. On failure, mLocationCodeList stays empty.
                 if (!result.equals("")) {
                     Common.getSimpleAlertDialog(InventoryControlTransferActivity.this, InventoryControlTransferActivity.this.getResources().getString(R.string.error), result).show();
                 } else {
@@ -716,6 +728,7 @@ public class InventoryControlTransferActivity extends BaseActivity implements
         }
 
         protected void onPreExecute() {
+            mUPCTask = this;
             _pd.setMessage(InventoryControlTransferActivity.this.getResources().getString(R.string.retrieve_item_type));
             _pd.setCancelable(false);
             _pd.show();
@@ -782,6 +795,7 @@ public class InventoryControlTransferActivity extends BaseActivity implements
                                 Intent intent = new Intent(InventoryControlTransferActivity.this, ItemTypeAddUPCActivity.class);
                                 intent.putExtra("UPC", _upc);
                                 startActivity(intent);
+                                InventoryControlTransferActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                             }
                         });
                         alert.setButton(DialogInterface.BUTTON_NEGATIVE, InventoryControlTransferActivity.this.getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -791,7 +805,6 @@ public class InventoryControlTransferActivity extends BaseActivity implements
                             }
                         });
                         alert.show();
-                        InventoryControlTransferActivity.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     }
 
                 } catch (Exception ex) {
