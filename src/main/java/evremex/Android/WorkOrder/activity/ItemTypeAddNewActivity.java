@@ -69,7 +69,7 @@ public class ItemTypeAddNewActivity extends BaseActivity {
     private LinearLayout _llTransfer;
     private WorkOrderTitleBarWidget _woTitleBar;
     private boolean _isInitializing;
-    private ArrayList<String> mLocationCodeList;
+    private ArrayList<String> mLocationCodeList = new ArrayList<>();
     private ArrayList<InventoryLocation> mLocationObjList;
     private NewItemType mNewItemType;
     private long mNewItemTypeId;
@@ -587,6 +587,7 @@ public class ItemTypeAddNewActivity extends BaseActivity {
                     // Below API 11, save is offered through the title bar button in place of the
                     // options menu.
                     if (Build.VERSION.SDK_INT < 11) {
+                        _woTitleBar = (WorkOrderTitleBarWidget) findViewById(R.id.woTitleBar);
                         _woTitleBar.showButton();
                         _woTitleBar.setButtonOnClickListener(new View.OnClickListener() {
                             @Override
