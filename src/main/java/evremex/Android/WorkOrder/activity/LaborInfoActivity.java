@@ -475,7 +475,7 @@ public class LaborInfoActivity extends BaseActivity {
 			String laborTimeOut = this.etTimeOut.getText().toString().trim();
 
 			// Technician Notes
-			String newNote = mSpinNotes.getSelectedItem().toString().trim();
+			String newNote = mSpinNotes.getSelectedItem() == null ? "" : mSpinNotes.getSelectedItem().toString().trim();
 			String technicianNotes = mTechNotes.getText().toString().trim();
 			if (!newNote.equals(""))
 				technicianNotes += (technicianNotes.equals("") ? "" : ";") + newNote;
