@@ -905,8 +905,10 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 yesterday.set(Calendar.MINUTE, 0);
                 yesterday.set(Calendar.SECOND, 0);
                 yesterday.set(Calendar.MILLISECOND, 0);
+                boolean found = false;
                 for (AssetLookup a : mAssetList) {
                     if (a.getCode().equals(aCode)) {
+                        found = true;
                         // A null expiration date means no warranty, and the save goes ahead
                         // without asking.
                         if (a.getWarrantyExpirationDate() != null && a.getWarrantyExpirationDate().getTime() >= yesterday.getTime().getTime()) {
@@ -933,6 +935,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                             break;
                         }
                     }
+                }
+                if (!found) {
+                    save();
                 }
             }
         } catch (Exception ex) {
@@ -2290,6 +2295,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     throw new Exception("Too many signature files found for Work Order #" + mWOCode);
                 } else if (files.length > 0) {
                     FileInputStream fis = new FileInputStream(files[0]);
+                    try {
                     SAXParserFactory factory = SAXParserFactory.newInstance();
                     SAXParser parser = factory.newSAXParser();
                     XMLReader reader = parser.getXMLReader();
@@ -2303,6 +2309,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     reader.setContentHandler(sigHandler);
                     reader.parse(new InputSource(fis));
                     sig = sigHandler.getSignature();
+                    } finally {
+                        fis.close();
+                    }
                 }
             }
         }
