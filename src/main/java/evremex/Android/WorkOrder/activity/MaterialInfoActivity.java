@@ -64,11 +64,11 @@ public class MaterialInfoActivity extends BaseActivity {
     private ArrayList<ItemType> _invItemTypeObjList;//Inventory Material Item Type List
     private ArrayList<ItemType> _nonInvItemTypeObjList;//Non-Inventory Material Item Type List
     private ArrayList<InventoryLocation> _locationObjList;
-    private ArrayList<String> _invItemTypeCodeList;
-    private ArrayList<String> _nonInvItemTypeCodeList;
-    private ArrayList<String> _locationCodeList;
+    private ArrayList<String> _invItemTypeCodeList = new ArrayList<String>();
+    private ArrayList<String> _nonInvItemTypeCodeList = new ArrayList<String>();
+    private ArrayList<String> _locationCodeList = new ArrayList<String>();
     private ArrayList<ItemType> mAllItemTypeObjList;
-    private ArrayList<String> mAllItemTypeCodeList;
+    private ArrayList<String> mAllItemTypeCodeList = new ArrayList<>();
     private TableRow mDeleteRow;
     private LinearLayout _llMaterial;
     private ScrollView _svMaterial;
@@ -1056,15 +1056,13 @@ public class MaterialInfoActivity extends BaseActivity {
                                     intent.putExtra("UPC", _upc);
 
                                     startActivity(intent);
-
+                                    overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                                 }
                             });
                             ad.setButton(DialogInterface.BUTTON_NEGATIVE, (getResources().getString(android.R.string.no)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int i) {}
                             });
                             ad.show();
-
-                            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                         }
                     }
 
