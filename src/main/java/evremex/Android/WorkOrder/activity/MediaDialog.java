@@ -105,15 +105,25 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
         FileOutputStream fos = null;
         try {
 
-		  // A new player is built on the first resume, or after onError has set hasError.
-		  // Otherwise the existing player is reset and given its source again.
+		  // A new player is built on the first resume, after onStop has released the previous
+		  // one, or after onError has set hasError. Otherwise the existing player is reset and
+		  // given its source again.
 		  if ((voicePlayer == null) || hasError) {
 			voicePlayer = new MediaPlayer();
 			voicePlayer.setOnPreparedListener(this);
+			voicePlayer.setOnErrorListener(this);
 			voiceController = new MediaController(this);
 
             if (mCallLogId > 0)
             {
+                // recreate the temporary file if onStop removed it
+                if (mTempFile == null)
+                {
+                    mTempFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + mCall.getCallLogId() + "_" + mCall.getLoginDate() + ".m4a");
+                    fos = new FileOutputStream(mTempFile);
+                    fos.write(mCall.getCallData(this));
+                    fos.close();
+                }
                 if (!mTempFile.exists())
                     throw new Exception("Audio File does not exist");
                 fis = new FileInputStream(mTempFile);
@@ -157,8 +167,8 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
 			// reset returns the player to the idle state, which setDataSource requires.
 			voicePlayer.reset();
 
-			// When the temp file existed, onStop deleted it and set mTempFile to null, which the
-			// branch below detects.
+			// onStop also releases the player, so a resume after onStop takes the branch above,
+			// which recreates the temp file. Here mTempFile is normally still set.
 			if (mCallLogId > 0)
             {
                 // recreate the temporary file if it was removed
@@ -241,7 +251,7 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
     }
 
     /**
-     * A playing player is stopped and released here. An existing temp file is deleted, so a
+     * The player is stopped if playing and released here. An existing temp file is deleted, so a
      * recording does not remain on disk after the screen is left.
      */
     @Override
@@ -249,9 +259,9 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
         if (voicePlayer != null) {
             if (voicePlayer.isPlaying()) {
                 voicePlayer.stop();
-                voicePlayer.release();
-                voicePlayer = null;
             }
+            voicePlayer.release();
+            voicePlayer = null;
         }
         if(mTempFile != null)
         {
