@@ -263,6 +263,7 @@ public class PhysicalInventorySignatureActivity extends BaseActivity {
 
 			case R.id.save:
 				doSaveOption();
+				break;
 			case R.id.clear:
 				doClear();
 				break;
@@ -310,6 +311,7 @@ public class PhysicalInventorySignatureActivity extends BaseActivity {
 				Common.getSimpleAlertDialog(this, 
 					getResources().getString(R.string.error), ex.toString()
 					).show();
+				return;
 			}
 
 		} finally {
