@@ -93,6 +93,7 @@ public class PurchaseOrderReceiveActivity extends BaseActivity implements Loader
 	private ArrayList<String> mLocationCodeList;
 	private ArrayList<InventoryLocation> mLocationObjList;
 	private boolean mIsRegistered;
+	private ItemTypeUPCTask mUPCTask;
 	private DecimalFormat decFormat;
 
 	@Override
@@ -110,9 +111,11 @@ public class PurchaseOrderReceiveActivity extends BaseActivity implements Loader
 		try {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.po_receive);
-			// finish() does not end onCreate, so the setup below still runs.
-			if (isReinitGlobal)
+			// finish() does not end onCreate, so it returns here.
+			if (isReinitGlobal) {
 				finish();
+				return;
+			}
 
 			if (Build.VERSION.SDK_INT >= 11) {
 				this.findViewById(R.id.woTitleBar).setVisibility(View.GONE);
@@ -231,6 +234,16 @@ public class PurchaseOrderReceiveActivity extends BaseActivity implements Loader
 			mIsRegistered = false;
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mUPCTask != null) {
+			mUPCTask.cancel(true);
+			mUPCTask._pd.dismiss();
+			mUPCTask = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -384,7 +397,7 @@ public class PurchaseOrderReceiveActivity extends BaseActivity implements Loader
 				throw new Exception(getResources().getString(R.string.config_incomplete));
 			// mLocationCodeList is filled only after InitializeMaterialListsTask succeeds, so
 			// saving depends on the locations having loaded.
-			if (!mLocationCodeList.contains(invloc))
+			if (mLocationCodeList == null || !mLocationCodeList.contains(invloc))
 				throw new Exception(getResources().getString(R.string.invalid_inv_loc));
 			mPOReceiveItem.setRandomGUID();
 			mPOReceiveItem.setPOId(Long.parseLong(po));
@@ -693,6 +706,7 @@ public class PurchaseOrderReceiveActivity extends BaseActivity implements Loader
 
 		@Override
 		protected void onPreExecute() {
+			mUPCTask = this;
 			_pd.setMessage(getResources().getString(R.string.retrieve_item_type));
 			_pd.setCancelable(false);
 			_pd.show();
@@ -762,6 +776,7 @@ public class PurchaseOrderReceiveActivity extends BaseActivity implements Loader
 				            	Intent intent = new Intent(PurchaseOrderReceiveActivity.this, ItemTypeAddUPCActivity.class);
 				            	intent.putExtra("UPC", _upc);
 				            	startActivity(intent);
+				            	overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				            }
 				        });
 				        confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -769,7 +784,6 @@ public class PurchaseOrderReceiveActivity extends BaseActivity implements Loader
 				            }
 				        });
 				        confirmDialog.show();
-				        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 					} catch (Exception e2) {
 						AlertDialog ad = Common.getSimpleAlertDialog(PurchaseOrderReceiveActivity.this, getResources().getString(R.string.error), e2.getMessage());
 						ad.show();
