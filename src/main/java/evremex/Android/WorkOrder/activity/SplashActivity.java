@@ -51,8 +51,8 @@ public class SplashActivity extends Activity {
 				super.handleMessage(msg);
 			}
 		};
-		// Only a fresh start queues the delayed message. An instance recreated from saved state
-		// does not queue a second one.
+		// A fresh start queues the delayed message here. A recreated instance gets it from
+		// onStart, which queues it only when none is pending, so a fresh start has just one.
 		if (savedInstanceState == null)
 			splashHandler.sendMessageDelayed(msg, SPLASHTIME);
 	}
@@ -78,6 +78,20 @@ public class SplashActivity extends Activity {
 		finish();
 	}
 	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		splashHandler.removeMessages(STOPSPLASH);
+	}
+
+	// Leaving the splash stops its message; coming back, or a recreated splash, queues it again.
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (!splashHandler.hasMessages(STOPSPLASH))
+			splashHandler.sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME);
+	}
+
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 	    return Boolean.TRUE;
