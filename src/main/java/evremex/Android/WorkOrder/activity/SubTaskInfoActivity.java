@@ -340,6 +340,11 @@ public class SubTaskInfoActivity extends BaseActivity {
             // Cleared before populating, so a failure below still leaves the save menu usable.
             mIsInitializing = false;
 
+            if (!"".equals(result)) {
+                Common.getSimpleAlertDialog(SubTaskInfoActivity.this,
+                        getResources().getString(R.string.error), result).show();
+            }
+
             try {
                 // Populate the Tech Notes and Status drop-down box
                 initDropDown();
@@ -380,7 +385,7 @@ public class SubTaskInfoActivity extends BaseActivity {
         // The chosen canned note is appended to the free text with ";". "Replaced filter" plus
         // "Checked pump" gives "Replaced filter;Checked pump", and empty free text gives just
         // "Checked pump". The spinner is then reset to its first entry.
-        String strTechNotes = mSpinTechNotes.getSelectedItem().toString().trim();
+        String strTechNotes = mSpinTechNotes.getSelectedItem() == null ? "" : mSpinTechNotes.getSelectedItem().toString().trim();
         mSpinTechNotes.setSelection(0);
         String strNotes = mEditTechNotes.getText().toString().trim();
         boolean isDataChanged = false;
@@ -498,7 +503,7 @@ public class SubTaskInfoActivity extends BaseActivity {
                 adapter.add(mNotes.get(i));
         }
 
-        if (mStatusList.size() == 0) {
+        if (mStatusList == null || mStatusList.size() == 0) {
             findViewById(R.id.status_row).setVisibility(View.GONE);
             if (mWOCode.startsWith("New")) {
                 findViewById(R.id.completed_row).setVisibility(View.GONE);
