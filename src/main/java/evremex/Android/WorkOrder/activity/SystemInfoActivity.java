@@ -191,6 +191,8 @@ public class SystemInfoActivity extends BaseActivity
                 // With no rows the user is told there are no logs, and no file is created.
                 if (syncLogCursor == null || syncLogCursor.getCount() == 0)
                 {
+                    if (syncLogCursor != null)
+                        syncLogCursor.close();
                     Common.getSimpleAlertDialog(this, getResources().getString(R.string.success), getString(R.string.no_error_logs)).show();
                     return;
                 }
@@ -216,6 +218,7 @@ public class SystemInfoActivity extends BaseActivity
 
                             syncLogs.append(sb.toString());
                         } while (syncLogCursor.moveToNext());
+                syncLogCursor.close();
 
                 // The name is the current time in whole seconds. For example, 1234567890123 ms
                 // gives "1234567890_error_log.txt".
@@ -223,9 +226,12 @@ public class SystemInfoActivity extends BaseActivity
                 File destFile = new File(folder, fileName);
 
                 FileWriter writer = new FileWriter(destFile);
-                writer.append(syncLogs.toString());
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(syncLogs.toString());
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
 
                 // The full canonical path is shown so the user can find the file.
                 Common.getSimpleAlertDialog(this, getResources().getString(R.string.success), getString(R.string.logs_exported_to, destFile.getCanonicalPath())).show();
@@ -264,6 +270,8 @@ public class SystemInfoActivity extends BaseActivity
 
                     // An empty log table reports "no logs" instead of a deletion.
                     if (syncLogCursor == null || syncLogCursor.getCount() == 0) {
+                        if (syncLogCursor != null)
+                            syncLogCursor.close();
                         Common.getSimpleAlertDialog(SystemInfoActivity.this, getResources().getString(R.string.success), getString(R.string.no_error_logs)).show();
                         return;
                     }
@@ -275,10 +283,14 @@ public class SystemInfoActivity extends BaseActivity
 
                                 syncLog.delete(getBaseContext());
                             } while (syncLogCursor.moveToNext());
+                    syncLogCursor.close();
 
                     Common.getSimpleAlertDialog(SystemInfoActivity.this, getResources().getString(R.string.success), getString(R.string.logs_deleted)).show();
                 }
-                catch(Exception e){}
+                catch(Exception e)
+                {
+                    Common.getSimpleAlertDialog(SystemInfoActivity.this, getResources().getString(R.string.error), e.getMessage()).show();
+                }
             }
         });
 
