@@ -63,6 +63,7 @@ public class TransactionDetailActivity extends BaseActivity {
     private DecimalFormat mDecimalFormat;
     private boolean mInitializing;
     private boolean mIsRegistered;
+    private ItemTypeUPCTask mUPCTask;
 
     private ScrollView mITDetail;
     private LinearLayout mITDetailLoading;
@@ -358,6 +359,16 @@ public class TransactionDetailActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (mUPCTask != null) {
+            mUPCTask.cancel(true);
+            mUPCTask._pd.dismiss();
+            mUPCTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         //Exit activity animation
         finish();
@@ -454,8 +465,8 @@ public class TransactionDetailActivity extends BaseActivity {
         else if(mDetailType == Global.TransactionDetailType.Receive) {
             String sItemType = mItemTypeCode.getText().toString();
             if(mTrackedItemCodeList != null && mTrackedItemCodeList.contains(sItemType))
-                if (mWSVersion.getMajor() >= 4 && (mWSVersion.getMajor() != 4
-                        || mWSVersion.getMinor() > 1))
+                if (mWSVersion.getMajor() > 4 || (mWSVersion.getMajor() == 4
+                        && mWSVersion.getMinor() >= 1))
                     mTracking.setVisibility(View.VISIBLE);
                 else
                     mTracking.setVisibility(View.GONE);
@@ -739,6 +750,7 @@ public class TransactionDetailActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            mUPCTask = this;
             _pd.setMessage(getResources().getString(R.string.retrieve_item_type));
             _pd.setCancelable(false);
             _pd.show();
@@ -810,6 +822,7 @@ public class TransactionDetailActivity extends BaseActivity {
                                         Intent intent = new Intent(TransactionDetailActivity.this, ItemTypeAddUPCActivity.class);
                                         intent.putExtra("UPC", _upc);
                                         startActivity(intent);
+                                        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                                     }
                                 });
                         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -818,9 +831,6 @@ public class TransactionDetailActivity extends BaseActivity {
                             }
                         });
                         alertDialog.show();
-                        // Sets the animation for the next activity transition, which is the
-                        // add-UPC screen if Yes is chosen.
-                        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     }
 
                 } else if (rr.getErrCode() != BaseWebServiceClass.ResponseErrorCodeEnum.Ok.index()) {
@@ -848,15 +858,15 @@ public class TransactionDetailActivity extends BaseActivity {
                         // dropped because they belonged to the previous item type.
                         mQuantity.setText("1");
                         mSelectedTrackingInfos.clear();
-                        // The item type may have switched between tracked and untracked, so button
-                        // visibility is refreshed.
-                        checkButtonState();
                     }
 
                     //set values
                     mUPC.setText(_upc);
                     mItemTypeCode.setText(_ws.getItemTypeCode());
                     mItemTypeDesc.setText(_ws.getDescription());
+                    // The item type may have switched between tracked and untracked, so button
+                    // visibility is refreshed.
+                    checkButtonState();
                 }
             } catch(Exception ex) {
                 Common.getSimpleAlertDialog(TransactionDetailActivity.this, getResources().getString(R.string.error), ex.getMessage()).show();
