@@ -185,7 +185,11 @@ public class VoiceActivity extends BaseActivity {
 						ParcelFileDescriptor pfd = ParcelFileDescriptor
 								.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 						FileDescriptor fd = pfd.getFileDescriptor();
-						voicePlayer.setDataSource(fd);
+						try {
+							voicePlayer.setDataSource(fd);
+						} finally {
+							pfd.close();
+						}
 						voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						voicePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							// Playback finished on its own. This releases the player and resets
@@ -227,6 +231,9 @@ public class VoiceActivity extends BaseActivity {
 						mStateLED.setVisibility(ImageView.VISIBLE);
 						recLabel.setText(getString(R.string.playing));
 					} catch (Exception e1) {
+						voicePlayer.release();
+						voicePlayer = null;
+						mediaState = STOPPED;
 						Common.getSimpleAlertDialog(VoiceActivity.this,
 								getResources().getString(R.string.error),
 								e1.getMessage()).show();
@@ -343,6 +350,22 @@ public class VoiceActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
+		if (tct != null) {
+			tct.cancel(true);
+		}
+		if (voicePlayer != null) {
+			voicePlayer.release();
+			voicePlayer = null;
+		}
+		if (_recorder != null) {
+			try {
+				_recorder.stop();
+				_recorder.checkForIssues();
+			} catch (Exception e) {
+				// The screen is closing, so a failed recording is dropped without a message.
+			}
+			_recorder = null;
+		}
 		finish();
 		// Slides this screen out to the right after closing it.
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
