@@ -87,7 +87,7 @@ public class WOCheckInOutActivity extends BaseActivity implements LoaderManager.
   // Data
   private WOCheckInOut mWOCheckOutItem;
   private ArrayList<InventoryLocation> mLocationObjList;
-  private ArrayList<String> mLocationCodeList;
+  private ArrayList<String> mLocationCodeList = new ArrayList<>();
 
   // receives sync progress updates
   private BroadcastReceiver _receiver = new BroadcastReceiver() {
@@ -109,6 +109,7 @@ public class WOCheckInOutActivity extends BaseActivity implements LoaderManager.
     }
   };
   private boolean mIsRegistered;
+  private ItemTypeUPCTask mUPCTask;
 
   private final WorkOrderFirebaseMessagingBroadcastReceiver mBroadcastReceiver = new WorkOrderFirebaseMessagingBroadcastReceiver(this);
 
@@ -139,6 +140,7 @@ public class WOCheckInOutActivity extends BaseActivity implements LoaderManager.
 
       if (isReinitGlobal) {
         finish();
+        return;
       }
 
       // From HONEYCOMB on, the action bar carries the title and the custom title bar is hidden.
@@ -279,6 +281,16 @@ public class WOCheckInOutActivity extends BaseActivity implements LoaderManager.
     }
 
     super.onPause();
+  }
+
+  @Override
+  public void onDestroy() {
+    if (mUPCTask != null) {
+      mUPCTask.cancel(true);
+      mUPCTask._pd.dismiss();
+      mUPCTask = null;
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -760,6 +772,7 @@ public class WOCheckInOutActivity extends BaseActivity implements LoaderManager.
 
     @Override
     protected void onPreExecute() {
+      mUPCTask = this;
       _pd.setMessage(WOCheckInOutActivity.this.getResources().getString(R.string.retrieve_item_type));
       _pd.setCancelable(false);
       _pd.show();
@@ -821,6 +834,7 @@ public class WOCheckInOutActivity extends BaseActivity implements LoaderManager.
                 Intent intent = new Intent(WOCheckInOutActivity.this, ItemTypeAddUPCActivity.class);
                 intent.putExtra("UPC", _upc);
                 startActivity(intent);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
               }
             });
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -828,7 +842,6 @@ public class WOCheckInOutActivity extends BaseActivity implements LoaderManager.
               }
             });
             alertDialog.show();
-            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
           }
         } else if (result.getErrCode() != ResponseErrorCodeEnum.Ok.index()) {
           Common.getSimpleAlertDialog(WOCheckInOutActivity.this, getString(R.string.error), result.getMessage()).show();
