@@ -395,6 +395,7 @@ public class WorkListDetailActivity extends BaseActivity {
 
     private class InitializeAisleBinListsTask extends AsyncTask<Void, String, String> {
         private Context _context;
+        private ArrayList<AisleBinLookup> _aisleBinList;
 
         public InitializeAisleBinListsTask(Context context) {
             _context = context;
@@ -407,7 +408,7 @@ public class WorkListDetailActivity extends BaseActivity {
             try {
                 // The list is rebuilt from scratch on each run, and rows with an empty aisle bin
                 // are skipped.
-                mAisleBinList = new ArrayList<>();
+                _aisleBinList = new ArrayList<>();
                 // Fetches every aisle bin recorded for this item code within the same physical
                 // inventory, to offer as choices.
                 c = _context.getContentResolver().query(MaintenanceUris.CONTENT_WORKLISTDETAIL_URI,
@@ -419,7 +420,7 @@ public class WorkListDetailActivity extends BaseActivity {
                     do {
                         String aisleBin = c.getString(0);
                         if (!Common.isEmpty(aisleBin)) {
-                            mAisleBinList.add(new AisleBinLookup(aisleBin));
+                            _aisleBinList.add(new AisleBinLookup(aisleBin));
                         }
                     }
                     while (c.moveToNext());
@@ -437,6 +438,7 @@ public class WorkListDetailActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            mAisleBinList = _aisleBinList;
             try {
                 // An empty result means the load succeeded; otherwise the message from the failure
                 // is shown.
