@@ -483,7 +483,8 @@ public class WorkOrderListActivity extends BaseActivity {
 		    	_tvEmpty.setVisibility(View.VISIBLE);
 			
 		} catch (Exception e) {
-			Common.getSimpleAlertDialog(this, getResources().getString(R.string.error), e.toString());
+			AlertDialog dlg = Common.getSimpleAlertDialog(this, getResources().getString(R.string.error), e.toString());
+			dlg.show();
 		}
 	};
 	
