@@ -150,12 +150,16 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
             String property = null;
             String unit = null;
             String assetId = null;
-            // Intent extras, when present, overwrite the restored code and type. A missing WOID
-            // gives a null code, which getWorkOrder handles like an empty one.
+            // Intent extras, when present, set the code and type on a first start, and a restored
+            // code and type are kept. A missing WOID gives a null code, which getWorkOrder handles
+            // like an empty one.
             if(getIntent().getExtras() != null)
             {
-                mWOCode = getIntent().getExtras().getString("WOID");
-                mWOType = getIntent().getExtras().getString("WorkOrderType");
+                if (savedInstanceState == null)
+                {
+                    mWOCode = getIntent().getExtras().getString("WOID");
+                    mWOType = getIntent().getExtras().getString("WorkOrderType");
+                }
 
                 property = getIntent().getExtras().getString("Property");
                 unit = getIntent().getExtras().getString("Unit");
@@ -248,13 +252,14 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 
                     File[] files = new File(folderPath).listFiles(new WorkOrderFileFilter(mWOCode + "_WOInfo_[01].xml"));
                     // A load needs exactly one matching info file. With none, or with both the _0
-                    // and _1 variants, mWO is left as it was, so a reset keeps any order loaded
-                    // before.
+                    // and _1 variants, mWO is cleared.
                     if(files.length == 1)
                     {
                         mWO = WorkOrder.buildWOFromXML(files[0]);
                         mWO.setType(mWOType);
                     }
+                    else
+                        mWO = null;
                 }
             }
             catch(Exception e)
@@ -858,7 +863,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
                     {
                         // Labor actions appear only for fully editable, non-completed orders. When
                         // clock mode is enforced, clock-in replaces the plain new-labor item.
-                        if (!mWOType.equals(Global.ListType.Completed.toString()) && (getWorkOrder(false).getIsEditable() == Global.EditableType.Full))
+                        if (!mWOType.equals(Global.ListType.Completed.toString()) && (getWorkOrder(false) != null) && (getWorkOrder(false).getIsEditable() == Global.EditableType.Full))
                         {
                             inflater.inflate(R.menu.labor_list_menu, menu);
                             if (Global.WOSetup(this).LaborClockModeEnforced())
@@ -873,7 +878,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
                     }
                     case 2:
                     {
-                        if (!mWOType.equals(Global.ListType.Completed.toString()) && (getWorkOrder(false).getIsEditable() == Global.EditableType.Full))
+                        if (!mWOType.equals(Global.ListType.Completed.toString()) && (getWorkOrder(false) != null) && (getWorkOrder(false).getIsEditable() == Global.EditableType.Full))
                         {
                             inflater.inflate(R.menu.material_list_menu, menu);
                         }
@@ -1182,8 +1187,9 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
     @Override
     protected void onDestroy()
     {
-        // Clears the in-use code that onCreate set.
-        Global.WorkOrderCodeInUse = "";
+        // Clears the in-use code that onCreate set, unless another screen has set its own since.
+        if (TextUtils.equals(Global.WorkOrderCodeInUse, mWOCode))
+            Global.WorkOrderCodeInUse = "";
         super.onDestroy();
     }
 
