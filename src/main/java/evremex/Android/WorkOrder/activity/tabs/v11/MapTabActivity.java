@@ -871,7 +871,7 @@ LoaderManager.LoaderCallbacks<WorkOrderRoute> {
 			}
 			// A route that has property locations goes back to InitialRoute mode, so the next
 			// visit recalculates it.
-			if(this.mRoute.getPropertyLocations() != null && this.mRoute.getPropertyLocations().size() > 0) {
+			if(this.mRoute != null && this.mRoute.getPropertyLocations() != null && this.mRoute.getPropertyLocations().size() > 0) {
 				this.mRoute.setMode(Mode.InitialRoute);
 			}
 		} catch (Exception e) {
