@@ -32,14 +32,15 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<Asset> mAssetList;
     /**
-     * Snapshot of the unfiltered list. It is set once, on the first filter run, and every later
-     * run searches it.
+     * Snapshot of the unfiltered list. It is set on the first filter run after setAssetList, and
+     * every later run searches it.
      */
     private ArrayList<Asset> mOrigList;
     private AssetFilter mFilter;
 
     public void setAssetList(ArrayList<Asset> assetList) {
         this.mAssetList = assetList;
+        this.mOrigList = null;
         this.notifyDataSetChanged();
     }
 
