@@ -41,14 +41,15 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<MaintenanceHistory> mHistoryList;
     /**
-     * Snapshot of the unfiltered list. It is set once, on the first filter run, and every later
-     * run searches it.
+     * Snapshot of the unfiltered list. It is set on the first filter run after each
+     * setHistoryList, and every later run searches it.
      */
     private ArrayList<MaintenanceHistory> mOrigList;
     private HistoryFilter mFilter;
 
     public void setHistoryList(ArrayList<MaintenanceHistory> historyList) {
         this.mHistoryList = historyList;
+        this.mOrigList = null;
         this.notifyDataSetChanged();
     }
 
