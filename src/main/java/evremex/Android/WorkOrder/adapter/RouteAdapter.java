@@ -257,6 +257,7 @@ public class RouteAdapter extends BaseAdapter {
 
         // The first row has no previous stop, so it gets no map link, distance or duration.
         if (position == 0) {
+            holder.dragHandle.setVisibility(View.GONE);
             holder.map.setVisibility(View.INVISIBLE);
             holder.map.setOnClickListener(null);
             holder.distance.setVisibility(View.INVISIBLE);
