@@ -162,7 +162,11 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 	public void updateItem(int position, WorkOrderListItem woItem){
 		// Make sure the item that will be updated is valid.
 		if(position >= 0 && position < _woList.size()){
-			_woList.set(position, woItem);
+			WorkOrderListItem oldItem = _woList.set(position, woItem);
+			if (_origList != null && _origList != _woList) {
+				int origIndex = _origList.indexOf(oldItem);
+				if (origIndex >= 0) _origList.set(origIndex, woItem);
+			}
 		}
 	}
 	
@@ -181,7 +185,8 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 	public void removeItem(int position){
 		// Verify that the position is valid and remove the item.
 		if(position >= 0 && position < _woList.size()){
-			_woList.remove(position);
+			WorkOrderListItem removed = _woList.remove(position);
+			if (_origList != null && _origList != _woList) _origList.remove(removed);
 		}
 	}
 	
@@ -190,7 +195,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 		// item with the matching work order code.
 		for (int i = 0; i < _woList.size(); i++){
 			if (_woList.get(i).getWOCode().equals(woCode))
-				removeItem(i);
+				removeItem(i--);
 		}
 	}
 	
@@ -199,6 +204,11 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 	 */
 	public void removeItems(ArrayList<WorkOrderListItem> itemsToRemove){
 		_woList.removeAll(itemsToRemove);
+		if (_origList != null && _origList != _woList) _origList.removeAll(itemsToRemove);
+	}
+
+	private static boolean sameValue(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	boolean _isFiltering;
@@ -323,6 +333,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 			
 			// Show/hide the time until the due date based on the settings
 			if (woSetup.getShowTimeUntilDueDate()) {
+				holder.timeLeft.setVisibility(View.VISIBLE);
 				// Runs after the status text is set above, which startCountDown relies on.
 				holder.startCountDown(wo.getDueDate());
 			} else {
@@ -438,7 +449,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
             } else {
             	text = priority;
             }
-            newSection = previousWO == null || !previousWO.getPriority().equals(wo.getPriority());
+            newSection = previousWO == null || !sameValue(previousWO.getPriority(), wo.getPriority());
         }
         else if (sort == Global.SortBy.CATEGORY) {
         	String category = wo.getCategory();
@@ -447,7 +458,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
             } else {
             	text = category;
             }
-            newSection = previousWO == null || !previousWO.getCategory().equals(wo.getCategory());
+            newSection = previousWO == null || !sameValue(previousWO.getCategory(), wo.getCategory());
         }
         else if (sort == Global.SortBy.STATUS) {
         	String status = wo.getWOStatus();
@@ -456,7 +467,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
             } else {
             	text = status;
             }
-            newSection = previousWO == null || !previousWO.getWOStatus().equals(wo.getWOStatus());
+            newSection = previousWO == null || !sameValue(previousWO.getWOStatus(), wo.getWOStatus());
         }
         
         // Set the header text
@@ -746,6 +757,10 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 	 * android.widget.Filter does.
 	 */
 	private class WorkOrderFilter extends Filter {
+
+		private boolean matches(String value, String text) {
+			return value != null && value.toLowerCase().contains(text);
+		}
 		
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
@@ -763,12 +778,12 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
                     // constraint matches every item.
                     if (item.getWOCode().toLowerCase().contains(constraint.toString().toLowerCase()) ||
                     		item.getProperty().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                    		item.getPropertyName().toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                    		matches(item.getPropertyName(), constraint.toString().toLowerCase()) ||
                     		item.getUnit().toLowerCase().contains(constraint.toString().toLowerCase()) ||
                     		item.getDescription().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                    		item.getCategory().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                    		item.getSubCategory().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                    		item.getVendorName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    		matches(item.getCategory(), constraint.toString().toLowerCase()) ||
+                    		matches(item.getSubCategory(), constraint.toString().toLowerCase()) ||
+                    		matches(item.getVendorName(), constraint.toString().toLowerCase())) {
                         filteredList.add(item);
                     }
                 }
