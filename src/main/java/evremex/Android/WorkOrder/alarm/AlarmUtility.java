@@ -90,7 +90,7 @@ public class AlarmUtility {
 
 						// A work order gets an alarm only when it has both a from-date and a
 						// from-time.
-						if (wo.getScheduleDateTime() == null
+						if (wo == null || wo.getScheduleDateTime() == null
 								|| Common.isEmpty(wo.getScheduleDateTime().getFromDate())
 								|| Common.isEmpty(wo.getScheduleDateTime().getFromTime()))
 							continue;
@@ -334,8 +334,10 @@ public class AlarmUtility {
 			if (files.length > 1)
 				Log.e(LOG_TAG, "Too many files found for Work Order #" + workOrderCode);
 
-			if (files.length <= 0)
+			if (files.length <= 0) {
 				Log.e(LOG_TAG, "No file found for Work Order #" + workOrderCode);
+				return null;
+			}
 
 			return WorkOrder.buildWOFromXML(files[0]);
 		}
