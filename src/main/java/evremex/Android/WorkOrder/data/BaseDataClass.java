@@ -37,6 +37,9 @@ public abstract class BaseDataClass {
 		
 		if (mId == 0) {
 			Uri row = c.getContentResolver().insert(uri, values);
+			if (row == null) {
+				return false;
+			}
 			// The new id is parsed from the last path segment of the returned Uri, so the provider
 			// must return a Uri ending in the numeric row id.
 			mId = Long.parseLong(row.getLastPathSegment());
