@@ -214,6 +214,7 @@ public class WorkOrderOperation {
  				File[] files = woUnassignedFolder.listFiles(new WorkOrderFileFilter(mWorkOrderID + "_WOInfo_[01].xml"));
  				
  				if (files != null && files.length > 0) {
+ 					boolean removedCounted = false;
  					for (File file : files) {
  						if (file.exists()) {
  							if (!file.delete()) {
@@ -222,8 +223,9 @@ public class WorkOrderOperation {
  							
  							// If we're removing from the assigned folder,
  		 					// then increment the "removed" count.
- 		 					if (woUnassignedFolder.getPath().endsWith(Global.AssignedFolderPath())) {
+ 		 					if (!removedCounted && woUnassignedFolder.getPath().endsWith(Global.AssignedFolderPath())) {
  		 						Global.woRemovedCount++;
+ 		 						removedCounted = true;
  		 					}
  						}
  					}
@@ -238,8 +240,11 @@ public class WorkOrderOperation {
  				
  				// Written after all cleanup. Any existing contents of the _0 file are replaced.
  				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(wo0File));
- 				bos.write(mWorkOrder.buildXML(true).getBytes());
- 				bos.close();
+ 				try {
+ 					bos.write(mWorkOrder.buildXML(true).getBytes());
+ 				} finally {
+ 					bos.close();
+ 				}
 			} else if (mOperationType.equals(OperationTypeEnum.Remove.toString())
 					|| mOperationType.equals(OperationTypeEnum.New.toString())
 					|| mOperationType.equals(OperationTypeEnum.UnassignedToAssigned.toString())) {
@@ -367,8 +372,11 @@ public class WorkOrderOperation {
 				}
 				
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(completedWOFile));
-				bos.write(mWorkOrder.buildXML(true).getBytes());
-				bos.close();
+				try {
+					bos.write(mWorkOrder.buildXML(true).getBytes());
+				} finally {
+					bos.close();
+				}
 				
 				// The attachment folders are renamed to the WO code, matching the completed file
 				// name.
