@@ -397,6 +397,7 @@ public class MaintenanceHistory extends BaseDataClass implements Parcelable{
         mTypeName = parcel.readString();
         mHistoryInfoArray = new ArrayList<Info>();
         parcel.readTypedList(mHistoryInfoArray, Info.CREATOR);
+        mInspectionFailedSteps = new ArrayList<InspectionFailedStep>();
 	}
 
 }
