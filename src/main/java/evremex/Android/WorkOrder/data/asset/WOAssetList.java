@@ -342,6 +342,8 @@ public class WOAssetList {
      */
     private static ArrayList<MaintenanceHistory> getHistoryByQuery(Context context, Asset asset) {
         ArrayList<MaintenanceHistory> histories = null;
+        Cursor histCursor = null;
+        Cursor infoCursor = null;
         try {
             // Locale.US keeps the id as ASCII digits in the selection.
             String select = String.format(Locale.US, "history.asset_id = %d ", asset.getId()); //$NON-NLS-1$
@@ -349,7 +351,7 @@ public class WOAssetList {
             ContentResolver contentResolver = context.getContentResolver();
             // The ordering puts the oldest start date first. The staleness check relies on that
             // first row.
-            Cursor histCursor = contentResolver.query(CONTENT_HISTORY_URI, MaintenanceHistory.Projection, select, null, "datestart asc, type asc, serverid asc "); //$NON-NLS-1$
+            histCursor = contentResolver.query(CONTENT_HISTORY_URI, MaintenanceHistory.Projection, select, null, "datestart asc, type asc, serverid asc "); //$NON-NLS-1$
             if (histCursor.getCount() > 0) {
                 histories = new ArrayList<MaintenanceHistory>(histCursor.getCount());
                 histCursor.moveToFirst();
@@ -365,7 +367,7 @@ public class WOAssetList {
                 }
                 while (histCursor.moveToNext());
                 select = SQLiteUtils.getIDListClause("info.history_id", true, tmpHistories.keys(), false); //$NON-NLS-1$
-                Cursor infoCursor = contentResolver.query(CONTENT_INFO_URI, Info.Projection, select, null, "name asc"); //$NON-NLS-1$
+                infoCursor = contentResolver.query(CONTENT_INFO_URI, Info.Projection, select, null, "name asc"); //$NON-NLS-1$
                 if (infoCursor.getCount() > 0) {
                     infoCursor.moveToFirst();
                     do {
@@ -384,6 +386,11 @@ public class WOAssetList {
             // On failure, null is returned with ErrorCode set. getMaintenanceHistoryForAsset
             // treats null as needing a refresh.
             histories = null;
+        } finally {
+            if (histCursor != null && !histCursor.isClosed())
+                histCursor.close();
+            if (infoCursor != null && !infoCursor.isClosed())
+                infoCursor.close();
         }
         return histories;
     }
