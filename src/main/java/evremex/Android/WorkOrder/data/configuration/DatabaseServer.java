@@ -105,7 +105,7 @@ public class DatabaseServer extends BaseDataClass
 			}
 			else if (cursor == null || cursor.getCount() != 0) // Should be one and only one item with this alias.
 			{
-				throw new Exception("There should only exist one database of alias: '" + alias + "'. Current count: " + cursor.getCount());
+				throw new Exception("There should only exist one database of alias: '" + alias + "'. Current count: " + (cursor == null ? 0 : cursor.getCount()));
 			}
     	}
     	catch (Exception ex) 
@@ -147,7 +147,7 @@ public class DatabaseServer extends BaseDataClass
 			}
 			else if (cursor == null || cursor.getCount() != 0) // Should be one and only one item with this id.
 			{
-				throw new Exception("There should only exist one database of id: '" + id + "'. Current count: " + cursor.getCount());
+				throw new Exception("There should only exist one database of id: '" + id + "'. Current count: " + (cursor == null ? 0 : cursor.getCount()));
 			}
     	}
     	catch (Exception ex) 
