@@ -84,7 +84,7 @@ public class WebServer extends BaseDataClass
 			}
 			else if (cursor == null || cursor.getCount() != 0) // Should be one and only one item with this alias.
 			{
-				throw new Exception("There should only exist one webserver of alias: '" + alias + "'. Current count: " + cursor.getCount());
+				throw new Exception("There should only exist one webserver of alias: '" + alias + "'. Current count: " + (cursor == null ? 0 : cursor.getCount()));
 			}
     	}
     	catch (Exception ex) 
@@ -126,7 +126,7 @@ public class WebServer extends BaseDataClass
 			}
 			else if (cursor == null || cursor.getCount() != 0) // Should be one and only one item with this id.
 			{
-				throw new Exception("There should only exist one webserver of id: '" + id + "'. Current count: " + cursor.getCount());
+				throw new Exception("There should only exist one webserver of id: '" + id + "'. Current count: " + (cursor == null ? 0 : cursor.getCount()));
 			}
     	}
     	catch (Exception ex) 
