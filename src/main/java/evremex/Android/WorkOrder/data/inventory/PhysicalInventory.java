@@ -121,7 +121,7 @@ public class PhysicalInventory extends BaseDataClass {
 				return pInventory;
 			}
 			else { 
-				throw new Exception("There should only exist one physicalinventory of id: " + pInvId + ". Current count: " + pInventoryCursor.getCount());
+				throw new Exception("There should only exist one physicalinventory of id: " + pInvId + ". Current count: " + (pInventoryCursor == null ? 0 : pInventoryCursor.getCount()));
 			}
 		} catch (Exception ex) {
 			throw ex;
@@ -175,7 +175,7 @@ public class PhysicalInventory extends BaseDataClass {
  				return pInventory;
 			}
 			else { 
- 				throw new Exception(String.format("There should only exist one physicalinventory for %s:%s:%s. Current count: %d", invLocation, pICode, wLCode, pInventoryCursor.getCount()));
+ 				throw new Exception(String.format("There should only exist one physicalinventory for %s:%s:%s. Current count: %d", invLocation, pICode, wLCode, (pInventoryCursor == null ? 0 : pInventoryCursor.getCount())));
 			}
 		} catch (Exception ex) {
 			throw ex;
