@@ -247,11 +247,12 @@ public class TrackingInfo extends BaseLookupItem implements Parcelable{
 		// update of that row.
 		if(mId == 0)
 		{
-			cpo = ContentProviderOperation.newInsert(baseUri)
+			ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(baseUri)
 						.withValues(cv)
-						.withValueBackReferences(batchRef)
-						.withYieldAllowed(false)
-						.build();
+						.withYieldAllowed(false);
+			if(batchRef != null)
+				builder.withValueBackReferences(batchRef);
+			cpo = builder.build();
 		}
 		else
 		{
