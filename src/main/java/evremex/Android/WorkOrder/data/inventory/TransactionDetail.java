@@ -61,8 +61,8 @@ public class TransactionDetail extends BaseDataClass {
 		this.mUPC = c.getString(4);
 		this.mItemTypeCode = c.getString(5);
 		this.mItemTypeDesc = c.getString(6);
-		// Quantity is read as a float and widened, so it holds only float precision.
-		this.mQuantity = c.getFloat(7);
+		// Quantity is read as a double, so it keeps full double precision.
+		this.mQuantity = c.getDouble(7);
 
 		mTrackingInfos = new ArrayList<TrackingInfo>();
 	}
@@ -105,7 +105,7 @@ public class TransactionDetail extends BaseDataClass {
 				}
 			}
 			else
-				throw new Exception("There should only exist one transactiondetail of id: " + _id + ". Current count: " +detailCursor.getCount());
+				throw new Exception("There should only exist one transactiondetail of id: " + _id + ". Current count: " + (detailCursor == null ? 0 : detailCursor.getCount()));
 		} finally {
 			// Both cursors are closed even when reading or building throws.
 			if(detailCursor != null) {
