@@ -71,7 +71,7 @@ public class Property extends BaseLookupItem {
             // Lowercased to match addUnit, e.g. "A101" finds a unit added as "a101".
             return mUnitTree.containsKey(unitKey.toLowerCase());
         } else {
-            return mUnitTree.containsKey(unitKey);
+            return unitKey != null && mUnitTree.containsKey(unitKey);
         }
     }
 
@@ -99,7 +99,7 @@ public class Property extends BaseLookupItem {
             // Lowercased to match addBuilding, so "B2" finds "b2".
             return mBuildingTree.containsKey(buildingKey.toLowerCase());
         } else {
-            return mBuildingTree.containsKey(buildingKey);
+            return buildingKey != null && mBuildingTree.containsKey(buildingKey);
         }
     }
 }
