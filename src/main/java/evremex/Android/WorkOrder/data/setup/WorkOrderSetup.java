@@ -372,6 +372,12 @@ public class WorkOrderSetup {
 
     public void setProperties(ArrayList<Property> pProperties) {
         this.mProperties = pProperties;
+        mPropertyTree.clear();
+        if (pProperties != null) {
+            for (Property p : pProperties) {
+                mPropertyTree.put(p.getCode(), p);
+            }
+        }
     }
 
     public ArrayList<Note> getNotes() {
