@@ -70,7 +70,7 @@ public class PhysicalInventoryTable extends BaseTable {
 		// Versions before 8 lack the nine signer columns. They are added without constraints,
 		// matching the nullable columns in the create statement, so existing rows read null for
 		// them.
-		if (oldVersion < 8) {
+		else if (oldVersion < 8) {
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SIGNER1_NAME + " text ");
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SIGNATURE1 + " blob ");
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SIGNATURE1_DATE + " integer ");
