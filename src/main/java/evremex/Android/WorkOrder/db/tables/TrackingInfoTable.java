@@ -32,7 +32,7 @@ public class TrackingInfoTable extends BaseTable {
 		// Before version 6 this table was named trackingids and had no serialnum column. The
 		// column is added first because the old name stops resolving after the rename. The rename
 		// keeps existing rows.
-		if (oldVersion < 6) {
+		else if (oldVersion < 6) {
 			database.execSQL("ALTER TABLE " + OLD_TABLE_NAME + " ADD COLUMN " + COLUMN_SERIALNUM + " text ");
 			database.execSQL("ALTER TABLE " + OLD_TABLE_NAME + " RENAME TO " + TABLE_NAME);
 		}
