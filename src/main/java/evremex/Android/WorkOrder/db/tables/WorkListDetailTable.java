@@ -47,8 +47,10 @@ public class WorkListDetailTable extends BaseTable {
 		
 		if (newVersion <= oldVersion)
 			return;
-		if (oldVersion < 4)
+		if (oldVersion < 4) {
 			onCreate(database);
+			return;
+		}
 		// SQLite needs a non-null default to add a NOT NULL column, so existing rows get
 		// trackingtype 1. A freshly created table has no default or constraint here, so inserts
 		// should set this column.
