@@ -303,7 +303,8 @@ public class AssetInfoFragment extends Fragment implements PopupMenu.OnMenuItemC
 
 		initButton();
 		// This is the only bind with reload=true, so info rows are added exactly once.
-		bindAssetInfo(true);
+		if (mAsset != null)
+			bindAssetInfo(true);
 	}
 	
 	@Override
