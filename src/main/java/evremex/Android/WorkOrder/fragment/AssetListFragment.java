@@ -131,7 +131,7 @@ public class AssetListFragment extends ListFragment implements
 				pullArgs.putString(ASSET_LIST_TYPE, mType);
 				// Type travels as an enum name so it fits in the Bundle. onCreateLoader parses it
 				// back.
-				getActivity().getSupportLoaderManager().restartLoader(LOADER_ID,
+				getLoaderManager().restartLoader(LOADER_ID,
 						pullArgs, this);
 			}
 
