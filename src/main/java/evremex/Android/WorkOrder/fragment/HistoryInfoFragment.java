@@ -103,6 +103,11 @@ public class HistoryInfoFragment extends Fragment {
 				mMaintHistory = args.getParcelable("historyobj");
 			}
 			
+			// Nothing to bind when no history was found; onResume pops this screen.
+			if (mMaintHistory == null) {
+				return;
+			}
+			
 			// getView() is non-null here because onCreateView has already run. Both binders depend
 			// on that.
 			this.bindHistoryInfo(); 
