@@ -162,8 +162,8 @@ public class LookupDialogFragment extends DialogFragment {
       		txtLookupSearch.setText("");
 			final int itemCount = mAdapter.getCount();
  			if (titleId != -1) {
- 				// The title resource receives itemCount as both format arguments. The same values
- 				// are applied again after each filter pass.
+ 				// The title resource receives itemCount as both format arguments. After each filter
+ 				// pass the first argument becomes the filtered count.
  				title.setText(getResources().getString(titleId, itemCount, itemCount));}
  			else {
  				title.setText(titleString);}
@@ -175,7 +175,7 @@ public class LookupDialogFragment extends DialogFragment {
 						@Override
 						public void onFilterComplete(int count) {
 							if (titleId != -1) {
-				 				title.setText(getResources().getString(titleId, itemCount, itemCount));}
+				 				title.setText(getResources().getString(titleId, count, itemCount));}
 				 			else {
 				 				title.setText(titleString);}
 						}
