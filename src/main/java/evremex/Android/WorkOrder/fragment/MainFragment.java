@@ -990,6 +990,7 @@ public class MainFragment extends BaseFragment {
 	        		throw new Exception("Too many signature files found for Work Order #" + mWOCode);
 	        	if (files.length > 0) {
 					FileInputStream dis = new FileInputStream(files[0]);
+					try {
 	
 		            //Parsing signature xml
 	                SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -1005,6 +1006,9 @@ public class MainFragment extends BaseFragment {
 	                xr.setContentHandler(sh);
 	                xr.parse(new InputSource(dis));
 	        		wos = sh.getSignature();					
+					} finally {
+						dis.close();
+					}
 	        	}
 	        }
         }
