@@ -226,7 +226,7 @@ public class RCEnRouteDialogFragment extends DialogFragment {
                 }).show();
                 return;
             } else if (result.getErrCode() != ResponseErrorCodeEnum.Ok.index()) {
-                Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), mWS.getErrorMessage()).show();
+                Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), result.getMessage()).show();
                 return;
             }
 
