@@ -125,7 +125,7 @@ public class RouteListFragment extends Fragment {
 									// An empty key accepts every order. Otherwise an order is kept
 									// only when its schedule from-date string equals the key
 									// exactly.
-									if (filter_key.equals("") || 
+									if (filter_key == null || filter_key.equals("") || 
 										(o.getScheduleDateTime() != null && o.getScheduleDateTime().getFromDate() != null && filter_key.equals(o.getScheduleDateTime().getFromDate()))) {
 										WorkOrderListItem woListItem = new WorkOrderListItem(getActivity(), o.getWOCode(), o.getPropertyCode(), o.getUnitCode(),
 												o.getDescription(), o.getSyncStatus(), o.getResult(), o.getCallDate(), o.getScheduleDate(),
