@@ -91,9 +91,10 @@ public class SortSelectDialogFragment extends DialogFragment {
 			
 			listView.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-					// The listener must be set before the first tap. It receives the label text,
-					// not the position.
-					mOnSelectItemListener.selectItem(mAdapter.getItem(position));
+					// The listener receives the label text, not the position. A dialog recreated
+					// with its activity has no listener, so a tap only closes it.
+					if (mOnSelectItemListener != null)
+						mOnSelectItemListener.selectItem(mAdapter.getItem(position));
 					ad.dismiss();
 				}
 			});
