@@ -116,7 +116,8 @@ public class TechNotesFragment extends DialogFragment {
 					// The dialog is closed before the listener runs, so the listener receives the
 					// full combined text, not just the new entry.
 					ad.dismiss();
-					mSaveListener.onSave(formatted.toString());										
+					if (mSaveListener != null)
+						mSaveListener.onSave(formatted.toString());
 				}
 			});
 			
