@@ -365,6 +365,7 @@ public class WorkOrderMapFragment extends Fragment {
             // property marker then widens them, so the final box covers the origin and every
             // marker placed in the loop.
             double maxLat = -1, maxLng = -1, minLat = -1, minLng = -1;
+            boolean boundsSeeded = false;
             Marker marker;
             int rcID;
             LayoutInflater inflater;
@@ -383,6 +384,7 @@ public class WorkOrderMapFragment extends Fragment {
 
                 minLat = maxLat = route.getOrigin().getLatLng().latitude;
                 minLng = maxLng = route.getOrigin().getLatLng().longitude;
+                boundsSeeded = true;
                 mMarkerList.add(mCurrentMarker);
             }
 
@@ -458,7 +460,7 @@ public class WorkOrderMapFragment extends Fragment {
 
             // The camera only moves when bounds were seeded and an origin marker exists. With
             // zoomIn false, the current view is kept.
-            if (minLat != -1 && zoomIn && this.mCurrentMarker != null && this.mCurrentMarker.getPosition() != null) {
+            if (boundsSeeded && zoomIn && this.mCurrentMarker != null && this.mCurrentMarker.getPosition() != null) {
                 LatLngBounds latLngBounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
                 // The width and height overload lets the camera be set even before the map view
                 // has been laid out. 50 is the padding in pixels kept between the outermost
