@@ -43,6 +43,7 @@ public class MaintenanceHistoryHandler extends DefaultHandler {
 	 */
 	protected SimpleDateFormat mDTF;
 	protected long mAssetServerId;
+	private boolean mHasAssetId;
 	protected Hashtable<Long, Asset> mAssetTable;
 	    
     public int getErrorCode() {
@@ -88,6 +89,7 @@ public class MaintenanceHistoryHandler extends DefaultHandler {
 			// New lists per record, so info values and failed steps do not carry over from the
 			// previous record.
 			mCurrentHistory = new MaintenanceHistory();
+			mHasAssetId = false;
 			mHistoryInfoList = new ArrayList<Info>();
 			mInspectionStepList = new ArrayList<InspectionFailedStep>();
 		}
@@ -132,7 +134,8 @@ public class MaintenanceHistoryHandler extends DefaultHandler {
 			mCurrentHistory.setInfo(mHistoryInfoList);
 			
 			// link to asset
-			if(mAssetTable != null && 
+			if(mHasAssetId &&
+			   mAssetTable != null && 
 			   mAssetTable.size() > 0 && 
 			   mAssetTable.containsKey(mAssetServerId)) {
 				mCurrentHistory.setAssetId(mAssetTable.get(mAssetServerId).getId());
@@ -146,6 +149,7 @@ public class MaintenanceHistoryHandler extends DefaultHandler {
 		else if(qName.equals("AssetId")) {
 			// Not trimmed, so whitespace around the number throws NumberFormatException.
 			mAssetServerId = Long.parseLong(mBuffer.toString());
+			mHasAssetId = true;
 		}
 		else if(qName.equals("UnitId")) {
 			mCurrentHistory.setUnitId(Long.parseLong(mBuffer.toString()));
