@@ -1252,6 +1252,21 @@ public class WorkOrderHandler extends DefaultHandler {
     	
     	mCurrentSyncResultMessage.setNodeName("WorkOrderLaborErr");
     }
+    else if (name.equals("ScheduledStartDateErr") || name.equals("ScheduledStartTimeErr")
+            || name.equals("ScheduledFinishDateErr") || name.equals("ScheduledFinishTimeErr")) {
+    	mIsBuffering = true;
+    	mBuffer.setLength(0);
+    	mCurrentSyncResultMessage = new SyncResultMessage();
+        
+        if (atts.getValue("IsEdited") == null) {
+        	mCurrentSyncResultMessage.setIsEdited("No");
+        }
+        else {
+        	mCurrentSyncResultMessage.setIsEdited(atts.getValue("IsEdited"));
+        }
+    	
+    	mCurrentSyncResultMessage.setNodeName(name);
+    }
     else if (name.equals("ActStartDateErr")) {
     	mIsBuffering = true;
     	mBuffer.setLength(0);
