@@ -702,6 +702,8 @@ public class WorkOrderHashHandler extends DefaultHandler {
 				}
 				break;
 			}
+			mNewValue = null;
+			mOrigValue = null;
 		}
 	}
 
