@@ -769,6 +769,10 @@ public class WorkOrderSetupHandler extends DefaultHandler {
 	    	EnumType item = new EnumType(localName, mBuffer.toString().trim());
 	    	mWOSetup.addLocationTypeEnum(item);
 	    } 
+        else if (localName.equals("Property")) {
+	    	EnumType item = new EnumType(localName, mBuffer.toString().trim());
+	    	mWOSetup.addLocationTypeEnum(item);
+	    } 
         else if (localName.equals("Truck")) {
 	    	EnumType item = new EnumType(localName, mBuffer.toString().trim());
 	    	mWOSetup.addLocationTypeEnum(item);
