@@ -39,9 +39,9 @@ public class WorkOrderUpdateAssetHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String name, String tag)
 			throws SAXException {
-		if (tag.equals("ErrorCode")) {
+		if (name.equals("ErrorCode")) {
 			mErrorCode = Integer.parseInt(mBuffer.toString().trim());
-		} else if (tag.equals("ErrorMessage")) {
+		} else if (name.equals("ErrorMessage")) {
 			mErrorMessage = mBuffer.toString().trim();
 		}
 	}
