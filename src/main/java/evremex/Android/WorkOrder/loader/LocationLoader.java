@@ -166,6 +166,7 @@ public class LocationLoader extends AsyncTaskLoader<PropertyMarker> {
 			// the 2nd and 3rd parameters specify the minimum 
 			// time and distance between updates. 
 			if (mLocation == null) {
+				dontWait = false;
 				// If no fix has arrived when the timeout fires, waiting stops and the listener is
 				// unregistered.
 				locRunnable = new Runnable() {
