@@ -83,8 +83,8 @@ public class RouteLoader extends AsyncTaskLoader<WorkOrderRoute> {
     private Handler mHandler = new Handler();
     private Handler locTimeout = new Handler();
     private LocationListener gpsLocationListener;
-    private Location mLocation;
-    private boolean dontWait = false;
+    private volatile Location mLocation;
+    private volatile boolean dontWait = false;
     private Runnable locRunnable;
     private boolean attemptedLoad = false;
 
@@ -103,20 +103,21 @@ public class RouteLoader extends AsyncTaskLoader<WorkOrderRoute> {
             {
                 getPropertyMarkersFromWorkOrders();
 
+				// Runs before the matrix request, which throws if the cached route has no origin
+				// coordinates. This step only fills in an origin that is still missing.
+				checkCurrentLocation();
+
                 // Only get distance matrix from google if user is trying to get
                 // better compare route (if Distance or Duration is chosen)
                 if (mType != RouteCompareType.Flyline) {
                     // The shared matrix is reused unless it is missing, out of date or was built
                     // for a different filter key. A failed request leaves the previous matrix in
                     // place.
-                    if (mMatrix == null || mMatrix.isOutOfDate() || !mMatrix.getFilterKey().equals(mRoute.getFilterKey())) {
+                    if (mMatrix == null || mMatrix.isOutOfDate() || (mMatrix.getFilterKey() == null ? mRoute.getFilterKey() != null : !mMatrix.getFilterKey().equals(mRoute.getFilterKey()))) {
                         getDistanceMatrixViaGoogle();
                     }
                 }
 
-				// Runs after the matrix request, which throws if the cached route has no origin
-				// coordinates. This step only fills in an origin that is still missing.
-				checkCurrentLocation();
             }
 
             getRoute();
@@ -387,11 +388,11 @@ public class RouteLoader extends AsyncTaskLoader<WorkOrderRoute> {
 
     public void getRoute() throws Exception {
         
-    	// Saved-route branch, taken only in PullSavedRoute mode when the filtered date or the
-    	// unfiltered route has a saved route.
-    	if (mRoute.getMode() == WorkOrderRoute.Mode.PullSavedRoute && ((mRoute.getFilterKey() != null && !mRoute.getFilterKey().equals("")
-                && mRoute.getDateFilterHash().get(mRoute.getFilterKey()).hasSavedRoute())
-	            || mRoute.hasSavedRoute())) {
+    	// Saved-route branch, taken only in PullSavedRoute mode when the filtered date has a saved
+    	// route, or, with no filter selected, when the unfiltered route has one.
+    	if (mRoute.getMode() == WorkOrderRoute.Mode.PullSavedRoute && ((mRoute.getFilterKey() != null && !mRoute.getFilterKey().equals(""))
+                ? mRoute.getDateFilterHash().get(mRoute.getFilterKey()).hasSavedRoute()
+	            : mRoute.hasSavedRoute())) {
 	            // If retrieving saved routes from web service, initialize the route
 	            // and use the SavedRouteList as the starting point
 	            mRoute.setRouteList(new ArrayList<PropertyMarker>());
@@ -563,9 +564,9 @@ public class RouteLoader extends AsyncTaskLoader<WorkOrderRoute> {
 
     /**
      * Nearest-insertion step: put the location between the adjacent pair with the lowest cost
-     * d(a,x) + d(b,x) - d(a,b). For example, with a-b 10, a-x 4 and b-x 7 the cost is 1. For
+     * d(a,x) + d(x,b) - d(a,b). For example, with a-b 10, a-x 4 and x-b 7 the cost is 1. For
      * Distance and Duration the matrix is keyed by ordered pairs, so the second term is looked up
-     * from the successor b towards x.
+     * from x towards the successor b.
      */
     private void InsertLocationIntoNearestSlot(final PropertyMarker location, final ArrayList<PropertyMarker> sortedList,
                                                int startIdx) throws Exception {
@@ -576,7 +577,7 @@ public class RouteLoader extends AsyncTaskLoader<WorkOrderRoute> {
         for (int i = startIdx; i < sortedList.size() - 1; i++) {
             // Calculate the insertion cost
             distance =  mType.comparable().getDistance(sortedList.get(i), location, mMatrix) +
-                        mType.comparable().getDistance(sortedList.get(i+1), location, mMatrix) -
+                        mType.comparable().getDistance(location, sortedList.get(i+1), mMatrix) -
                         mType.comparable().getDistance(sortedList.get(i), sortedList.get(i+1), mMatrix);
 
             // The first slot checked is always taken. Later slots replace it on <=, so on a tie
@@ -680,7 +681,8 @@ public class RouteLoader extends AsyncTaskLoader<WorkOrderRoute> {
         	throw new Exception(getContext().getResources().getString(R.string.no_current_location));
         else
         {
-        	if (mRoute.getFilterKey() != null && !mRoute.getFilterKey().trim().equals(""))
+        	if (mRoute.getFilterKey() != null && !mRoute.getFilterKey().trim().equals("")
+        	        && mRoute.getFilterKeyList().contains(mRoute.getFilterKey()))
             	locations = mRoute.getDateFilterHash().get(mRoute.getFilterKey()).getPropertyLocations();
             else
             	locations = mRoute.getPropertyLocations();
