@@ -42,7 +42,7 @@ public class GPSLocationProvider implements LocationListener {
     if (!mHasAltitude)
       Toast.makeText(mContext, R.string.gps_not_available, Toast.LENGTH_SHORT).show();
     // Can be null until the first fix arrives, so callers of getLocation must handle null.
-    mCurrentLocation = mManager.getLastKnownLocation(providerName);
+    mCurrentLocation = providerName == null ? null : mManager.getLastKnownLocation(providerName);
   }
 
   @Override
@@ -85,7 +85,8 @@ public class GPSLocationProvider implements LocationListener {
     criteria.setAltitudeRequired(true);
     String providerName = mManager.getBestProvider(criteria, true);
     // After updates stop, the last known fix replaces the cached location.
-    mCurrentLocation = mManager.getLastKnownLocation(providerName);
+    if (providerName != null)
+      mCurrentLocation = mManager.getLastKnownLocation(providerName);
   }
 
   public void startProvider() {
@@ -94,6 +95,7 @@ public class GPSLocationProvider implements LocationListener {
     criteria.setAltitudeRequired(true);
     String providerName = mManager.getBestProvider(criteria, true);
     // At most one update every MIN_TIME ms; a minimum distance of 0 reports any movement.
-    mManager.requestLocationUpdates(providerName, MIN_TIME, 0, this);
+    if (providerName != null)
+      mManager.requestLocationUpdates(providerName, MIN_TIME, 0, this);
   }
 }
