@@ -53,7 +53,7 @@ public class MaintenanceUris {
 		
 		UriMatcherIDs(int code, Uri uri, String table) {
 			mCode = code;
-			mUri = uri;
+			mUri = Uri.parse("content://" + AUTHORITY + "/" + name());
 			mTable = table;
 		}
 		
