@@ -65,11 +65,15 @@ public class WorkOrderFirebaseMessagingService extends FirebaseMessagingService 
 
             if (remoteMessage.getData().containsKey(DATA_KEY_WOID)) {
                 // A value that is not an integer makes parseInt throw NumberFormatException. It is
-                // not caught here, so nothing is shown for that message.
-                int temp = Integer.parseInt(remoteMessage.getData().get(DATA_KEY_WOID));
+                // caught here, and the message is shown under the default id.
+                try {
+                    int temp = Integer.parseInt(remoteMessage.getData().get(DATA_KEY_WOID));
 
-                if (temp > 0) {
-                    workOrderId = temp;
+                    if (temp > 0) {
+                        workOrderId = temp;
+                    }
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, "Invalid work order id in message data", e);
                 }
             }
         }
