@@ -305,6 +305,8 @@ public class WorkOrderSyncService extends Service {
                     // thread waits below. Running doSync on the main thread would block those
                     // callbacks. minTime and minDistance of 0 get the first fix as soon as
                     // possible, and the listener removes itself after that fix.
+                    _location = null;
+                    dontWait = false;
                     locManager.requestLocationUpdates(bestProvider, 0, 0, gpsLocationListener, Looper.getMainLooper());
                     locTimeout.postDelayed(locRunnable, 1000*60);
                     // Spins until a fix arrives or one of the callbacks, or the timeout, sets
@@ -446,7 +448,6 @@ public class WorkOrderSyncService extends Service {
 							if(signatureDataFile.length > 1){
 								throw new Exception("Too many signature files found for Work Order #" + workOrdersToSync.get(i));
 							} else if(signatureDataFile.length > 0){								
-								FileInputStream fis = new FileInputStream(signatureDataFile[0]);
 					            SAXParserFactory saxPF = SAXParserFactory.newInstance();
 					            SAXParser saxP = saxPF.newSAXParser();
 					            XMLReader xmlR = saxP.getXMLReader();
@@ -455,7 +456,9 @@ public class WorkOrderSyncService extends Service {
 					            // assign handler
 					            xmlR.setContentHandler(signatureHandler);
 					            // Parse the xml-content using the SignatureHandler            
-					            xmlR.parse(new InputSource(fis));
+					            try (FileInputStream fis = new FileInputStream(signatureDataFile[0])) {
+					                xmlR.parse(new InputSource(fis));
+					            }
 					            
 					            // get parsed signature object
 					            WorkOrderSignature sig = signatureHandler.getSignature();
