@@ -132,6 +132,7 @@ public class AssetUtility {
                     Asset detailedAsset = new Asset(assetCursor);
                     String where = String.format("asset_id = " + detailedAsset.getId());
 
+                    if (infoCursor != null) { infoCursor.close(); }
                     infoCursor = context.getContentResolver().query(MaintenanceUris.CONTENT_INFO_URI, Info.Projection, where, null, "name asc");
                     if(infoCursor != null && infoCursor.moveToFirst()){
                         do {
@@ -146,7 +147,7 @@ public class AssetUtility {
 
             return assets;
         } catch(Exception e) {
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
             throw e;
         } finally {
             if (assetCursor != null){
