@@ -81,7 +81,7 @@ public class InventoryUtility {
 		} catch (Exception ex) {
 			// The exception is rethrown unchanged after logging, so callers see the original type
 			// and stack trace.
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -149,7 +149,7 @@ public class InventoryUtility {
 			}								
 														
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -211,7 +211,7 @@ public class InventoryUtility {
 			}								
 														
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -274,7 +274,7 @@ public class InventoryUtility {
 			}								
 														
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -335,7 +335,7 @@ public class InventoryUtility {
 			}								
 														
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -400,7 +400,7 @@ public class InventoryUtility {
 			}								
 														
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -438,7 +438,7 @@ public class InventoryUtility {
 				} while (addUPCCursor.moveToNext());		
 			}																				
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -474,7 +474,7 @@ public class InventoryUtility {
 				} while (addUPCCursor.moveToNext());		
 			}																				
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -507,7 +507,7 @@ public class InventoryUtility {
 				} while (newItemTypeCursor.moveToNext());		
 			}																				
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -543,7 +543,7 @@ public class InventoryUtility {
 				} while (newItemTypeCursor.moveToNext());		
 			}																				
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -604,7 +604,7 @@ public class InventoryUtility {
 			}								
 														
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
@@ -672,7 +672,7 @@ public class InventoryUtility {
 			}								
 														
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 			throw ex;
 		}
 		finally {
