@@ -248,7 +248,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -303,7 +303,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -333,7 +333,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -377,8 +377,8 @@ public class SetupUtility
 			WebServer webServer = WebServer.getWebServer(context, webServerId);
 			String wsURL;
 
-			// Servers given with an explicit http:// prefix keep it; all others are reached over https
-			if(webServer.getServer().startsWith("http://"))
+			// Servers given with an explicit http:// or https:// prefix keep it; all others are reached over https
+			if(webServer.getServer().startsWith("http://") || webServer.getServer().startsWith("https://"))
 			{
 				wsURL = String.format(Locale.US, "%s/%s/pages/WOMobileWebService.aspx", webServer.getServer(), webServer.getWebShare());
 			}
@@ -399,7 +399,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -429,7 +429,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -480,7 +480,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -502,7 +502,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -525,7 +525,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -548,7 +548,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -571,7 +571,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -594,7 +594,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -617,7 +617,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -643,7 +643,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -669,7 +669,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -695,7 +695,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -726,7 +726,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -754,7 +754,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		return rc;
@@ -777,7 +777,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		return rc;
@@ -798,7 +798,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -830,7 +830,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -855,7 +855,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
@@ -882,7 +882,7 @@ public class SetupUtility
 
 			return !(cursor != null && cursor.getCount() > 0);
 		} catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		} finally {
 			if (cursor != null)
@@ -905,7 +905,7 @@ public class SetupUtility
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			throw e;
 		}
 		finally
