@@ -34,7 +34,7 @@ public class XMLBuilder {
     }
 
     public void addSelfClosedTagWithInnerValue(String tag, String attribute, String innerValue){
-        mXMLString.append(String.format(Locale.US,"<%s %s=\"%s\" />\n",tag,attribute,innerValue));
+        mXMLString.append(String.format(Locale.US,"<%s %s=\"%s\" />\n",tag,attribute,getXMLPredefinedEntities(innerValue)));
     }
 
     public void addSelfClosedTag(String tag){
