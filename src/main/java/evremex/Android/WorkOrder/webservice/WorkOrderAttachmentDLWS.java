@@ -61,12 +61,13 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
 	@Override
 	protected ResponseResult parse(InputStream inputstream) 
 	{
+		AttachmentHandler handler = null;
 		try 
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
-			AttachmentHandler handler = new AttachmentHandler(_code, _recordType);
+			handler = new AttachmentHandler(_code, _recordType);
 			reader.setContentHandler(handler);
 			reader.parse(new InputSource(inputstream));
 
@@ -77,6 +78,7 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
 			_file = handler.getFile();
 
 		} catch (Exception ex) {
+			if (handler != null) handler.discardPartialFile();
 			_errCode = ResponseErrorCodeEnum.ApplicationError.index();					
 			_errMsg = ex.getMessage();  				
 		}    
@@ -109,6 +111,7 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
         private String mType;
         private String mRecordType;
         private FileOutputStream mOutStream;
+        private IOException mWriteError;
 
         public int getErrorCode() 
 		{
@@ -123,6 +126,20 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
 		public File getFile()
 		{
 			return mAttachment;
+		}
+
+		private void discardPartialFile()
+		{
+			if (mOutStream != null)
+			{
+				try { mOutStream.close(); }
+				catch (IOException io)
+				{
+					Log.e("AttachmentHandler", "Error", io);
+				}
+				mOutStream = null;
+				mAttachment.delete();
+			}
 		}
 		
 		public AttachmentHandler(String code, String recordType)
@@ -231,6 +248,7 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
 			{
 				mIsBuffering = false;
 				mIsFile = false;
+				if (mWriteError != null) throw new SAXException(mWriteError);
 				 // decode the final chunk (multiple of four)
                 if (mBuffer.length() > 0)
                 {
@@ -240,6 +258,7 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
                     catch(IOException io)
                     {
                         Log.e("AttachmentHandler", "Error", io);
+                        throw new SAXException(io);
                     }
                 }
                 try
@@ -264,6 +283,7 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
                         }
                 	}
                 }
+                mOutStream = null;
 			}
 
 		}
@@ -320,6 +340,7 @@ public class WorkOrderAttachmentDLWS extends BaseWebServiceClass
             catch(IOException io)
             {
                 Log.e("AttachmentHandler", "Error", io);
+                mWriteError = io;
             }
 
             incomingBuffer.setLength(0);
