@@ -30,11 +30,12 @@ public class WorkOrderAttachmentsWS extends UploadBaseWebService
 		super(context, image, "Image");
 
 		mWOId = woId;
-		// The file name must contain a dot, or reading index 1 throws. Example: "photo.jpg" gives
-		// FileName "photo" and FileExtension "jpg".
-		String filename_ext[] = image.getName().split("[.]");
-    	mFilename = filename_ext[0];
-    	mFileExt = filename_ext[1];		
+		// The file name must contain a dot, or taking the substring throws. The last dot splits
+		// name and extension. Example: "photo.jpg" gives FileName "photo" and FileExtension "jpg".
+		String filename_ext = image.getName();
+		int dot = filename_ext.lastIndexOf('.');
+    	mFilename = filename_ext.substring(0, dot);
+    	mFileExt = filename_ext.substring(dot + 1);		
 	}
 
 	@Override
