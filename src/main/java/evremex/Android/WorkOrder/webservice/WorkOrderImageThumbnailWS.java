@@ -70,10 +70,20 @@ public class WorkOrderImageThumbnailWS extends BaseWebServiceClass
 					throw new Exception("Invalid attachment name for work order");
 				// false means any existing file with the same name is overwritten.
 				FileOutputStream fos = new FileOutputStream(thumbnail,false);
-				// Saving the thumbnail bytes to the work order's picture folder
-				fos.write(_thumbnailBytes);
-				fos.flush();
-				fos.close();
+				boolean written = false;
+				try
+				{
+					// Saving the thumbnail bytes to the work order's picture folder
+					fos.write(_thumbnailBytes);
+					fos.flush();
+					written = true;
+				}
+				finally
+				{
+					fos.close();
+					if (!written)
+						thumbnail.delete();
+				}
 				_thumbnailPath = thumbnail.getPath();
 			}
 		} 
