@@ -65,15 +65,20 @@ public class WorkOrderSetupWS extends BaseWebServiceClass
 			// response never overwrites the existing WOSetup.xml.
 			File assignedFile = new File(assignedDir.getAbsolutePath() + File.separator + "TEMP.xml");
 			output = new BufferedOutputStream(new FileOutputStream(assignedFile));
-
-			int b;
-			b = data.read();
-			while (b != -1)
+			try
 			{
-				output.write(b);
+				int b;
 				b = data.read();
+				while (b != -1)
+				{
+					output.write(b);
+					b = data.read();
+				}
 			}
-			output.close();
+			finally
+			{
+				output.close();
+			}
 
 			// An empty response changes nothing. The old setup is kept, the result stays Ok and
 			// getIsSetupUpdated stays false.
@@ -81,9 +86,10 @@ public class WorkOrderSetupWS extends BaseWebServiceClass
 			{
 				// The validator ends the parse with ForceTerminateSAXException once it has read
 				// ErrorMessage. That exception is the normal way out, not a failure.
+				FileInputStream fin = null;
 				try
 				{
-					FileInputStream fin = new FileInputStream(assignedFile);
+					fin = new FileInputStream(assignedFile);
 					SAXParserFactory spf = SAXParserFactory.newInstance();
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
@@ -92,6 +98,10 @@ public class WorkOrderSetupWS extends BaseWebServiceClass
 				}
 				catch (ForceTerminateSAXException e) {}
 				catch (Exception e) { throw new Exception(e.toString()); }
+				finally
+				{
+					if (fin != null) fin.close();
+				}
 
 				// Any non-Ok code leaves TEMP.xml on disk and the previous WOSetup.xml untouched.
 				if (_errCode == ResponseErrorCodeEnum.Ok.index())
@@ -119,6 +129,7 @@ public class WorkOrderSetupWS extends BaseWebServiceClass
 	private void getTimeStampAndMD5SumFromWOSetup()
 	{
 		WorkOrderSetupParser handler = new WorkOrderSetupParser();
+		FileInputStream fin = null;
 		try 
 		{
 			File woSetupDir = new File(Global.AssignedFolderPath());
@@ -133,7 +144,7 @@ public class WorkOrderSetupWS extends BaseWebServiceClass
 				_params.put("timestamp", "");
 				return;
 			}
-			FileInputStream fin = new FileInputStream(new File(Global.AssignedFolderPath() + File.separator + "WOSetup.xml"));
+			fin = new FileInputStream(new File(Global.AssignedFolderPath() + File.separator + "WOSetup.xml"));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
@@ -146,6 +157,13 @@ public class WorkOrderSetupWS extends BaseWebServiceClass
 			e.printStackTrace();
 			_params.put("timestamp", "");
 			return;
+		}
+		finally
+		{
+			if (fin != null)
+			{
+				try { fin.close(); } catch (IOException e) {}
+			}
 		}
 		_params.put("timestamp", handler.getTimeStamp());
 		// md5sum is sent only when the root element carries that attribute.
