@@ -65,13 +65,14 @@ public class WorkOrderSignatureDLWS extends BaseWebServiceClass
 	@Override
 	protected ResponseResult parse(InputStream response) 
 	{
+		SignatureHandler handler = null;
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			
-			SignatureHandler handler = new SignatureHandler(_woCode, _filename); 
+			handler = new SignatureHandler(_woCode, _filename); 
 			xr.setContentHandler(handler);
 			
 			InputSource is = new InputSource(response);
@@ -89,6 +90,11 @@ public class WorkOrderSignatureDLWS extends BaseWebServiceClass
 			// a non-numeric ErrorCode and a signature folder that cannot be created.
 			_errCode = ResponseErrorCodeEnum.ApplicationError.index();
 			_errMsg = e.getMessage();
+			if (handler != null && handler.mOutStream != null)
+			{
+				try { handler.mOutStream.close(); } catch (IOException ignored) { }
+			}
+			if (handler != null && handler.mSignature != null) handler.mSignature.delete();
 		}
 		
 		return new ResponseResult(_errCode, _errMsg);
@@ -116,6 +122,7 @@ public class WorkOrderSignatureDLWS extends BaseWebServiceClass
 		 */
 		private boolean mIsFile = false;		
 		private boolean mIsBuffering = false;
+		private IOException mWriteError = null;
 		
 		private String mWOCode;
 		private String mFilename;
@@ -190,6 +197,7 @@ public class WorkOrderSignatureDLWS extends BaseWebServiceClass
 	    		}
 			} catch (IOException e) {
 				Log.e("AttachmentHandler", "Error", e);
+				mWriteError = e;
 			}
 	    		
 			buffer.setLength(0);
@@ -224,12 +232,14 @@ public class WorkOrderSignatureDLWS extends BaseWebServiceClass
 			}
 			else if (qName.equals(SIGNATURE)) {
 				mIsFile = false;
+				if (mWriteError != null) throw new SAXException(mWriteError);
 				// Decodes whatever characters are still left when the element ends.
 				if (mBuffer.length() > 0) {
 					try {
 						mOutStream.write(Base64.decode(mBuffer.toString(), Base64.DEFAULT));
 					} catch (IOException e) {
 						Log.e("SignatureHandler", "Error", e);
+						throw new SAXException(e);
 					}
 				}
 				
