@@ -95,10 +95,11 @@ public class WorkOrderSignatureWS extends UploadBaseWebService
 		mWOId = wOId;
 		mSignerName = signer;
 		mDateStamp = datestamp;
-		// "sig.png" gives mFilename "sig" and mFileExt ".png". The name must contain a dot, or
-		// parts[1] throws.
-		String[] parts = file.getName().split("[.]");
-		mFilename = parts[0];
-		mFileExt = "." + parts[1];
+		// "sig.png" gives mFilename "sig" and mFileExt ".png"; the last dot splits them. The name
+		// must contain a dot, or taking the substring throws.
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		mFilename = name.substring(0, dot);
+		mFileExt = name.substring(dot);
 	}
 }
