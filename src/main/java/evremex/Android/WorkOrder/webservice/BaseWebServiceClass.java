@@ -336,7 +336,7 @@ public abstract class BaseWebServiceClass {
 			String credentialName = pref.getString("CredentialName", "");
 			String regionBaseUrl;
 	
-			if (cloudUrl.startsWith("http://"))
+			if (cloudUrl.startsWith("http://") || cloudUrl.startsWith("https://"))
 				regionBaseUrl = String.format(Locale.US, "%s/%s", cloudUrl, webshare);
 			else
 				regionBaseUrl = String.format(Locale.US, "https://%s/%s", cloudUrl, webshare);
