@@ -1,6 +1,7 @@
 package evremex.Android.WorkOrder.loader;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.loader.content.AsyncTaskLoader;
 
@@ -32,10 +33,12 @@ public class POReceiveLoader extends AsyncTaskLoader<ArrayList<POReceive>> {
 	@Override
 	public ArrayList<POReceive> loadInBackground() {
 		try {
-			// After a failure the list from any earlier load is kept, and no message is shown.
+			// After a failure the error is logged and null is returned.
 			mReceiveList = InventoryUtility.getPOReceives(mContext);
 		} catch (Exception e) {
-			// Failures are ignored; the previous list (or null) is returned.
+			// Failures are logged; null is returned so a stale list is not delivered.
+			Log.e(LOG_TAG, "Failed to load PO receives", e);
+			mReceiveList = null;
 		} 
 		mAttemptedLoad = true;
 		return mReceiveList;
