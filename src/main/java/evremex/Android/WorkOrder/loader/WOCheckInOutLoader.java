@@ -1,6 +1,7 @@
 package evremex.Android.WorkOrder.loader;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.loader.content.AsyncTaskLoader;
 
@@ -31,6 +32,9 @@ public class WOCheckInOutLoader extends AsyncTaskLoader<ArrayList<WOCheckInOut>>
     try {
       mCheckOutList = InventoryUtility.getWOCheckOuts(mContext);
     } catch (Exception e) {
+      // Failures are logged; null is returned so a stale list is not delivered.
+      Log.e(LOG_TAG, "Failed to load check-outs", e);
+      mCheckOutList = null;
     }
     // Set even when the fetch throws, so a failed first load leaves the list null and the next
     // start loads again.
