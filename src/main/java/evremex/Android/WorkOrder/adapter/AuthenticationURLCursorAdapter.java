@@ -117,7 +117,7 @@ public class AuthenticationURLCursorAdapter extends CursorAdapter {
             holder.mDetails.setVisibility(View.GONE);
         } catch (Exception error) {
             // Errors are logged and swallowed. The row keeps whatever was set before the failure.
-            Log.e(LOG_TAG, error.getMessage());
+            Log.e(LOG_TAG, String.valueOf(error.getMessage()));
         }
     }
 }
