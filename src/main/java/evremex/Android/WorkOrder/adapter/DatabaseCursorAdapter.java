@@ -136,7 +136,7 @@ public class DatabaseCursorAdapter extends CursorAdapter {
             holder.mDetails.setText(details);
         } catch (Exception error) {
             // Errors are logged and swallowed. The row keeps whatever was set before the failure.
-            Log.e(LOG_TAG, error.getMessage());
+            Log.e(LOG_TAG, String.valueOf(error.getMessage()));
         }
     }
 
