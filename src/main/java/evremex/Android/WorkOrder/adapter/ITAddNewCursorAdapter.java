@@ -92,7 +92,7 @@ public class ITAddNewCursorAdapter extends CursorAdapter {
 			holder.mDescription.setText(newItem.getDescription());
 		}
 		catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 		}
 	}
 
