@@ -78,7 +78,7 @@ public class ITAddUPCCursorAdapter extends CursorAdapter {
 			holder.mDescription.setText(itemUPC.getItemTypeDesc());
 		}
 		catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 		}
 	}
 
