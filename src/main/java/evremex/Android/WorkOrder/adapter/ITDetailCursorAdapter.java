@@ -84,7 +84,7 @@ public class ITDetailCursorAdapter extends CursorAdapter {
 			holder.mDescription.setText(newItem.getItemTypeDesc());
 		}
 		catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 		}
 	}
 
