@@ -73,7 +73,7 @@ public class PhysicalInvCursorAdapter extends CursorAdapter {
         } catch (Exception e) {
             // Any exception while reading the cursor or filling the views is logged and not
             // rethrown, so the row keeps whatever was set before the failure.
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
         }
     }
 
