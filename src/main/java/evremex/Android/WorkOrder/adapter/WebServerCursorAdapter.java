@@ -124,7 +124,7 @@ public class WebServerCursorAdapter extends CursorAdapter {
 	        holder.mDetails.setText(details);		
 	        
         }catch (Exception e){
-			Log.e(LOG_TAG,  e.getMessage());
+			Log.e(LOG_TAG,  String.valueOf(e.getMessage()));
 		}
 	}
 	
