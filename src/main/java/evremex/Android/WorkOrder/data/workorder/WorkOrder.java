@@ -691,12 +691,17 @@ public class WorkOrder
     		
     		// Opened with append set to false, so any earlier content is replaced.
     		FileOutputStream fos = new FileOutputStream(xmlFile, false);		
-    		
-    		// buildXML(true) includes the prolog and may assign a GUID to a new order.
-    		String xml = this.buildXML(true);
-    		fos.write((xml).getBytes("UTF-8"));
-    		fos.flush();
-    		fos.close();
+    		try
+    		{
+    			// buildXML(true) includes the prolog and may assign a GUID to a new order.
+    			String xml = this.buildXML(true);
+    			fos.write((xml).getBytes("UTF-8"));
+    			fos.flush();
+    		}
+    		finally
+    		{
+    			fos.close();
+    		}
     	}
     	catch(Exception e)
     	{
@@ -772,11 +777,16 @@ public class WorkOrder
     			xmlFile.createNewFile();
     		
     		FileOutputStream fos = new FileOutputStream(xmlFile, false);		
-    		
-    		String xml = this.buildXML(true);
-    		fos.write((xml).getBytes("UTF-8"));
-    		fos.flush();
-    		fos.close();
+    		try
+    		{
+    			String xml = this.buildXML(true);
+    			fos.write((xml).getBytes("UTF-8"));
+    			fos.flush();
+    		}
+    		finally
+    		{
+    			fos.close();
+    		}
     	}
     	catch(Exception e)
     	{
