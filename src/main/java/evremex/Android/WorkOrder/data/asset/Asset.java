@@ -296,7 +296,7 @@ public class Asset extends BaseDataClass {
                 }
 
             } else {
-                throw new Exception("There should only exist one asset of id: " + id + ". Current count: " + cursorAssets.getCount());
+                throw new Exception("There should only exist one asset of id: " + id + ". Current count: " + (cursorAssets == null ? 0 : cursorAssets.getCount()));
             }
         } finally {
             // Every cursor opened so far is closed, including when a constructor throws partway
