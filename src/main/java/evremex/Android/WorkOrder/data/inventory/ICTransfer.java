@@ -110,7 +110,7 @@ public class ICTransfer extends BaseDataClass
 			}
 			else
 			{
-				throw new Exception("There should only exist one transfer of id: " + transferId + ". Current count: " + cursor.getCount());
+				throw new Exception("There should only exist one transfer of id: " + transferId + ". Current count: " + (cursor == null ? 0 : cursor.getCount()));
 		    }
 		}
 		catch(Exception ex)
