@@ -83,7 +83,7 @@ public class ItemTypeAddUPC extends BaseDataClass
 			}
 			else
 			{
-				throw new Exception("There should only exist one addupc of id: " + id + ". Current count: " + cursor.getCount());
+				throw new Exception("There should only exist one addupc of id: " + id + ". Current count: " + (cursor == null ? 0 : cursor.getCount()));
 		    }
 		}
 		catch(Exception ex)
