@@ -106,7 +106,7 @@ public class NewItemType extends BaseDataClass
 			}
 			else
 			{
-				throw new Exception("There should only exist one newItemType of id: " + id + ". Current count: " + cursor.getCount());
+				throw new Exception("There should only exist one newItemType of id: " + id + ". Current count: " + (cursor == null ? 0 : cursor.getCount()));
 		    }
 		}
 		catch(Exception ex)
