@@ -90,7 +90,7 @@ public class POReceive extends BaseDataClass {
 				return poReceive;
 			}
 			else { 
-				throw new Exception("There should only exist one receive of id: " + receiveId + ". Current count: " + receiveCursor.getCount());
+				throw new Exception("There should only exist one receive of id: " + receiveId + ". Current count: " + (receiveCursor == null ? 0 : receiveCursor.getCount()));
 			}
 		} catch (Exception ex) {
 			throw ex;
