@@ -59,9 +59,10 @@ public class ItemTypeAddUPCActivity extends BaseActivity
 	private EditText mUPC;
 	
 	private ArrayList<ItemType> mAllItemTypeObjList;
-	private ArrayList<String> mAllItemTypeCodeList;
+	private ArrayList<String> mAllItemTypeCodeList = new ArrayList<String>();
 	
 	private boolean mIsRegistered;
+	private ItemTypeUPCTask mUPCTask;
 	
 	private WorkOrderTitleBarWidget _woTitleBar;
 	private LinearLayout _llTransfer;
@@ -218,6 +219,18 @@ public class ItemTypeAddUPCActivity extends BaseActivity
 	}
 	
 	@Override
+	public void onDestroy()
+	{
+		if (mUPCTask != null)
+		{
+			mUPCTask.cancel(true);
+			mUPCTask._pd.dismiss();
+			mUPCTask = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() 
 	{
 		finish();
@@ -248,7 +261,7 @@ public class ItemTypeAddUPCActivity extends BaseActivity
     {	
     	try
 		{
-    		// Save checks input against mAllItemTypeCodeList, which exists only after loading
+    		// Save checks input against mAllItemTypeCodeList, which is filled only after loading
     		// finishes, so menu taps during loading are ignored.
     		if (_isInitializing){ return true; }
     		
@@ -580,6 +593,7 @@ public class ItemTypeAddUPCActivity extends BaseActivity
     	@Override
     	protected void onPreExecute() 
     	{
+    		mUPCTask = this;
     		_pd.setMessage(getResources().getString(R.string.retrieve_item_type));
 			_pd.setCancelable(false);
         	_pd.show();
@@ -697,7 +711,7 @@ public class ItemTypeAddUPCActivity extends BaseActivity
 				else
 				{
 					// Built only after a successful load. Until then mAllItemTypeCodeList stays
-					// null.
+					// empty.
 					mAllItemTypeCodeList = new ArrayList<String>();
         			for (int i = 0; i < mAllItemTypeObjList.size(); i++)
         			{
