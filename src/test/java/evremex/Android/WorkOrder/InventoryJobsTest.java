@@ -301,6 +301,14 @@ public class InventoryJobsTest {
 		settle();
 		pick(line, "DSP-0001");
 		back(transfer, line, R.id.save);
+		ListView lines = transfer.findViewById(R.id.lvDetailsList);
+		AppSession.waitFor(() -> lines.getAdapter().getCount() == 1);
+		line = row(transfer, lines, 0, TransactionDetailActivity.class);
+		line.findViewById(R.id.trackingBtn).performClick();
+		settle();
+		pick(line, "DSP-0001");
+		pick(line, "DSP-0002");
+		back(transfer, line, R.id.save);
 		click(transfer, R.id.edit);
 		text(transfer, R.id.txtFromLocation, "TRUCK1");
 		refused(transfer, R.id.save, transfer.getString(R.string.invalid_location_change_tracked));
@@ -332,6 +340,11 @@ public class InventoryJobsTest {
 		IntentForResult again = scan(scanned);
 		shadowOf(scanned).receiveResult(again.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "012345678905"));
 		assertEquals("2", ((EditText) scanned.findViewById(R.id.etQuantity)).getText().toString());
+		again = scan(scanned);
+		shadowOf(scanned).receiveResult(again.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "070330506008"));
+		settle();
+		assertEquals("DISPOSAL-05", ((EditText) scanned.findViewById(R.id.etItemType)).getText().toString());
+		assertEquals(View.VISIBLE, scanned.findViewById(R.id.trackingBtn).getVisibility());
 	}
 
 	@Test
