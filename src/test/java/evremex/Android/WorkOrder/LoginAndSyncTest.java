@@ -122,6 +122,12 @@ public class LoginAndSyncTest {
 		assertEquals("WorkOrders", prefs.getString("DBName", ""));
 	}
 
+	@Test
+	public void linkWithAnHttpsServerKeepsItsSingleScheme() throws Exception {
+		s.openLink(Uri.parse("evremexworkorder://configure?Server=https://wo.example&Webshare=wo&DBServer=db&DBName=Other&RecordNum=25"));
+		assertEquals("https://wo.example/wo/pages/WOMobileWebService.aspx", new SecurePreferences(app).getString("WSUrl", ""));
+	}
+
 	// ---- A2 login chooser ----
 
 	@Test
