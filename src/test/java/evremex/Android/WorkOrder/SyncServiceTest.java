@@ -89,6 +89,12 @@ public class SyncServiceTest {
 		LoginAndSyncTest.assertCounts(dash, "3", "2", "0");
 		assertTrue(store.gpsFixes("jsmith").size() > fixes);
 		assertTrue(store.gpsFixes("jsmith").get(fixes).startsWith("39.7817,-89.6501,"));
+
+		fix.setLatitude(39.7702);
+		fix.setLongitude(-89.6603);
+		int moved = store.gpsFixes("jsmith").size();
+		waitWithGps(() -> store.gpsFixes("jsmith").size() > moved);
+		assertTrue(store.gpsFixes("jsmith").get(moved).startsWith("39.7702,-89.6603,"));
 	}
 
 	@Test
