@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -58,6 +60,9 @@ import evremex.Android.WorkOrder.data.WorkOrderOperation;
 import evremex.Android.WorkOrder.data.workorder.ScheduleDateTime;
 import evremex.Android.WorkOrder.data.workorder.SyncLog;
 import evremex.Android.WorkOrder.data.workorder.WorkOrder;
+import evremex.Android.WorkOrder.db.tables.PhysicalInventoryTable;
+import evremex.Android.WorkOrder.db.tables.TrackingInfoTable;
+import evremex.Android.WorkOrder.db.tables.WorkListDetailTable;
 import evremex.Android.WorkOrder.provider.MaintenanceContentProvider;
 import evremex.Android.WorkOrder.provider.MaintenanceUris;
 import evremex.Android.WorkOrder.service.WorkOrderFirebaseMessagingService;
@@ -236,6 +241,10 @@ public class BackgroundJobsTest {
 		assertEquals("Second", notifications().getNotification(1001).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Also general", notifications().getNotification(2).extras.getString(Notification.EXTRA_TITLE));
 		assertNull(ShadowToast.getLatestToast());
+
+		push("", "No id", "five");
+		assertEquals(2, notifications().size());
+		assertEquals("No id", notifications().getNotification(2).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	// ---- Q6 data store ----
@@ -257,6 +266,14 @@ public class BackgroundJobsTest {
 		logout(dash);
 		assertEquals(1, SetupUtility.getWebServersCount(app));
 		assertEquals(0, rows(MaintenanceUris.CONTENT_SYNCLOG_URL));
+
+		// a database of version 3 had no inventory tables yet
+		SQLiteDatabase v3 = SQLiteDatabase.create(null);
+		PhysicalInventoryTable.onUpgrade(v3, 3, 8);
+		TrackingInfoTable.onUpgrade(v3, 3, 8);
+		WorkListDetailTable.onUpgrade(v3, 3, 8);
+		assertEquals(3, DatabaseUtils.queryNumEntries(v3, "sqlite_master", "type = 'table' and name in (?, ?, ?)",
+				new String[] { PhysicalInventoryTable.TABLE_NAME, TrackingInfoTable.TABLE_NAME, WorkListDetailTable.TABLE_NAME }));
 	}
 
 	@Test
