@@ -221,13 +221,7 @@ public class AttachmentJobsTest {
 
 	@Test
 	public void signatureDrawnAndSavedIsUploadedBySync() throws Exception {
-		MainTabActivity tab = open("1001", "main");
-		shadowOf(tab).clickMenuItem(R.id.sign);
-		AlertDialog signer = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) signer.findViewById(R.id.signerName)).setText("Dana Reyes");
-		press(signer, DialogInterface.BUTTON_POSITIVE);
-		SignatureActivity pad = AppSession.next(tab, SignatureActivity.class);
-		AppSession.waitFor(() -> pad.findViewById(R.id.pbGridUpdate).getVisibility() == View.GONE);
+		SignatureActivity pad = signaturePad(open("1001", "main"), "Dana Reyes");
 		assertFalse(pad.findViewById(R.id.saveBtn).isEnabled());
 
 		SignatureView view = pad.findViewById(R.id.viewSignature);
@@ -245,6 +239,15 @@ public class AttachmentJobsTest {
 		File synced = new File(Global.SignatureFolderPath("1001", "Synced"), png.getName());
 		assertArrayEquals(Files.readAllBytes(synced.toPath()), onServer.signatures.get(onServer.signature.get("ID")));
 		assertFalse(new File(Global.SignatureFolderPath("1001", "NotSynced"), "WOSignature.xml").exists());
+
+		SignatureActivity dotted = signaturePad(open("1002", "main"), "Dana R. Reyes");
+		touch(dotted.findViewById(R.id.viewSignature), 20, 20, 120, 60);
+		dotted.findViewById(R.id.saveBtn).performClick();
+		leaveAndSync();
+		onServer = s.server.store().workOrder("1002");
+		assertFalse(new File(Global.SignatureFolderPath("1002", "NotSynced"), "Dana_R._Reyes_signature.png").exists());
+		synced = new File(Global.SignatureFolderPath("1002", "Synced"), "Dana_R._Reyes_signature.png");
+		assertArrayEquals(Files.readAllBytes(synced.toPath()), onServer.signatures.get(onServer.signature.get("ID")));
 	}
 
 	@Test
@@ -379,6 +382,12 @@ public class AttachmentJobsTest {
 		assertEquals("Duration: 0:05", ((TextView) dialog.get().findViewById(R.id.duration)).getText().toString());
 		File temp = new File(app.getFilesDir(), dialog.get().getIntent().getLongExtra("CallLogId", 0) + "_" + CallCenterCall.getCallCenterCall(app, 7001).getLoginDate() + ".m4a");
 		assertArrayEquals(kept, Files.readAllBytes(temp.toPath()));
+		dialog.get().start();
+		dialog.pause().stop().restart().resume();
+		assertNull(shownMessage());
+		assertArrayEquals(kept, Files.readAllBytes(temp.toPath()));
+		dialog.get().start();
+		assertTrue(dialog.get().isPlaying());
 		dialog.pause().stop();
 		assertFalse(temp.exists());
 	}
@@ -481,6 +490,17 @@ public class AttachmentJobsTest {
 		((TabHost) tabs.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
 		shadowOf(Looper.getMainLooper()).idle();
 		return tabs.get();
+	}
+
+	/** The main tab's menu sign with the signer's name typed in: the signature pad, once it has loaded. */
+	private static SignatureActivity signaturePad(MainTabActivity tab, String signerName) {
+		shadowOf(tab).clickMenuItem(R.id.sign);
+		AlertDialog signer = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) signer.findViewById(R.id.signerName)).setText(signerName);
+		press(signer, DialogInterface.BUTTON_POSITIVE);
+		SignatureActivity pad = AppSession.next(tab, SignatureActivity.class);
+		AppSession.waitFor(() -> pad.findViewById(R.id.pbGridUpdate).getVisibility() == View.GONE);
+		return pad;
 	}
 
 	/** Back to the dashboard, then its menu's sync. */
