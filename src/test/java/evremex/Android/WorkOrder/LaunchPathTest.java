@@ -1,6 +1,7 @@
 package evremex.Android.WorkOrder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import evremex.Android.WorkOrder.activity.ConfigurationActivity;
 import evremex.Android.WorkOrder.activity.LoginActivity;
@@ -28,8 +30,14 @@ public class LaunchPathTest {
 	@Test
 	public void launcherOpensSplashThenLoginThenClassicLoginAndSettings() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+		SplashActivity splash = controller.get();
 		assertTrue(splash.findViewById(R.id.splash_screen) != null);
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		controller.restart().resume().recreate();
+		splash = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
