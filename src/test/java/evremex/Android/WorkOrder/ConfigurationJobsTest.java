@@ -189,6 +189,16 @@ public class ConfigurationJobsTest {
 		awaitRows(rows, "Main", "Backup");
 		assertChecked(rows, 0);
 
+		// A new entry with another row's alias is refused.
+		ConfigureWebServerActivity sameAlias = menuFor(list, R.id.menu_new_config, ConfigureWebServerActivity.class);
+		type(sameAlias, R.id.txtAlias, "Main");
+		type(sameAlias, R.id.txtServer, "other.example.test");
+		type(sameAlias, R.id.txtWebshare, "wo");
+		shadowOf(sameAlias).clickMenuItem(R.id.save);
+		assertMessage(R.string.duplicate_webaddress_alias);
+		assertFalse(sameAlias.isFinishing());
+		back(list, sameAlias);
+
 		// Another row's alias is refused; a free one is saved.
 		ConfigureWebServerActivity edit = detailFor(list, rows, 1, ConfigureWebServerActivity.class);
 		type(edit, R.id.txtAlias, "Main");
@@ -232,6 +242,14 @@ public class ConfigurationJobsTest {
 		shadowOf(copy).clickMenuItem(R.id.save);
 		assertMessage(R.string.duplicate_database_setup);
 		back(list, copy);
+
+		// A new entry with another row's alias is refused.
+		ConfigureDatabaseActivity sameAlias = menuFor(list, R.id.menu_new_config, ConfigureDatabaseActivity.class);
+		fillDatabase(sameAlias, "Live", "sql03", "other", 0);
+		shadowOf(sameAlias).clickMenuItem(R.id.save);
+		assertMessage(R.string.duplicate_database_alias);
+		assertFalse(sameAlias.isFinishing());
+		back(list, sameAlias);
 
 		ConfigureDatabaseActivity edit = detailFor(list, rows, 1, ConfigureDatabaseActivity.class);
 		assertEquals("sql02", text(edit, R.id.txtDBServer));
