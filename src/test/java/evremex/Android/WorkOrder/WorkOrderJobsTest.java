@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import evremex.Android.WorkOrder.activity.tabs.v11.MainTabActivity;
 import evremex.Android.WorkOrder.adapter.WorkOrderListAdapter;
 import evremex.Android.WorkOrder.data.workorder.SubTaskItem;
 import evremex.Android.WorkOrder.fragment.ImageGalleryFragment;
+import evremex.Android.WorkOrder.fragment.SortSelectDialogFragment;
 import evremex.Android.WorkOrder.fragment.VoiceGalleryFragment;
 import stubserver.Store;
 
@@ -102,6 +104,14 @@ public class WorkOrderJobsTest {
 
 		// the saved sort order holds for the other lists too
 		assertEquals(List.of("1005", "1004"), codes(list("gotoUnassignedWorkOrders")));
+
+		// a tap in the sort dialog that a recreated list restored closes it
+		WorkOrderListActivity mine = list("gotoMyWorkOrders");
+		shadowOf(mine).clickMenuItem(R.id.wo_sort);
+		idle();
+		WorkOrderListActivity turned = (WorkOrderListActivity) controllers.get(mine).recreate().get();
+		pick(turned.getString(R.string.sort_by_wo));
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag(SortSelectDialogFragment.TAG));
 	}
 
 	@Test
@@ -224,6 +234,8 @@ public class WorkOrderJobsTest {
 		select(main, R.id.spinSubCategory, "Filter");
 		shadowOf(main).clickMenuItem(R.id.save);
 		assertTrue(errorShown(), main.isFinishing());
+		MainTabActivity again = (MainTabActivity) controllers.get(added).recreate().get();
+		assertEquals("WO #NewWO_1", again.getTitle().toString());
 		// the template's pick-up puts it on the user's own list
 		assertTrue(codes(list("gotoMyWorkOrders")).contains("NewWO_1"));
 
@@ -346,6 +358,10 @@ public class WorkOrderJobsTest {
 		AppSession.waitFor(() -> table.getString(R.string.data_posted).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Acme Plumbing", s.server.store().customTable("1001", "WOCOST").get("Vendor"));
 		assertEquals("210.75", s.server.store().customTable("1001", "WOCOST").get("Amount"));
+		tagged(table, "Amount").setText("12345678.90");
+		shadowOf(table).clickMenuItem(R.id.save_data);
+		AppSession.waitFor(() -> !(latestAlert() instanceof ProgressDialog) || !latestAlert().isShowing());
+		assertEquals(errorShown(), "12345678.90", s.server.store().customTable("1001", "WOCOST").get("Amount"));
 
 		// a required column left empty gives the app's message and is not posted
 		tagged(table, "Vendor").setText("");
@@ -485,6 +501,9 @@ public class WorkOrderJobsTest {
 		((EditText) main.findViewById(R.id.txtUnit)).setText("A101");
 		assertEquals(main.getString(R.string.invalid_unit), refusedSave(main));
 		((EditText) main.findViewById(R.id.txtUnit)).setText("");
+		((EditText) main.findViewById(R.id.txtAsset)).setText("NO-SUCH-ASSET");
+		assertEquals(main.getString(R.string.invalid_asset), refusedSave(main));
+		((EditText) main.findViewById(R.id.txtAsset)).setText("");
 		select(main, R.id.spinPriority, "Low");
 		select(main, R.id.spinCategory, "Appliance");
 		assertEquals(main.getString(R.string.required_brief_desc), refusedSave(main));
