@@ -79,8 +79,8 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     private ArrayList<AssetLocation> mAssetLocations;
 
     @Override
-    public void onCreate(Bundle rdGeInstanceState) {
-        super.onCreate(rdGeInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             setContentView(R.layout.asset_map);
@@ -90,8 +90,8 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
             initialized = false;
 
             // Now associate the Maps fragment with the new Google Maps v2 support framework
-            SupportMapFragment rdGeMap = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            rdGeMap.getMapAsync(new OnMapReadyCallback() {
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
@@ -166,23 +166,23 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu rdGeMenu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is cleared before inflating, so repeated prepares do not duplicate the items.
-        rdGeMenu.clear();
+        menu.clear();
         MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.asset_map, rdGeMenu);
+        mi.inflate(R.menu.asset_map, menu);
         return true;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem rdGeMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Menu presses are consumed and ignored while a load is running, so refresh cannot restart
         // the loader mid-load.
         if (mAssetsLoading) {
             return true;
         }
 
-        int itemId = rdGeMenuItem.getItemId();
+        int itemId = item.getItemId();
         if (itemId == R.id.asset_refresh) {
             mAssetsLoading = true;
             getSupportLoaderManager().restartLoader(LOADER_ID, null, AssetMapActivity.this);
@@ -192,7 +192,7 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     }
 
     @Override
-    public Loader<ArrayList<AssetLocation>> onCreateLoader(int id, Bundle rdGeBundle) {
+    public Loader<ArrayList<AssetLocation>> onCreateLoader(int id, Bundle args) {
         try {
             // The loading flag is set here as well because the first load goes through initLoader,
             // not the refresh path.
@@ -208,7 +208,7 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     }
 
     @Override
-    public void onLoadFinished(Loader<ArrayList<AssetLocation>> rdGeLoader, ArrayList<AssetLocation> rdGeAssetLocations) {
+    public void onLoadFinished(Loader<ArrayList<AssetLocation>> loader, ArrayList<AssetLocation> assetLocations) {
         try {
             // The cluster manager alone clears and redraws its markers, so markers from the
             // previous load do not remain and the new ones are shown.
@@ -216,9 +216,9 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
                 mClusterManager.clearItems();
             }
 
-            mAssetLocations = rdGeAssetLocations;
-            if (rdGeAssetLocations != null) {
-                mClusterManager.addItems(rdGeAssetLocations);
+            mAssetLocations = assetLocations;
+            if (assetLocations != null) {
+                mClusterManager.addItems(assetLocations);
             }
             mClusterManager.cluster();
 
@@ -235,7 +235,7 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     }
 
     @Override
-    public void onLoaderReset(Loader<ArrayList<AssetLocation>> rdGeLoader) {
+    public void onLoaderReset(Loader<ArrayList<AssetLocation>> loader) {
         try {
             if (mMap != null) {
                 // The loader's data is no longer valid, so all markers are removed.
@@ -252,13 +252,13 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     }
 
     @Override
-    public void onClusterInfoWindowClick(Cluster<AssetLocation> rdGeCluster) {
+    public void onClusterInfoWindowClick(Cluster<AssetLocation> cluster) {
     }
 
     @Override
-    public void onClusterItemInfoWindowClick(AssetLocation rdGeAssetLocation) {
+    public void onClusterItemInfoWindowClick(AssetLocation assetLocation) {
         try {
-            new GetAssetsTask(rdGeAssetLocation).execute();
+            new GetAssetsTask(assetLocation).execute();
         } catch (Exception ex) {
             Log.e(LOG_TAG, this.getResources().getString(R.string.error), ex);
             Common.getSimpleAlertDialog(this, this.getResources().getString(R.string.error), ex.toString()).show();
@@ -268,15 +268,15 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     /**
      * This saves the item currently being clicked so that it can be added to the info window.
      *
-     * @param rdGeAssetLocation     the clicked AssetLocation
+     * @param assetLocation         the clicked AssetLocation
      * @return                      whether the marker handled the click operation, returning true blocks the InfoWindow from being displayed.
      */
     @Override
-    public boolean onClusterItemClick(AssetLocation rdGeAssetLocation) {
+    public boolean onClusterItemClick(AssetLocation assetLocation) {
         try {
             // Kept for AssetInfoWindowAdapter, which builds the window from this item, not from
             // the marker.
-            mClickedAssetLocation = rdGeAssetLocation;
+            mClickedAssetLocation = assetLocation;
         } catch (Exception ex) {
             Log.e(LOG_TAG, this.getResources().getString(R.string.error), ex);
             Common.getSimpleAlertDialog(this, this.getResources().getString(R.string.error), ex.toString()).show();
@@ -287,20 +287,20 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
     }
 
     @Override
-    public boolean onClusterClick(Cluster<AssetLocation> rdGeCluster) {
+    public boolean onClusterClick(Cluster<AssetLocation> cluster) {
         // Notifies when a cluster of items has been clicked, we will show a listing of the assets in this cluster.
-        ArrayList<AssetLocation> aryIcons = new ArrayList<>(rdGeCluster.getItems());
+        ArrayList<AssetLocation> clusterAssets = new ArrayList<>(cluster.getItems());
 
         FragmentManager ftm = getSupportFragmentManager();
         FragmentTransaction ft = ftm.beginTransaction();
         LookupDialogFragment ldf = LookupDialogFragment.newInstance(R.string.asset_hdr);
 
-        ldf.setAdapter(new LookupAdapter<AssetLocation>(this, aryIcons, LookupAdapter.ValueType.Two, false));
+        ldf.setAdapter(new LookupAdapter<AssetLocation>(this, clusterAssets, LookupAdapter.ValueType.Two, false));
         ldf.setOnSelectItemListener(new LookupDialogFragment.OnSelectItemListener() {
             @Override
-            public void selectItem(BaseLookupItem rdGeItem) {
+            public void selectItem(BaseLookupItem item) {
                 // The cast holds because the adapter is built only from AssetLocation items.
-                new GetAssetsTask((AssetLocation)rdGeItem).execute();
+                new GetAssetsTask((AssetLocation)item).execute();
             }
         });
 
@@ -345,13 +345,13 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
      * Get the position bounds so that all the asset locations can be within the view. Return a CameraUpdate object
      * used to Change the camera position for the map.
      *
-     * @param rdGeLatLngList The Asset Locations.
+     * @param assetLocations The Asset Locations.
      * @return cameraUpdate object.
      */
-    private CameraUpdate getPositionBounds(ArrayList<AssetLocation> rdGeLatLngList) {
+    private CameraUpdate getPositionBounds(ArrayList<AssetLocation> assetLocations) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        for (AssetLocation rdGeLatLng : rdGeLatLngList) {
-            builder.include(rdGeLatLng.getPosition());
+        for (AssetLocation assetLocation : assetLocations) {
+            builder.include(assetLocation.getPosition());
         }
         View vMapFragment = findViewById(R.id.map);
         // The map view's own size is passed with 50 px padding, so markers on the edge of the
@@ -373,8 +373,8 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
         private Handler mHandler = new Handler();
         private final ProgressDialog mProgress = new ProgressDialog(AssetMapActivity.this);
 
-        public GetAssetsTask(AssetLocation rdGeAssetLocation) {
-            mAssetLocation = rdGeAssetLocation;
+        public GetAssetsTask(AssetLocation assetLocation) {
+            mAssetLocation = assetLocation;
         }
 
         @Override
@@ -420,17 +420,17 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
                 // The detail screen opens only for a positive id. 0, from not found or from a
                 // failure, shows a message instead.
                 if (assetID > 0) {
-                    Intent rdGeIntent = new Intent(AssetMapActivity.this, EntityLookupActivity.class);
+                    Intent intent = new Intent(AssetMapActivity.this, EntityLookupActivity.class);
 
                     // If EntityLookupActivity is already in the back stack, the activities above
                     // it are closed and it is reused.
-                    rdGeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    rdGeIntent.putExtra("asset_id", assetID.longValue());
-                    rdGeIntent.putExtra("asset_code", mAssetLocation.getCode());
-                    rdGeIntent.putExtra("prop_code", mAssetLocation.getProperty());
-                    rdGeIntent.putExtra("unit_code", mAssetLocation.getUnit());
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("asset_id", assetID.longValue());
+                    intent.putExtra("asset_code", mAssetLocation.getCode());
+                    intent.putExtra("prop_code", mAssetLocation.getProperty());
+                    intent.putExtra("unit_code", mAssetLocation.getUnit());
 
-                    startActivity(rdGeIntent);
+                    startActivity(intent);
 
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 } else {
@@ -461,7 +461,7 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
          * item was clicked, and then both return null and the default window is shown.
          */
         @Override
-        public View getInfoContents(Marker rdGeMarker) {
+        public View getInfoContents(Marker marker) {
             View infoWindow = null;
 
             if (mClickedAssetLocation != null) {
@@ -489,7 +489,7 @@ public class AssetMapActivity extends FragmentActivity implements LoaderManager.
         }
 
         @Override
-        public View getInfoWindow(Marker rdGeMarker) {
+        public View getInfoWindow(Marker marker) {
             // A non-null view replaces the whole info window, frame included.
             View infoWindow = null;
 
