@@ -2544,7 +2544,7 @@ public class DashboardActivity extends Activity
     {
     	if (requestCode == SCAN_CODE)
 		{
-			if (resultCode == 0) // CommonStatusCodes.SUCCESS
+			if (resultCode == CommonStatusCodes.SUCCESS)
 			{
 				if (intent != null)
 				{

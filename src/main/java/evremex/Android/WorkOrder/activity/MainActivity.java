@@ -720,9 +720,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     @Override
     public void onBackPressed() {
-        // -1 is the value of RESULT_OK, so leaving with back reports the same result as a save.
+        // Leaving with back reports the same result as a save (RESULT_OK).
         // The form itself is not saved.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
         // Must follow finish so the screen slides out to the bottom.
         overridePendingTransition(R.anim.no_slide, R.anim.slide_out_bottom);
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 saveWorkOrder();
             }
             // Reached only when every check passed and the work order was saved.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             overridePendingTransition(R.anim.no_slide, R.anim.slide_out_bottom);
 

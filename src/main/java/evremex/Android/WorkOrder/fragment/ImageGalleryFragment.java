@@ -215,9 +215,9 @@ public class ImageGalleryFragment extends BaseFragment {
                     _woImageAdapter.notifyDataSetChanged();
 
                     if (_gvImages.getCount() > 0)
-                        _tvEmpty.setVisibility(8);
+                        _tvEmpty.setVisibility(View.GONE);
                     else
-                        _tvEmpty.setVisibility(0);
+                        _tvEmpty.setVisibility(View.VISIBLE);
 
                     myParent.updateImageTabCount(_woImageAdapter.getCount());
 
@@ -641,11 +641,11 @@ public class ImageGalleryFragment extends BaseFragment {
                     );
 
                     if (_gvImages.getCount() > 0) {
-                        _tvEmpty.setVisibility(8);
+                        _tvEmpty.setVisibility(View.GONE);
                     }
                     else
                     {
-                        _tvEmpty.setVisibility(0);
+                        _tvEmpty.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -733,11 +733,11 @@ public class ImageGalleryFragment extends BaseFragment {
                     _woImageAdapter.notifyDataSetChanged();
 
                     if (_gvImages.getCount() > 0) {
-                        _tvEmpty.setVisibility(8);
+                        _tvEmpty.setVisibility(View.GONE);
                     }
                     else
                     {
-                        _tvEmpty.setVisibility(0);
+                        _tvEmpty.setVisibility(View.VISIBLE);
                     }
 
                     myParent.updateImageTabCount(_woImageAdapter.getCount());

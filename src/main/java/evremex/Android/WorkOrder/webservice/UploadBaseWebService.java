@@ -48,8 +48,8 @@ public abstract class UploadBaseWebService extends BaseWebServiceClass
         	SecurePreferences pref = new SecurePreferences(mContext);
         	URL url = new URL(_wsURL);
 			connection = (HttpURLConnection)url.openConnection();				
-			connection.setConnectTimeout(120000);
-			connection.setReadTimeout(120000);
+			connection.setConnectTimeout(UPLOAD_TIMEOUT);
+			connection.setReadTimeout(UPLOAD_TIMEOUT);
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);  
 			connection.setDoOutput(true);		

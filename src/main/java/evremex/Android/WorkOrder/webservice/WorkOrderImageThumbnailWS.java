@@ -56,7 +56,7 @@ public class WorkOrderImageThumbnailWS extends BaseWebServiceClass
 				}});
 			Xml.parse(data, Xml.Encoding.UTF_8, root.getContentHandler());
 
-			if (_errCode == 0)
+			if (_errCode == ResponseErrorCodeEnum.Ok.index())
 			{
 				File thumbnailDir = new File(Global.PictureFolderPath(_woCode, "Synced"));
 				if (!thumbnailDir.exists())
