@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Schema for the additemtype table. Bill price, cost price and quantity are stored as real, so
  * fractional quantities are kept; requestDate is stored as an integer.
@@ -52,7 +54,7 @@ public class AddNewItemTypeTable extends BaseTable
     {
         if(newVersion > oldVersion)
         {
-            if(oldVersion < 4)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV4)
             {
                 onCreate(database);
             }

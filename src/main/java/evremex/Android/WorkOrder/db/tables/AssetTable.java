@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Schema for the assets table. Fresh installs build it from DATABASE_CREATE. Upgraded installs
  * build it from the version-1 layout plus the ALTER steps in onUpgrade, so both paths must name
@@ -182,7 +184,7 @@ public class AssetTable extends BaseTable
         {
             // For example, an upgrade from 1 to 8 adds 6 location columns, then 5 tag and tracking
             // columns, then 32 info columns.
-            if(oldVersion < 2)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV2)
             {
                 // ensure the original table layout exists before the columns are added
                 database.execSQL(DATABASE_CREATE_DBV1_FIX);
@@ -196,7 +198,7 @@ public class AssetTable extends BaseTable
                 database.execSQL("ALTER TABLE assets ADD COLUMN newaltitude real ");
             }
 
-            if(oldVersion < 4)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV4)
             {
                 database.execSQL("ALTER TABLE assets ADD COLUMN assettagorig text ");
                 database.execSQL("ALTER TABLE assets ADD COLUMN assettagnew text ");
@@ -207,7 +209,7 @@ public class AssetTable extends BaseTable
 
             // Labels are added before values. When the upgrade finishes, the table has the same
             // set of columns that DATABASE_CREATE defines.
-            if(oldVersion < 8)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV8)
             {
                 database.execSQL("ALTER TABLE assets ADD COLUMN AssetInfoLabel1 text ");
                 database.execSQL("ALTER TABLE assets ADD COLUMN AssetInfoLabel2 text ");

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Attachment file records. asset_id links each record to an assets row, and the record is removed
  * with that row when foreign keys are enforced.
@@ -36,7 +38,7 @@ public class AttachmentTable extends BaseTable
     {
         if(newVersion > oldVersion)
         {
-            if(oldVersion < 5)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV5)
             {
                 onCreate(database);
             }

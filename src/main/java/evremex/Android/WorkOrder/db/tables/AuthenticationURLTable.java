@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 public class AuthenticationURLTable extends BaseTable
 {
     public static final String TABLE_NAME = "authenticationurl";
@@ -26,7 +28,7 @@ public class AuthenticationURLTable extends BaseTable
     {
         if(newVersion > oldVersion)
         {
-            if(oldVersion < 7)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV7)
             {
                 onCreate(database);
             }

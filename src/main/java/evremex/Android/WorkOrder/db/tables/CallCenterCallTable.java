@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * calllogid and woid are required. logindate is stored as an integer, and data is stored as a
  * blob.
@@ -35,7 +37,7 @@ public class CallCenterCallTable extends BaseTable
     {
         if(newVersion > oldVersion)
         {
-            if(oldVersion < 4)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV4)
             {
                 onCreate(database);
             }

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 public class DatabaseServerTable extends BaseTable
 {
     public static final String TABLE_NAME = "dbserver";
@@ -38,7 +40,7 @@ public class DatabaseServerTable extends BaseTable
         if(newVersion > oldVersion)
         {
             // These three columns first appear at version 3.
-            if(oldVersion < 3)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV3)
             {
                 database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_CREDENTIALNAME + " text ");
                 database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_AUTHENTICATIONTOKEN + " text ");

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Holds a reference to one authenticationurl row. Deleting that URL deletes this row by cascade
  * when foreign keys are enforced.
@@ -29,7 +31,7 @@ public class DefaultAuthenticationURLTable extends BaseTable
     {
         if(newVersion > oldVersion)
         {
-            if(oldVersion < 7)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV7)
             {
                 onCreate(database);
             }

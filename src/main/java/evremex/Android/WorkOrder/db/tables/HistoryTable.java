@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * History entries tied to an asset. serverid, code, both dates, type and typename are required;
  * desc may be null.
@@ -48,7 +50,7 @@ public class HistoryTable extends BaseTable
     {
         if(newVersion > oldVersion)
         {
-            if(oldVersion < 2)
+            if(oldVersion < MaintenanceSQLiteHelper.DBV2)
             {
                 onCreate(database);
             }

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Inventory transfers between two locations. Their line items are transactiondetail rows whose
  * transferid points back here.
@@ -48,7 +50,7 @@ public class ICTransferTable extends BaseTable {
 			return;
 		// Versions before 4 lack this table. Because of "if not exists", running it again is
 		// harmless.
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 	}
 }

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Name/type/value rows attached to an asset or a history entry. Both links are nullable, so a row
  * may hang off either one and is deleted with it.
@@ -34,7 +36,7 @@ public class InfoTable extends BaseTable {
 			return;
 		// Versions before 2 lack this table. The statement uses "if not exists", so running it
 		// again is harmless.
-		if (oldVersion < 2)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV2)
 			database.execSQL(DATABASE_CREATE);
 	}
 }

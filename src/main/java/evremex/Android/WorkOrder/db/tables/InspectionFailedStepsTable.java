@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * One row per failed inspection step. inspection_id has no foreign key, so only deleting the
  * history row cascades to these rows.
@@ -31,7 +33,7 @@ public class InspectionFailedStepsTable extends BaseTable {
 		if (newVersion <= oldVersion)
 			return;
 		// Versions before 8 lack this table.
-		if (oldVersion < 8)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV8)
 			onCreate(database);
 	}
 }

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Requests to link a UPC to an item type, with a guid and an optional error message. Only the id
  * is constrained; every other column may be null.
@@ -34,7 +36,7 @@ public class ItemTypeAddUPCTable extends BaseTable {
 		if (newVersion <= oldVersion)
 			return;
 		// Versions before 4 lack this table.
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 	}
 }

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Receipts against a purchase order into an inventory location. Line items are transactiondetail
  * rows whose receiveid points here, and they are deleted with it.
@@ -39,7 +41,7 @@ public class POReceiveTable extends BaseTable {
 		if (newVersion <= oldVersion)
 			return;
 		// Versions before 4 lack this table.
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 	}
 }

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * One physical inventory count for a location, with up to three signers. Its worklistdetail rows
  * are deleted with it. Inserts must supply physinvcode, worklistcode, invlocation and guid, which
@@ -65,12 +67,12 @@ public class PhysicalInventoryTable extends BaseTable {
 		
 		if (newVersion <= oldVersion)
 			return;
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 		// Versions before 8 lack the nine signer columns. They are added without constraints,
 		// matching the nullable columns in the create statement, so existing rows read null for
 		// them.
-		else if (oldVersion < 8) {
+		else if (oldVersion < MaintenanceSQLiteHelper.DBV8) {
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SIGNER1_NAME + " text ");
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SIGNATURE1 + " blob ");
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SIGNATURE1_DATE + " integer ");

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Log of sync attempts. LogType, SyncResult and LogDateTime are required, while URL and StackTrace
  * may be null. These column names are mixed case, unlike the other tables.
@@ -32,7 +34,7 @@ public class SyncLogTable extends BaseTable {
 		if (newVersion <= oldVersion)
 			return;
 		// Versions before 9 lack this table.
-		if (oldVersion < 9)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV9)
 			onCreate(database);
 	}
 }

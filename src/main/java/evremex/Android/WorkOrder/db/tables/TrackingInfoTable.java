@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Tracking IDs and serial numbers for a transaction detail line, deleted along with that detail
  * row.
@@ -27,12 +29,12 @@ public class TrackingInfoTable extends BaseTable {
 	public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		if (newVersion <= oldVersion)
 			return;
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 		// Before version 6 this table was named trackingids and had no serialnum column. The
 		// column is added first because the old name stops resolving after the rename. The rename
 		// keeps existing rows.
-		else if (oldVersion < 6) {
+		else if (oldVersion < MaintenanceSQLiteHelper.DBV6) {
 			database.execSQL("ALTER TABLE " + OLD_TABLE_NAME + " ADD COLUMN " + COLUMN_SERIALNUM + " text ");
 			database.execSQL("ALTER TABLE " + OLD_TABLE_NAME + " RENAME TO " + TABLE_NAME);
 		}

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Line items shared by transfers, receipts and check-in/outs. Each parent link is nullable, so a
  * row normally sets one link and is deleted with that parent when SQLite foreign-key enforcement
@@ -37,7 +39,7 @@ public class TransactionDetailTable extends BaseTable {
 	public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		if (newVersion <= oldVersion)
 			return;
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 	}
 }

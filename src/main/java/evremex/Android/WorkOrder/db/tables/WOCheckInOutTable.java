@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Check-in/out requests against an inventory location. Their line items are transactiondetail rows
  * linked through checkinoutid.
@@ -39,7 +41,7 @@ public class WOCheckInOutTable extends BaseTable {
 		if (newVersion <= oldVersion)
 			return;
 		// Versions before 4 lack this table.
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 	}
 }

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Items to count in a physical inventory, deleted with their physicalinventory row. Each item's
  * UPCs live in worklistdetailupc.
@@ -47,18 +49,18 @@ public class WorkListDetailTable extends BaseTable {
 		
 		if (newVersion <= oldVersion)
 			return;
-		if (oldVersion < 4) {
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4) {
 			onCreate(database);
 			return;
 		}
 		// SQLite needs a non-null default to add a NOT NULL column, so existing rows get
 		// trackingtype 1. A freshly created table has no default or constraint here, so inserts
 		// should set this column.
-		if (oldVersion < 7)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV7)
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_TRACKINGTYPE + " integer not null DEFAULT 1 ");
 		// Version 8 adds notes and a system quantity, both nullable, so older rows read null for
 		// them.
-		if (oldVersion < 8) {
+		if (oldVersion < MaintenanceSQLiteHelper.DBV8) {
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_DETAIL_NOTES + " text ");
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_SYSTEM_QUANTITY + " real ");
 		}		

@@ -2,6 +2,8 @@ package evremex.Android.WorkOrder.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import evremex.Android.WorkOrder.db.MaintenanceSQLiteHelper;
+
 /**
  * Maps several UPCs to one worklist detail row. These rows are deleted with that detail row.
  */
@@ -24,7 +26,7 @@ public class WorkListDetailUPCTable extends BaseTable {
 		if (newVersion <= oldVersion)
 			return;
 		// Versions before 4 lack this table.
-		if (oldVersion < 4)
+		if (oldVersion < MaintenanceSQLiteHelper.DBV4)
 			onCreate(database);
 	}
 }
