@@ -311,8 +311,8 @@ public class ImageAnnotationActivity extends FragmentActivity implements View.On
         // the smaller one makes both sides fit. For example, with a 4000x3000 image, a 1080 px
         // width and 1689 px of free height, the ratios are 0.27 and 0.563, so the result is
         // 1080x810.
-        float heightRatio = (float) screenWidth/width;
-        float widthRatio = (float) screenHeight/height;
+        float heightRatio = screenWidth/width;
+        float widthRatio = screenHeight/height;
 
         // An image that already fits keeps ratio 1 and is never enlarged. The int casts below
         // truncate.

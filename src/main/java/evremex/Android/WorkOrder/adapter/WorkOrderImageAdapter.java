@@ -53,9 +53,9 @@ public class WorkOrderImageAdapter extends BaseAdapter {
 					// Size in KB by dividing by 1000 and truncating. 9,999 bytes gives 9, so
 					// inSampleSize is 2 (half width and height). 10,000 bytes gives 10, so it is
 					// 4.
-					long fileSize = files[i].length() / (long)1000;
+					long fileSize = files[i].length() / 1000;
 					options = new BitmapFactory.Options();
-					if (fileSize < (long)10) {
+					if (fileSize < 10) {
 						// Sets the the bitmap image to half and it allocates less memory on the heap
 						options.inSampleSize = 2;
 					} else {
@@ -73,9 +73,9 @@ public class WorkOrderImageAdapter extends BaseAdapter {
 			if(files != null){
 				for (int i = 0; i < files.length; i++) {
 					String fileName = files[i].getName();
-					long fileSize = files[i].length() / (long)1000;
+					long fileSize = files[i].length() / 1000;
 					options = new BitmapFactory.Options();
-					if (fileSize < (long)10) {
+					if (fileSize < 10) {
 						// Sets the the bitmap image to half and it allocates less memory on the heap
 						options.inSampleSize = 2;
 					} else {

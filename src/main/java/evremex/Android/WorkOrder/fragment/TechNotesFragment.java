@@ -134,7 +134,7 @@ public class TechNotesFragment extends DialogFragment {
 				ArrayAdapter<String> predefinedAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 				predefinedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);					
 				for (int i=0; i < preDefined .size(); i++) {
-					predefinedAdapter.add((String)preDefined.get(i));
+					predefinedAdapter.add(preDefined.get(i));
 				}
 				
 				final AlertDialog.Builder notesDialog = new AlertDialog.Builder(getActivity())
