@@ -437,11 +437,11 @@ public class WorkOrder
             	// Parser does not support these features; it resolves no external entities then
             }
 
-            WorkOrderHandler wordHandler = new WorkOrderHandler();
-            xr.setContentHandler(wordHandler);
+            WorkOrderHandler woHandler = new WorkOrderHandler();
+            xr.setContentHandler(woHandler);
             xr.parse(new InputSource(fis));
 
-            return (wordHandler.getWorkOrder());
+            return (woHandler.getWorkOrder());
         }
         catch(Exception e)
         {
@@ -479,11 +479,11 @@ public class WorkOrder
             	// Parser does not support these features; it resolves no external entities then
             }
 
-            WorkOrderHandler wordHandler = new WorkOrderHandler();
-            xr.setContentHandler(wordHandler);
+            WorkOrderHandler woHandler = new WorkOrderHandler();
+            xr.setContentHandler(woHandler);
             xr.parse(new InputSource(fis));
 
-            return (wordHandler.getWorkOrder());
+            return (woHandler.getWorkOrder());
         }
         catch(Exception e)
         {
