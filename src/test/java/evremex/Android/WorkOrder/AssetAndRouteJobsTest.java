@@ -75,7 +75,7 @@ import devicestubs.PlayServices;
 import devicestubs.Scanner;
 
 /**
- * The asset jobs (X1-X6) and the route job (R1) of shared/jobs.md, from the dashboard and the
+ * The asset jobs and the route job, from the dashboard and the
  * assigned list against the stand-in server. The device's Play services, map, geocoder and
  * scanner are the stand-ins in stubs/java/devicestubs; the test sets Play services present where
  * a map or the in-app scanner is used, grants the permissions and plays the GPS receiver.
@@ -98,7 +98,7 @@ public class AssetAndRouteJobsTest {
 		PlayServices.present = false;
 	}
 
-	// ---- X1 asset lookup by property and unit ----
+	// ---- asset lookup by property and unit ----
 
 	@Test
 	public void assetLookupListsTheAssetsOfTheChosenPropertyAndUnitAndOpensOne() {
@@ -133,7 +133,7 @@ public class AssetAndRouteJobsTest {
 		assertEquals(units.getString(R.string.prop_unit_req), latestDialogMessage());
 	}
 
-	// ---- X2 asset detail ----
+	// ---- asset detail ----
 
 	@Test
 	public void meterCountAndNewTagEditedOnTheAssetPageReachTheServerWithTheNextSync() {
@@ -231,7 +231,7 @@ public class AssetAndRouteJobsTest {
 		assertTrue(text(shown.getView(), R.id.tvErrorMessage).contains("TAG-5001 cannot be used"));
 	}
 
-	// ---- X3 scan an asset tag from the dashboard ----
+	// ---- scan an asset tag from the dashboard ----
 
 	@Test
 	public void aTagScannedFromTheDashboardOpensItsAssetPage() {
@@ -249,7 +249,7 @@ public class AssetAndRouteJobsTest {
 		assertEquals(null, shadowOf(dash).peekNextStartedActivity());
 	}
 
-	// ---- X4 asset map ----
+	// ---- asset map ----
 
 	@Test
 	public void theAssetMapShowsTheAssetsThatHaveAPositionAndAnInfoWindowTapOpensTheAsset() {
@@ -297,7 +297,7 @@ public class AssetAndRouteJobsTest {
 		assertEquals(AssetMapActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- X5 asset GPS position ----
+	// ---- asset GPS position ----
 
 	@Test
 	public void anAssetsPositionOpensAtItsStoredPointAndAGpsFixSavedReachesTheServerWithTheNextSync() {
@@ -327,7 +327,7 @@ public class AssetAndRouteJobsTest {
 		assertEquals(176.0, Double.parseDouble(s.server.store().asset("5002", "Altitude")), 1e-4);
 	}
 
-	// ---- X6 unit history ----
+	// ---- unit history ----
 
 	@Test
 	public void unitHistoryListsTheWorkOrdersOfAPropertyAndUnitAndOpensOne() {
@@ -346,7 +346,7 @@ public class AssetAndRouteJobsTest {
 		assertEquals("Unit > MAPLE:A101 > Maintenance History > Work Order", text(lookup.findViewById(android.R.id.content), R.id.bread_crumb));
 	}
 
-	// ---- R1 route the assigned work orders ----
+	// ---- route the assigned work orders ----
 
 	@Test
 	public void routingTheAssignedWorkOrdersVisitsTheNearestAddressFirstAndAStopsMarkerOpensItsWorkOrders() {

@@ -84,7 +84,7 @@ import devicestubs.Microphone;
 import stubserver.Store;
 
 /**
- * Part V: photos, gallery imports, annotation, signatures, the image viewer, voice notes and
+ * Photos, gallery imports, annotation, signatures, the image viewer, voice notes and
  * call-center recordings, from the work order's tabs against the stand-in server. The microphone
  * is the stand-in in stubs/java/devicestubs; the camera, the gallery and the speaker are devices
  * whose part the test plays.
@@ -113,7 +113,7 @@ public class AttachmentJobsTest {
 		Global.startedApp = false;
 	}
 
-	// ---- V1 photo ----
+	// ---- photo ----
 
 	@Test
 	public void photoFromTheCameraIsKeptUnsyncedThenUploadedBySync() throws Exception {
@@ -146,7 +146,7 @@ public class AttachmentJobsTest {
 		assertFalse(kept.exists());
 	}
 
-	// ---- V2 gallery import ----
+	// ---- gallery import ----
 
 	@Test
 	public void imagesImportedFromTheGalleryAreCopiedAndListedUnsynced() throws Exception {
@@ -169,7 +169,7 @@ public class AttachmentJobsTest {
 		assertEquals(2, new File(Global.PictureFolderPath("1001", "NotSynced")).list().length);
 	}
 
-	// ---- V3 annotation ----
+	// ---- annotation ----
 
 	@Test
 	public void annotationPaintsInTheSeekBarColourAddsTextAndUndoesLastFirst() throws Exception {
@@ -217,7 +217,7 @@ public class AttachmentJobsTest {
 		assertTrue(annotation.isFinishing());
 	}
 
-	// ---- V4 signature ----
+	// ---- signature ----
 
 	@Test
 	public void signatureDrawnAndSavedIsUploadedBySync() throws Exception {
@@ -266,7 +266,7 @@ public class AttachmentJobsTest {
 		assertNull(shownMessage());
 	}
 
-	// ---- V5 image viewer ----
+	// ---- image viewer ----
 
 	@Test
 	public void imageViewerDownloadsTheFullImageAndDeletesALocalOne() throws Exception {
@@ -297,7 +297,7 @@ public class AttachmentJobsTest {
 		assertEquals("furnace.jpg", images.getItem(0).getFileName());
 	}
 
-	// ---- V6 voice notes ----
+	// ---- voice notes ----
 
 	@Test
 	public void voiceNotesRecordedAreListedAndUploadedBySync() throws Exception {
@@ -331,7 +331,7 @@ public class AttachmentJobsTest {
 		}
 	}
 
-	// ---- V7 voice notes on the server ----
+	// ---- voice notes on the server ----
 
 	@Test
 	public void voiceNotesOnTheServerAreDownloadedPlayedAndDeleted() throws Exception {
@@ -364,7 +364,7 @@ public class AttachmentJobsTest {
 		assertEquals(2, notes.getCount());
 	}
 
-	// ---- V8 call-center recordings ----
+	// ---- call-center recordings ----
 
 	@Test
 	public void callRecordingIsFetchedKeptAndPlayedFromATemporaryFile() throws Exception {

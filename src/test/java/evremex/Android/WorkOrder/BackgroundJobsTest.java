@@ -71,7 +71,7 @@ import evremex.Android.WorkOrder.utility.SecurePreferences;
 import evremex.Android.WorkOrder.utility.SetupUtility;
 import evremex.Android.WorkOrder.widget.WOWidgetProvider;
 
-/** Part Q's background jobs that need no server: reminder alarms, widget, push messages, data store. */
+/** The background jobs that need no server: reminder alarms, widget, push messages, data store. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -111,7 +111,7 @@ public class BackgroundJobsTest {
 		Global.startedApp = false;
 	}
 
-	// ---- Q2 reminder alarms ----
+	// ---- reminder alarms ----
 
 	@Test
 	public void reminderIsSetAtLoginFiresAndOpensTheWorkOrderAndAlertOffCancelsIt() throws Exception {
@@ -178,7 +178,7 @@ public class BackgroundJobsTest {
 		assertEquals(Collections.singleton("1001"), new SecurePreferences(app).getStringSet("AlarmWOKeys", null));
 	}
 
-	// ---- Q3 widget ----
+	// ---- widget ----
 
 	@Test
 	public void widgetShowsAssignedCountAfterLoginAndOpensTheListElseTheSplash() throws Exception {
@@ -205,7 +205,7 @@ public class BackgroundJobsTest {
 		assertEquals(Global.ListType.Assigned.toString(), list.getStringExtra("ListType"));
 	}
 
-	// ---- Q4 push messages ----
+	// ---- push messages ----
 
 	@Test
 	public void pushShowsAToastOnTheOpenScreenElseANotificationThatOpensLogin() throws Exception {
@@ -247,7 +247,7 @@ public class BackgroundJobsTest {
 		assertEquals("No id", notifications().getNotification(2).extras.getString(Notification.EXTRA_TITLE));
 	}
 
-	// ---- Q6 data store ----
+	// ---- data store ----
 
 	@Test
 	public void configurationLivesInTheDefaultDatabaseAndSessionRowsInTheUsersDatabase() throws Exception {

@@ -75,7 +75,7 @@ import evremex.Android.WorkOrder.service.WorkOrderSyncService;
 import evremex.Android.WorkOrder.utility.SecurePreferences;
 
 /**
- * The configuration jobs (part B of the job list): the settings hub reached from the login screen's
+ * The configuration jobs: the settings hub reached from the login screen's
  * configure menu, its sub-screens, the QR auto-configure, and the system info screen of the
  * dashboard.
  */
@@ -92,7 +92,7 @@ public class ConfigurationJobsTest {
 		Global.clearGlobalDataStructure();
 	}
 
-	// ---------------------------------------------------------------- C1 + C5 (issue 5)
+	// ---------------------------------------------------------------- authentication URLs
 
 	@Test
 	public void authenticationUrlsAreAddedListedMadeDefaultEditedAndDeleted() {
@@ -135,7 +135,7 @@ public class ConfigurationJobsTest {
 		assertEquals("tenant-uno", cloudURLs.getSelectedItem());
 	}
 
-	// ---------------------------------------------------------------- C2
+	// ---------------------------------------------------------------- QR auto-configure
 
 	@Test
 	public void qrCodeAsksTheScannerAppAndConfiguresFromItsResultOrOffersToGetOne() {
@@ -177,7 +177,7 @@ public class ConfigurationJobsTest {
 		assertEquals("Main", databases.getSelectedItem());
 	}
 
-	// ---------------------------------------------------------------- C3
+	// ---------------------------------------------------------------- web addresses
 
 	@Test
 	public void webAddressesAreAddedEditedMadeDefaultAndDeleted() {
@@ -224,7 +224,7 @@ public class ConfigurationJobsTest {
 		assertEquals(app.getString(R.string.default_webaddress) + ": Main", text(config, R.id.tvDefaultWebAddress));
 	}
 
-	// ---------------------------------------------------------------- C4
+	// ---------------------------------------------------------------- databases
 
 	@Test
 	public void databasesAreAddedEditedMadeDefaultAndDeleted() {
@@ -278,7 +278,7 @@ public class ConfigurationJobsTest {
 		assertEquals("Staging", databases.getSelectedItem());
 	}
 
-	// ---------------------------------------------------------------- C6
+	// ---------------------------------------------------------------- sync record count
 
 	@Test
 	public void syncRecordCountRefusesZeroAndStoresAPositiveCount() {
@@ -297,7 +297,7 @@ public class ConfigurationJobsTest {
 		assertEquals("40", text(config, R.id.tvSyncRecordCount));
 	}
 
-	// ---------------------------------------------------------------- C7
+	// ---------------------------------------------------------------- reminder alert
 
 	@Test
 	public void reminderAlertSetsTheMinutesBeforeAndTurningItOffCancelsTheSavedAlarms() throws Exception {
@@ -330,7 +330,7 @@ public class ConfigurationJobsTest {
 		assertFalse(prefs().getBoolean("AlarmEnabled", true));
 	}
 
-	// ---------------------------------------------------------------- C8
+	// ---------------------------------------------------------------- unassigned work-order notification
 
 	@Test
 	public void unassignedWorkOrderNotificationSettingIsStored() {
@@ -347,7 +347,7 @@ public class ConfigurationJobsTest {
 		assertTrue(((CompoundButton) notice.findViewById(R.id.enabled)).isChecked());
 	}
 
-	// ---------------------------------------------------------------- C9
+	// ---------------------------------------------------------------- data storage
 
 	@Test
 	public void dataStorageOnTheSdCardNeedsAMountedCard() {
@@ -369,7 +369,7 @@ public class ConfigurationJobsTest {
 		assertEquals("SD Card", text(config, R.id.tvDataStorage));
 	}
 
-	// ---------------------------------------------------------------- C10
+	// ---------------------------------------------------------------- system info
 
 	@Test
 	public void systemInfoShowsStorageUseExportsTheSyncLogsAndClearsThem() throws Exception {

@@ -64,7 +64,7 @@ import evremex.Android.WorkOrder.fragment.LookupDialogFragment;
 import evremex.Android.WorkOrder.webservice.WorkOrderItemTypeUPCWS;
 
 /**
- * Part I: the inventory jobs, from the dashboard's inventory menu through the app's own screens,
+ * The inventory jobs, from the dashboard's inventory menu through the app's own screens,
  * against the stand-in server; what is submitted is posted by the next sync.
  */
 @RunWith(RobolectricTestRunner.class)

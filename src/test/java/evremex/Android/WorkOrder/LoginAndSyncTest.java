@@ -56,7 +56,7 @@ import evremex.Android.WorkOrder.data.configuration.DatabaseServer;
 import stubserver.Store;
 
 /**
- * Part A (splash, login chooser, classic and cloud login, dashboard) and S1 (hard sync) against
+ * Splash, login chooser, classic and cloud login, dashboard and the hard sync against
  * the stand-in server, with the version gates and the encrypted auto-login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class LoginAndSyncTest {
 		System.clearProperty(REAL_SPINNER);
 	}
 
-	// ---- A1 splash and link ----
+	// ---- splash and link ----
 
 	@Test
 	public void linksOnColdStartsKeepTheirWholeSetupForTheLogins() throws Exception {
@@ -128,7 +128,7 @@ public class LoginAndSyncTest {
 		assertEquals("https://wo.example/wo/pages/WOMobileWebService.aspx", new SecurePreferences(app).getString("WSUrl", ""));
 	}
 
-	// ---- A2 login chooser ----
+	// ---- login chooser ----
 
 	@Test
 	public void chooserCarriesAnOldSetupOverOpensEitherLoginAndLaterGoesStraightToTheLastOne() throws Exception {
@@ -159,7 +159,7 @@ public class LoginAndSyncTest {
 		assertEquals(VoyagerSecurityLoginActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- A3 classic login ----
+	// ---- classic login ----
 
 	@Test
 	public void classicLoginOpensTheDashboardAndIsRefusedForAWrongPasswordOrAServerThatIsGone() {
@@ -178,7 +178,7 @@ public class LoginAndSyncTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("ConnectException"));
 	}
 
-	// ---- issue 4: auto-login kept encrypted ----
+	// ---- auto-login kept encrypted ----
 
 	@Test
 	public void autoLoginIsKeptEncryptedAndTheNextStartLogsInWithIt() {
@@ -219,7 +219,7 @@ public class LoginAndSyncTest {
 		assertEquals("Yes", again.getStringExtra("Connected"));
 	}
 
-	// ---- A3 classic login on an SSO database ----
+	// ---- classic login on an SSO database ----
 
 	@Test
 	public void classicLoginOnAnSsoDatabaseFromALinkSendsItsTokenForThePasswordAndAPasswordDatabaseDropsIt() {
@@ -240,7 +240,7 @@ public class LoginAndSyncTest {
 		assertEquals("", ((EditText) classic.findViewById(R.id.etPassword)).getText().toString());
 	}
 
-	// ---- A4 cloud login (tenant lookup) and A5 sign-in page ----
+	// ---- cloud login (tenant lookup) and sign-in page ----
 
 	@Test
 	public void cloudLoginLooksTheTenantUpSignsInOnItsPageAndSyncsAndARefusedAccountSignsInAgain() throws Exception {
@@ -285,7 +285,7 @@ public class LoginAndSyncTest {
 		assertEquals("northwind", prefs.getDecryptedString("AccessAlias", ""));
 	}
 
-	// ---- A4 cloud login with a stored token ----
+	// ---- cloud login with a stored token ----
 
 	@Test
 	public void cloudLoginReusesTheStoredTokenOfTheSameTenant() throws Exception {
@@ -305,7 +305,7 @@ public class LoginAndSyncTest {
 		assertEquals("Yes", dash.getStringExtra("Connected"));
 	}
 
-	// ---- A6 dashboard ----
+	// ---- dashboard ----
 
 	@Test
 	public void dashboardShowsTheCountsOpensTheListsResetsTheLoginAndLogsOut() throws Exception {
@@ -342,7 +342,7 @@ public class LoginAndSyncTest {
 		assertEquals("", prefs.getDecryptedString("EncryptedUser", ""));
 	}
 
-	// ---- S1 hard sync ----
+	// ---- hard sync ----
 
 	@Test
 	public void hardSyncFillsTheListsAndAnEditOnThePhoneReachesTheServerAndComesBack() throws Exception {
@@ -410,7 +410,7 @@ public class LoginAndSyncTest {
 		assertEquals(4, Global.getAssignedWOKeys().length + Global.getUnassignedWOKeys().length);
 	}
 
-	// ---- issue 4: version gates of the served WebServiceVersion ----
+	// ---- version gates of the served WebServiceVersion ----
 
 	@Test
 	public void offlineLoginUsesTheLastServedVersionAndWithoutOneTheGatedMenusAskForAnUpdate() {

@@ -35,7 +35,7 @@ import evremex.Android.WorkOrder.utility.SecurePreferences;
 import stubserver.Store;
 
 /**
- * Q1, the timed sync of WorkOrderSyncService as the dashboard binds it, and Q5, the push-token
+ * The timed sync of WorkOrderSyncService as the dashboard binds it, and the push-token
  * registration with its 5.4 version gate, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class SyncServiceTest {
 		s.close();
 	}
 
-	// ---- Q1 timed sync ----
+	// ---- timed sync ----
 
 	@Test
 	public void timedSyncSendsThePositionBroadcastsItsProgressAndNotifiesOnlyWhenWorkOrdersChange() {
@@ -133,7 +133,7 @@ public class SyncServiceTest {
 		assertTrue(dash.isFinishing());
 	}
 
-	// ---- Q5 push token ----
+	// ---- push token ----
 
 	@Test
 	public void pushTokenGoesToAServerFrom54OnAndWithoutATokenTheDashboardRunsOn() {

@@ -58,7 +58,7 @@ import evremex.Android.WorkOrder.fragment.VoiceGalleryFragment;
 import stubserver.Store;
 
 /**
- * The work-order jobs (parts W and L of the job list), from the dashboard of a user logged in
+ * The work-order jobs (work orders, labor and material lines), from the dashboard of a user logged in
  * against the stand-in server: the three lists, the detail tabs and their actions.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w1_listsAreSortedAndSearched() throws Exception {
+	public void listsAreSortedAndSearched() throws Exception {
 		logIn("jsmith", "maple123");
 		WorkOrderListActivity assigned = list("gotoMyWorkOrders");
 		assertEquals(List.of("1001", "1002"), codes(assigned));
@@ -115,7 +115,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w2_detailTabsShowTheWorkOrder() throws Exception {
+	public void detailTabsShowTheWorkOrder() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		assertEquals("No heat in unit", text(tab, R.id.txtBriefDesc));
@@ -142,7 +142,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w5_infoTabActionsHandOnToOtherApps() throws Exception {
+	public void infoTabActionsHandOnToOtherApps() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		tab.findViewById(R.id.lkupAddress).performClick();
@@ -183,7 +183,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w3_newWorkOrderFromDashboardIsQueuedAndSentBySync() throws Exception {
+	public void newWorkOrderFromDashboardIsQueuedAndSentBySync() throws Exception {
 		logIn("jsmith", "maple123");
 		dash.gotoAddWorkOrders(null);
 		MainTabActivity tab = next(dash, MainTabActivity.class);
@@ -216,7 +216,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w3_newWorkOrderFromDetailMenuTakesAPickUpTemplate() throws Exception {
+	public void newWorkOrderFromDetailMenuTakesAPickUpTemplate() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		shadowOf(tab).clickMenuItem(R.id.main_new_wo_unit);
@@ -250,7 +250,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w4_editedMainInformationReachesTheServer() throws Exception {
+	public void editedMainInformationReachesTheServer() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		shadowOf(tab).clickMenuItem(R.id.edit);
@@ -289,7 +289,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w6_pickedUpWorkOrderIsAssignedAtTheServer() throws Exception {
+	public void pickedUpWorkOrderIsAssignedAtTheServer() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoUnassignedWorkOrders", "1004");
 		shadowOf(tab).clickMenuItem(R.id.main_pick_up);
@@ -304,7 +304,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w7_discardAndRemoveDeleteTheLocalCopy() throws Exception {
+	public void discardAndRemoveDeleteTheLocalCopy() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1002");
 		shadowOf(tab).clickMenuItem(R.id.main_discard);
@@ -324,7 +324,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w1_selectedCompletedWorkOrdersAreDeleted() throws Exception {
+	public void selectedCompletedWorkOrdersAreDeleted() throws Exception {
 		logIn("jsmith", "maple123");
 		complete("1001");
 		complete("1002");
@@ -347,7 +347,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w8_customTableIsFetchedAndPosted() throws Exception {
+	public void customTableIsFetchedAndPosted() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		CustomTableActivity table = customTable(tab, "Cost Details");
@@ -371,7 +371,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void w9_enRouteNoticeIsRecordedAgainstTheWorkOrder() throws Exception {
+	public void enRouteNoticeIsRecordedAgainstTheWorkOrder() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		tab.findViewById(R.id.btnEnRoute).performClick();
@@ -389,7 +389,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void l1_laborLinesAreRecordedAndSent() throws Exception {
+	public void laborLinesAreRecordedAndSent() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		TabHost host = tab.findViewById(android.R.id.tabhost);
@@ -426,7 +426,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void l2_materialLinesFromLookupsAndAScannedUpc() throws Exception {
+	public void materialLinesFromLookupsAndAScannedUpc() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoMyWorkOrders", "1001");
 		TabHost host = tab.findViewById(android.R.id.tabhost);
@@ -462,7 +462,7 @@ public class WorkOrderJobsTest {
 	}
 
 	@Test
-	public void l4_subtaskStatusAndNotesShowInTheListAndAreSentAfterAPickUp() throws Exception {
+	public void subtaskStatusAndNotesShowInTheListAndAreSentAfterAPickUp() throws Exception {
 		logIn("jsmith", "maple123");
 		MainTabActivity tab = open("gotoUnassignedWorkOrders", "1005");
 		TabHost host = tab.findViewById(android.R.id.tabhost);
