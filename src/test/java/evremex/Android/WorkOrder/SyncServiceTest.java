@@ -64,8 +64,10 @@ public class SyncServiceTest {
 	public void tearDown() throws Exception {
 		if (s.syncService != null)
 			s.syncService.stopTimedSync();
-		// a sync already under way ends before the next test
-		waitWithGps(() -> !Global.isSyncing);
+		// a sync already under way, or one that a tick queued before the stop started, ends
+		// before the next test
+		waitWithGps(() -> !Global.isSyncing && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("WorkOrderSyncService$SyncThread")));
 		s.close();
 	}
 
