@@ -168,34 +168,9 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
 			voicePlayer.reset();
 
 			// onStop also releases the player, so a resume after onStop takes the branch above,
-			// which recreates the temp file. Here mTempFile is normally still set.
+			// which recreates the temp file. Here the temp file is still in place.
 			if (mCallLogId > 0)
             {
-                // recreate the temporary file if it was removed
-			    if (mTempFile == null)
-			    {    
-                   mTempFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + mCall.getCallLogId() + "_" + mCall.getLoginDate() + ".m4a");
-                   mTempFile.createNewFile();
-				   
-				  
-				   fos = new FileOutputStream(mTempFile);
-                   byte[] bufferAsset = new byte[2048];
-                   ByteArrayInputStream in = new ByteArrayInputStream(mCall.getCallData(this));
-                   while ( true )
-                   {
-                       int readBytes = in.read(bufferAsset, 0, 2048);
-                       if ( readBytes > 0 )
-                           fos.write(bufferAsset, 0, readBytes);
-                       else
-                           break;
-                   }
-				
-                   // The writer is closed before the file is opened for reading. The second close
-                   // in finally has no effect.
-                   fos.close();
-				
-			    }   
-
                 if (!mTempFile.exists())
                     throw new Exception("Audio File does not exist");
                 fis = new FileInputStream(mTempFile);
