@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.CountDownTimer;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -205,10 +206,6 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 	public void removeItems(ArrayList<WorkOrderListItem> itemsToRemove){
 		_woList.removeAll(itemsToRemove);
 		if (_origList != null && _origList != _woList) _origList.removeAll(itemsToRemove);
-	}
-
-	private static boolean sameValue(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	boolean _isFiltering;
@@ -449,7 +446,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
             } else {
             	text = priority;
             }
-            newSection = previousWO == null || !sameValue(previousWO.getPriority(), wo.getPriority());
+            newSection = previousWO == null || !TextUtils.equals(previousWO.getPriority(), wo.getPriority());
         }
         else if (sort == Global.SortBy.CATEGORY) {
         	String category = wo.getCategory();
@@ -458,7 +455,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
             } else {
             	text = category;
             }
-            newSection = previousWO == null || !sameValue(previousWO.getCategory(), wo.getCategory());
+            newSection = previousWO == null || !TextUtils.equals(previousWO.getCategory(), wo.getCategory());
         }
         else if (sort == Global.SortBy.STATUS) {
         	String status = wo.getWOStatus();
@@ -467,7 +464,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
             } else {
             	text = status;
             }
-            newSection = previousWO == null || !sameValue(previousWO.getWOStatus(), wo.getWOStatus());
+            newSection = previousWO == null || !TextUtils.equals(previousWO.getWOStatus(), wo.getWOStatus());
         }
         
         // Set the header text

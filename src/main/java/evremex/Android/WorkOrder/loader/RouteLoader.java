@@ -10,6 +10,7 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
@@ -113,7 +114,7 @@ public class RouteLoader extends AsyncTaskLoader<WorkOrderRoute> {
                     // The shared matrix is reused unless it is missing, out of date or was built
                     // for a different filter key. A failed request leaves the previous matrix in
                     // place.
-                    if (mMatrix == null || mMatrix.isOutOfDate() || (mMatrix.getFilterKey() == null ? mRoute.getFilterKey() != null : !mMatrix.getFilterKey().equals(mRoute.getFilterKey()))) {
+                    if (mMatrix == null || mMatrix.isOutOfDate() || !TextUtils.equals(mMatrix.getFilterKey(), mRoute.getFilterKey())) {
                         getDistanceMatrixViaGoogle();
                     }
                 }
