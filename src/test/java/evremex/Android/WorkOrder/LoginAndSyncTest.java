@@ -269,6 +269,14 @@ public class LoginAndSyncTest {
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
 		assertFalse(page.isFinishing());
 
+		// a redirect that answers another page's request is refused: its state is not the one this page sent
+		EvremexCloudActivity other = signInPage(cloud);
+		assertTrue(SignInBrowser.signIn(page, other, "akim", "birch789"));
+		settle(other);
+		assertEquals(app.getString(R.string.not_signed_in), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		page.finish();
+		page = other;
+
 		// back on the cloud login, the stored token is refused again and the sign-in page opens anew
 		page.finish();
 		page = signInPage(cloud);

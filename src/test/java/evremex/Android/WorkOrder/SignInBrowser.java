@@ -33,6 +33,11 @@ public class SignInBrowser {
 
 	/** Signs in on the page with the user's name and password; returns what the WebViewClient answered for the redirect. */
 	public static boolean signIn(EvremexCloudActivity page, String user, String password) throws Exception {
+		return signIn(page, page, user, password);
+	}
+
+	/** Signs in on one page's request and hands the redirect to another page's WebViewClient. */
+	public static boolean signIn(EvremexCloudActivity page, EvremexCloudActivity receiver, String user, String password) throws Exception {
 		WebView web = page.findViewById(R.id.wvEvremexCloud);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		URL url = new URL(shadowOf(web).getLastLoadedUrl());
@@ -60,7 +65,8 @@ public class SignInBrowser {
 		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, conn.getResponseCode());
 		Uri to = Uri.parse(conn.getHeaderField("Location"));
 		conn.disconnect();
-		return client.shouldOverrideUrlLoading(web, new WebResourceRequest() {
+		WebView toWeb = receiver.findViewById(R.id.wvEvremexCloud);
+		return shadowOf(toWeb).getWebViewClient().shouldOverrideUrlLoading(toWeb, new WebResourceRequest() {
 			@Override public Uri getUrl() { return to; }
 			@Override public boolean isForMainFrame() { return true; }
 			@Override public boolean isRedirect() { return true; }

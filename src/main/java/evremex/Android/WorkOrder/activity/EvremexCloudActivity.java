@@ -42,6 +42,7 @@ public class EvremexCloudActivity extends Activity {
 	private static final String LOG_TAG = "EvremexCloudActivity";
 	private final WorkOrderFirebaseMessagingBroadcastReceiver mBroadcastReceiver = new WorkOrderFirebaseMessagingBroadcastReceiver(this);
 	private WebView mWebView;
+	private EvremexCloud mEvremexCloud;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -64,7 +65,7 @@ public class EvremexCloudActivity extends Activity {
 					if (urlString != null && urlString.startsWith("yardimaint://yardicloud")) {
 						// The URL fragment holds the values the sign-in page passes back, so it is
 						// parsed before anything else is read.
-						EvremexCloud.parseUrlFragment(EvremexCloudActivity.this, uri.getFragment());
+						mEvremexCloud.parseUrlFragment(EvremexCloudActivity.this, uri.getFragment());
 						AuthenticationURL defaultAuthenticationURL = null;
 						DatabaseServer defaultDBServer = null;
 						// If either lookup throws, its default stays null and the stored
@@ -121,8 +122,8 @@ public class EvremexCloudActivity extends Activity {
 			WebViewDatabase.getInstance(this).clearFormData();
 			SecurePreferences securePreferences = new SecurePreferences(EvremexCloudActivity.this);
 			final String authURL = securePreferences.getString("AuthenticationURL", "");
-			final EvremexCloud evremexCloud = new EvremexCloud(authURL, getIntent().getStringExtra("AuthURL"));
-			mWebView.loadUrl(evremexCloud.getEvremexCloudUrl());
+			mEvremexCloud = new EvremexCloud(authURL, getIntent().getStringExtra("AuthURL"));
+			mWebView.loadUrl(mEvremexCloud.getEvremexCloudUrl());
 		} catch (Exception e) {
 			Common.getSimpleAlertDialog(this, e.toString(), e.getLocalizedMessage()).show();
 		}

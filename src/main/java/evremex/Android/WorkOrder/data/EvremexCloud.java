@@ -66,7 +66,11 @@ public class EvremexCloud {
 		return url + pars.toString();
 	}
 		
-	public static void parseUrlFragment(Context context, String urlFragment)
+	/**
+	 * Stores the tokens of the sign-in page's redirect. A redirect whose state is not the one this
+	 * request sent stores none, so the login that follows is refused.
+	 */
+	public void parseUrlFragment(Context context, String urlFragment)
 	{
 		String token = "";
 		String atoken = "";
@@ -81,6 +85,8 @@ public class EvremexCloud {
 			}
 		}
 		try {
+			if (!mState.equals(par.get("state")))
+				throw new Exception("State mismatch");
 			token = URLDecoder.decode(par.get("id_token"), "UTF-8");
 			atoken = URLDecoder.decode(par.get("access_token"), "UTF-8");
 		} catch (Exception e) {
