@@ -2,6 +2,7 @@ package evremex.Android.WorkOrder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -34,12 +36,14 @@ import androidx.fragment.app.ListFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import evremex.Android.WorkOrder.Global;
 import evremex.Android.WorkOrder.activity.AssetActivity;
 import evremex.Android.WorkOrder.activity.AssetLocationActivity;
 import evremex.Android.WorkOrder.activity.BarcodeCaptureActivity;
@@ -170,6 +175,15 @@ public class AssetAndRouteJobsTest {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
 		page.onBackPressed();
+
+		// a download that ends after its list was left opens nothing, and keeps the file
+		File kept = new File(Global.AttachmentFolderPath()).listFiles()[0].listFiles()[0];
+		kept.delete();
+		attachments = (ListFragment) popup(page, info, R.id.attachments, "attachment_list");
+		shadowOf(attachments.getListView()).performItemClick(0);
+		page.onBackPressed();
+		AppSession.waitFor(() -> kept.exists() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		assertNull(shadowOf(page).getNextStartedActivity());
 
 		Fragment attributes = popup(page, info, R.id.attributes, "asset_attribute");
 		assertTrue(dump(attributes.getView()).startsWith("[Make:][Acme Water][Capacity:][40 gal][:][]"));

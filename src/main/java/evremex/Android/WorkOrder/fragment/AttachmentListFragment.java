@@ -209,6 +209,11 @@ public class AttachmentListFragment extends ListFragment {
 	    
 	    protected void onPostExecute(final String result)
 	    {
+	    	// A screen left during the download has no activity to show anything in; the file is
+	    	// kept, so a later tap opens it.
+	    	if (!isAdded())
+	    		return;
+
 	        if ((result != null) && (!result.equals("")))
 	        {
 	        	Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error),  result).show();
