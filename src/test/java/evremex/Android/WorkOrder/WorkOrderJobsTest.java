@@ -112,6 +112,15 @@ public class WorkOrderJobsTest {
 		WorkOrderListActivity turned = (WorkOrderListActivity) controllers.get(mine).recreate().get();
 		pick(turned.getString(R.string.sort_by_wo));
 		assertNull(turned.getSupportFragmentManager().findFragmentByTag(SortSelectDialogFragment.TAG));
+
+		// a search dialog that a recreated list restored closes, with no error
+		shadowOf(turned).clickMenuItem(R.id.wo_search);
+		idle();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		turned = (WorkOrderListActivity) controllers.get(mine).recreate().get();
+		idle();
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag(SortSelectDialogFragment.TAG)); // the list's tag for both dialogs
+		assertEquals(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -69,6 +69,17 @@ public class WorkOrderSearchDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated with its activity, the dialog has lost its list and listener, so it closes
+        // instead of showing an error and an empty dialog.
+        if (mAdapter == null && savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog ad = new AlertDialog.Builder(getActivity()).create();
 
