@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -121,6 +122,14 @@ public class WorkOrderJobsTest {
 		idle();
 		assertNull(turned.getSupportFragmentManager().findFragmentByTag(SortSelectDialogFragment.TAG)); // the list's tag for both dialogs
 		assertEquals(shown, ShadowDialog.getLatestDialog());
+
+		// a closed list's rows count down no more
+		TextView left = ((ListView) turned.findViewById(R.id.lvWorkOrder)).getChildAt(0).findViewById(R.id.lblTimeLeft);
+		assertFalse(left.getText().toString().isEmpty());
+		controllers.get(mine).pause().stop().destroy();
+		left.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("", left.getText().toString());
 	}
 
 	@Test

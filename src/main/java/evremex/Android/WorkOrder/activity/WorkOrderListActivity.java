@@ -179,6 +179,13 @@ public class WorkOrderListActivity extends BaseActivity {
         
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (_listAdapter != null)
+            _listAdapter.cancelTimers();
+        super.onDestroy();
+    }
     
     /**
      * Built in a field initializer, so it exists before onCreate and is available to onStart.
@@ -308,6 +315,8 @@ public class WorkOrderListActivity extends BaseActivity {
         		new WorkOrderListComparator(Global.SortBy.valueOf(prefs.getString("SortBy", Global.SortBy.CODE.name())), 
         				                    Global.SortByOrder.valueOf(prefs.getString("SortByOrder", Global.SortByOrder.Ascend.name()))));
 
+		if (_listAdapter != null)
+			_listAdapter.cancelTimers();
 		_listAdapter = new WorkOrderListAdapter(this, woList);
 		
 	    _lv.setAdapter(_listAdapter);

@@ -41,6 +41,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 	WorkOrderFilter _filter;
 	ArrayList<WorkOrderListItem> _woList;
 	private ArrayList<WorkOrderListItem> _origList;
+	private final ArrayList<ViewHolder> _holders = new ArrayList<ViewHolder>();
 	private static final String LOG_TAG = null;
 	
 	private static class ViewHolder {
@@ -150,6 +151,17 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 		_isFiltering = isFiltering;
 	}
 	
+	/**
+	 * Stops the countdown of every row this adapter made. Whoever drops the adapter calls it, as
+	 * the timers otherwise run on.
+	 */
+	public void cancelTimers() {
+		for (ViewHolder holder : _holders) {
+			if (holder.countDownTimer != null)
+				holder.countDownTimer.cancel();
+		}
+	}
+
 	@Override
 	public int getCount() {
 		return _woList.size();
@@ -236,6 +248,7 @@ public class WorkOrderListAdapter extends BaseAdapter implements Filterable {
 		        // Creates a ViewHolder and store references to the children views
 		        // we want to bind data to.
 		        holder = new ViewHolder();
+		        _holders.add(holder);
 	            holder.woCode = (TextView)convertView.findViewById(R.id.lblCode);
 	            holder.property = (TextView)convertView.findViewById(R.id.lblProperty);
 	            holder.unit = (TextView)convertView.findViewById(R.id.lblUnit);

@@ -80,6 +80,13 @@ public class WorkOrderSearchDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (mAdapter != null)
+            mAdapter.cancelTimers();
+        super.onDestroy();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog ad = new AlertDialog.Builder(getActivity()).create();
 
