@@ -567,9 +567,13 @@ public class ImageGalleryFragment extends BaseFragment {
                 try {
 
                     LoginWS login = new LoginWS(getActivity());
+                    int errCode = login.SendWebServiceRequest().getErrCode();
 
-                    if (login.SendWebServiceRequest().getErrCode() == BaseWebServiceClass.ResponseErrorCodeEnum.LoginError.index()) {
+                    if (errCode == BaseWebServiceClass.ResponseErrorCodeEnum.LoginError.index()) {
                         webServiceError = "Invalid Login";
+                    }
+                    else if (errCode == BaseWebServiceClass.ResponseErrorCodeEnum.CertificateError.index()) {
+                        webServiceError = "Invalid Certificate";
                     }
                     else {
                         _woImageAdapter = new WorkOrderImageAdapter(getActivity(), myParent.getWorkOrder(true));
