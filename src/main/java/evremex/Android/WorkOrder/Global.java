@@ -314,6 +314,8 @@ public class Global {
     private static DecimalFormat _serverDecimalFormat = null;
     private static WorkOrderSyncService _woService = null;
     public static boolean RootCertPKWarned = false;
+    // The leaf key of the last server certificate that matched no pin
+    public static String RejectedCertPK = null;
 
     // this value is for the alarm process
     // please be sure to keep this updated when instantiating

@@ -144,8 +144,9 @@ public final class Common {
 	}
 
 	/**
-	 * The server's certificate matched no pin. Yes turns the pin check off for this run of the
-	 * app and lets the caller repeat its request; No only closes the dialog.
+	 * The server's certificate matched no pin. Yes adds that certificate's key to the pins, so
+	 * that it alone is trusted until logout, and lets the caller repeat its request; No only
+	 * closes the dialog.
 	 */
 	public static AlertDialog getInvalidCertificateAlertDialog(Context ctx, final OnInvalidCertificateAcceptance onAccept) {
 		AlertDialog ad = new AlertDialog.Builder(ctx).create();
@@ -154,7 +155,7 @@ public final class Common {
 		ad.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Global.RootCertPKWarned = true;
+				Global.AddCertPK(Global.RejectedCertPK);
 				onAccept.accepted();
 			}
 		});

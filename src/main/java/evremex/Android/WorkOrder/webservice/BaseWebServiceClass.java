@@ -462,6 +462,7 @@ public abstract class BaseWebServiceClass {
 					return true;
 				}
 			}
+			Global.RejectedCertPK = leafKey;
 		}
 		catch (Exception e) {
 			//continue
