@@ -147,7 +147,6 @@ public class AppSession {
 		Global.clearSyncCounts();
 		Global.isSyncing = false;
 		Global.startedApp = false;
-		Global.RootCertPKWarned = false;
 		Global.setWOWebService(null);
 	}
 
